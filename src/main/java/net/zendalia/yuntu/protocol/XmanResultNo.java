@@ -491,6 +491,24 @@ public final class XmanResultNo {
 		}
 
 		/**
+		 * The lookup the protobuf lite runtime calls; the same as valueOf(int).
+		 */
+		public static ResultNo forNumber(int value) {
+			return valueOf(value);
+		}
+
+		/**
+		 * Tells the protobuf lite runtime which numbers are known, through valueOf(int).
+		 */
+		public static com.google.protobuf.Internal.EnumVerifier internalGetVerifier() {
+			return new com.google.protobuf.Internal.EnumVerifier() {
+				public boolean isInRange(int number) {
+					return valueOf(number) != null;
+				}
+			};
+		}
+
+		/**
 		 * Used by the protobuf lite runtime to turn numbers read from the wire into constants.
 		 */
 		public static com.google.protobuf.Internal.EnumLiteMap<ResultNo> internalGetValueMap() {
