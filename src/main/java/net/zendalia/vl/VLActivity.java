@@ -316,7 +316,7 @@ public class VLActivity extends FragmentActivity implements IMessageHandler
 	{
 		if (VLUtils.threadInMain())
 		{
-			VLDialog.showOkCancelDialog(this, title, message, okLabel, cancelLabel, false, resHandler);
+			VLDialog.showOkCancelDialog(this, title, message, okLabel, cancelLabel, cancelable, resHandler);
 		}
 		else
 		{
@@ -325,7 +325,7 @@ public class VLActivity extends FragmentActivity implements IMessageHandler
 				@Override
 				protected void process(boolean canceled)
 				{
-					VLDialog.showOkCancelDialog(VLActivity.this, title, message, okLabel, cancelLabel, false, resHandler);
+					VLDialog.showOkCancelDialog(VLActivity.this, title, message, okLabel, cancelLabel, cancelable, resHandler);
 				}
 			});
 		}
