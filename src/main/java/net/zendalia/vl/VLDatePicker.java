@@ -149,13 +149,13 @@ public class VLDatePicker extends DialogFragment {
 		if (Build.VERSION.SDK_INT >= 11) {
 			DatePicker picker = dialog.getDatePicker();
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(1920, 1, 1);
+			calendar.set(1920, 0, 1);
 			picker.setMinDate(calendar.getTimeInMillis());
 			if (mLimitMaxDate) {
 				// No date later than the moment the dialog was built can be picked.
 				picker.setMaxDate(System.currentTimeMillis());
 			}else{
-				calendar.set(2037, 12, 31);
+				calendar.set(2037, 11, 31);
 				picker.setMaxDate(calendar.getTimeInMillis());				
 			}
 		}
