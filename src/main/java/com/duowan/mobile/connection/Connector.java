@@ -110,7 +110,7 @@ public class Connector implements NetworkMonitor.OnNetworkChange{
                             // The first worker to prepare a socket keeps it. A worker that loses
                             // the race closes its own socket, so only one socket stays open.
                             if (mSocket.compareAndSet(null, socket)) {
-                                mQueue.setProtoMaxIntervalSecs(socket.getHeartBeatInterval()) ;
+                                mQueue.setProtoMaxInterval(socket.getHeartBeatInterval()) ;
                                 YLog.info(this, "login, connect, succ to connect %s", remote);
                                 break ;
                             }else{

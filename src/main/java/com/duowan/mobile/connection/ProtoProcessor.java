@@ -29,8 +29,12 @@ public abstract class ProtoProcessor {
         
         if(onProtoHandled(proto) == ProcessControl.Break){
             YLog.debug("login", "Processor.onProtoHandled ask to break data channel");
-            mConn.onBroken() ;
+            connector().onBroken() ;
         }
+    }
+
+    protected Connector connector() {
+        return mConn;
     }
     
     protected abstract ProcessControl onProtoArrived(IProto proto);

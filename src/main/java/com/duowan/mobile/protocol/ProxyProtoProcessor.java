@@ -3,6 +3,7 @@ package com.duowan.mobile.protocol;
 import android.util.Log;
 
 import com.duowan.mobile.connection.GenKey;
+import com.duowan.mobile.connection.Connector;
 import com.duowan.mobile.connection.ProtoProcessor;
 import com.duowan.mobile.framework.ServiceConfig;
 import com.duowan.mobile.parser.ConnectProtoNative;
@@ -26,6 +27,12 @@ public class ProxyProtoProcessor extends ProtoProcessor{
     public ProxyProtoProcessor(ConnectManager conn) {
 	super(conn.getConnector());
 	mMgr = conn;
+    }
+
+    /** The manager builds this processor before its connector, so it is looked up when needed. */
+    @Override
+    protected Connector connector() {
+	return mMgr.getConnector();
     }
 
     @Override

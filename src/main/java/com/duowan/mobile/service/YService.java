@@ -90,9 +90,9 @@ public class YService {
     }
 
     static {
-        // Loaded before anything else in the class. An Error thrown here fails class
-        // initialization, and YService cannot be used after that.
-        System.loadLibrary("yybase");
+        // Loaded before anything else in the class; a library that cannot be loaded is only
+        // logged, so class initialization still completes.
+        loadLibrary("yybase");
         sInstance = new YService();
         sParserManager = new ProtoParserManager();
         sDispatcher = new ProtoDispatcher();

@@ -137,7 +137,8 @@ public abstract class ProtobufSocketBase extends ISocket
                     {
                         YLog.debug("socket", "prepare, after read ack, got cipher");
                         mDataCipher = ret.getCipher();
-                        mHeartBeatInterval = ret.getHeartBeatInterval();
+                        // The server gives the interval in seconds; the socket keeps milliseconds.
+                        mHeartBeatInterval = TimeUnit.SECONDS.toMillis(ret.getHeartBeatInterval());
                         mServerVersion = ret.getServerVersion();
                         YLog.info(TAG, "SUCC exchange key with server " + getRemoteAddress());
                         success = true;

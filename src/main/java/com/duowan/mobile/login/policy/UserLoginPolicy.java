@@ -72,14 +72,12 @@ public class UserLoginPolicy extends BaseLoginPolicy implements IProtoHandler {
 
     protected void sendLoginProto(LoginRequest req) {
         Context c = ServiceConfig.getInstance().context();
+        mRequest.set(req);
         byte[] proto = LoginProto.toLoginReq(req.getUsername(), req.getPassword(),
                 BasicUtils.getImei(), NetworkUtils.getNetworkType(c), false,
                 ServiceConfig.getInstance().isVideoEnabled(), req.getLoginState().value(), req.getOpenId());
         mConn.writeProto(proto);
         Log.i("devlog", "UserLoginPolicy.writeLoginProto, name = " + req.getUsername());
-        // The request is stored only after the write, so onProto may see null if an ack arrives
-        // for a request never sent through this method. The statistics then get a null username.
-        mRequest.set(req);
     }
 
     @Override

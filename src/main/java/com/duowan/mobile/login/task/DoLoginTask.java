@@ -37,9 +37,9 @@ public class DoLoginTask extends ILoginTask implements ILoginPolicy.OnProtoListe
             mPolicy.setProtoListener(this);
 
             mPolicy.initProtoHandler();
-            mPolicy.writeLoginProto(mRequest);
             // Set in advance so the request reads TIMEOUT if no reply arrives in time.
             mRequest.setResult(LoginResult.TIMEOUT);
+            mPolicy.writeLoginProto(mRequest);
             Log.i("jdoe", "DoLoginTask.run, before sleep");
             // A WAIT reply does not wake the sleep. It only makes the loop sleep another full 20
             // seconds after the current sleep ends. A final reply clears mWait and wakes the

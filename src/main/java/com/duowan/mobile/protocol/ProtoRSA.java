@@ -1,4 +1,4 @@
-package com.duowan.mobile.media;
+package com.duowan.mobile.protocol;
 
 import com.duowan.mobile.utils.YLog;
 
@@ -20,14 +20,18 @@ import javax.crypto.NoSuchPaddingException;
  * Each instance generates a fresh RSA key pair; the public parts are handed out and the private
  * key is only used for decryption.
  */
-public class ProtoRSAMedia {
-    private final static String TAG = "ProtoRSAMedia";
+public class ProtoRSA {
+    private final static String TAG = "ProtoRSA";
     private boolean mKeyIsValid = false;
     private RSAPublicKey mRSAPublickey = null;
     private RSAPrivateKey mRSAPrivatekey = null;
     private Cipher mDecryptCipher = null;
 
-    public ProtoRSAMedia() {
+    public static ProtoRSA generate() {
+        return new ProtoRSA();
+    }
+
+    public ProtoRSA() {
         YLog.debug(TAG, "generate RSA Media");
         // Stays false if any step below throws; the getters then return null or 0 and decryptData
         // returns null.
@@ -40,17 +44,17 @@ public class ProtoRSAMedia {
             KeyPair keyPair = keyGen.generateKeyPair();
             mRSAPublickey = (RSAPublicKey) keyPair.getPublic();
             mRSAPrivatekey = (RSAPrivateKey) keyPair.getPrivate();
-            mDecryptCipher = Cipher.getInstance("RSA/None/PKCS1Padding");
+            mDecryptCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             mDecryptCipher.init(Cipher.DECRYPT_MODE, mRSAPrivatekey);
             mKeyIsValid = true;
         } catch (NoSuchAlgorithmException e) {
-            YLog.error(ProtoRSAMedia.class, e);
+            YLog.error(ProtoRSA.class, e);
         } catch (InvalidAlgorithmParameterException e) {
-            YLog.error(ProtoRSAMedia.class, e);
+            YLog.error(ProtoRSA.class, e);
         } catch (NoSuchPaddingException e) {
-            YLog.error(ProtoRSAMedia.class, e);
+            YLog.error(ProtoRSA.class, e);
         } catch (InvalidKeyException e) {
-            YLog.error(ProtoRSAMedia.class, e);
+            YLog.error(ProtoRSA.class, e);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.duowan.mobile.protocol;
+
+public interface IProtoHandler {
+	void onProto(IProto proto);
+}
