@@ -23,7 +23,13 @@ public class BasicUtils {
      */
     public static String getImei() {
         TelephonyManager manager = (TelephonyManager) ServiceConfig.getInstance().context().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = manager.getDeviceId();
+        String imei;
+        try {
+            imei = manager.getDeviceId();
+        } catch (SecurityException e) {
+            // Newer systems refuse the device id to apps; the random id below stands in.
+            imei = null;
+        }
         if (imei == null || imei.matches("0+") || imei.equals("004999010640000")) {
             Config config = Config.getInstance();
             String rndId = config.getString(Config.ENTRY.RANDOM_UUID, null);
