@@ -172,8 +172,10 @@ class ProtoParseQueue {
             ProtoStatistic.instance().recordWaitStart(expected);
             synchronized(this){
                 try{
-                	// Waiting for index 0 has no time limit.
-                	if(expected == 0){
+                	// Waiting for index 0 has no time limit. A proto parsed between the check
+                	// above and this lock has already notified, so it is not waited for.
+                	if(mParsedMap.containsKey(expected)){
+                	}else if(expected == 0){
                 		// first proto, wait infinite
                 		this.wait() ;
                 	}else{
