@@ -12,6 +12,7 @@ import com.duowan.mobile.db.utils.DBColumn;
 import com.duowan.mobile.db.utils.DBTable;
 import com.duowan.mobile.db.utils.ObjectDBHelper;
 import com.duowan.mobile.db.utils.SingleIntegerColumnRowMapper;
+import com.duowan.mobile.framework.BasicConfig;
 import com.duowan.mobile.framework.ServiceConfig;
 
 import org.junit.Before;
@@ -54,6 +55,8 @@ public class ObjectDaoTest {
     @Before
     public void setUp() {
         ServiceConfig.create(RuntimeEnvironment.getApplication());
+        // ServiceConfig keeps the first test's context; each test gets its own files.
+        BasicConfig.instance().setContext(RuntimeEnvironment.getApplication());
         ObjectDBHelper helper = new ObjectDBHelper("notes", 1);
         helper.setObjectTableClass(Note.class);
         SQLiteDatabase db = helper.getWritableDatabase();
