@@ -117,7 +117,7 @@ public class ConnectManager implements Connector.OnConnectEventListener, IProtoH
 	 * 跨应用分发时,向A应用请求应用的Ticket.
 	 */
 	public void getUserTicket(int imid, int appId) {
-		byte[] data = ConnectProtoNative.toGetTicketReq(imid, appId);
+		byte[] data = ConnectProtoNative.toGetTicketReq(appId, imid);
 		writeProto(data);
 	}
 
