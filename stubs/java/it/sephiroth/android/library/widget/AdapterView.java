@@ -1,0 +1,39 @@
+/* Stand-in for the hlistview library's AdapterView (the library is not served by any registry): item clicks. */
+package it.sephiroth.android.library.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SoundEffectConstants;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+
+public abstract class AdapterView<T extends Adapter> extends ViewGroup {
+
+    public interface OnItemClickListener {
+        void onItemClick(AdapterView<?> parent, View view, int position, long id);
+    }
+
+    private OnItemClickListener mOnItemClickListener;
+
+    public AdapterView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public abstract T getAdapter();
+
+    public abstract void setAdapter(T adapter);
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        mOnItemClickListener = listener;
+    }
+
+    public boolean performItemClick(View view, int position, long id) {
+        if (mOnItemClickListener == null) {
+            return false;
+        }
+        playSoundEffect(SoundEffectConstants.CLICK);
+        mOnItemClickListener.onItemClick(this, view, position, id);
+        return true;
+    }
+}
