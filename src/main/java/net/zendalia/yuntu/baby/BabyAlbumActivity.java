@@ -685,7 +685,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             updateTitleAlpha();
         }
     }

@@ -6,6 +6,7 @@ import android.media.ExifInterface;
 import android.text.TextUtils;
 
 import net.zendalia.yuntu.data.PhotoUtils;
+import net.zendalia.yuntu.framework.util.Util;
 
 public class BitmapUtils {
 
@@ -20,7 +21,7 @@ public class BitmapUtils {
             return 0;
         }
         try {
-            return PhotoUtils.DATE_FORMATER_WITH_COLON.get().parse(exifDateTime).getTime();
+            return Util.DATE_FORMATER_WITH_COLON.get().parse(exifDateTime).getTime();
         } catch (ParseException e) {
             return 0;
         }
