@@ -7,11 +7,20 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
+import net.zendalia.vl.VLActivity;
 import net.zendalia.vl.VLApp;
 import net.zendalia.vl.VLDebug;
+import net.zendalia.vl.VLResHandler;
 import net.zendalia.vl.VLUpdateChecker;
+import net.zendalia.yuntu.backup.model.UploadPhotoModel;
+import net.zendalia.yuntu.data.DatabaseHelper;
+import net.zendalia.yuntu.framework.http.DownloadUploadManager;
+import net.zendalia.yuntu.framework.imagecache.ImageCacheModel;
 import net.zendalia.yuntu.framework.message.MessageManager;
+import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.ui.DebugWindow;
+import net.zendalia.yuntu.guide.GuideActivity;
+import net.zendalia.yuntu.login.LoginModel;
 
 /**
  * The application: builds the app-wide objects in onCreate.
@@ -23,6 +32,11 @@ public class HuahuaApplication extends VLApp {
 	 * more than once in one process (the tests' does), so the manager is kept across them.
 	 */
 	private static MessageManager sMessageManager = null;
+	/** DatabaseHelper.ready() too may run once per process. */
+	private static DatabaseHelper sDatabaseHelper = null;
+
+	private ModelManager mModelManager;
+	private DownloadUploadManager mDownloadUploadManager;
 
 	private HuahuaConfig mConfig;
 	private String mHomeDirectory;
@@ -43,6 +57,22 @@ public class HuahuaApplication extends VLApp {
 
 	public MessageManager getMessageManager() {
 		return sMessageManager;
+	}
+
+	public DatabaseHelper getDatabaseHelper() {
+		return sDatabaseHelper;
+	}
+
+	public ModelManager getModelManager() {
+		return mModelManager;
+	}
+
+	public ImageCacheModel getImageCacheModel() {
+		return (ImageCacheModel) mModelManager.getModel(ModelManager.MODEL_IMAGE_CACHE);
+	}
+
+	public DownloadUploadManager getDownloadUploadManager() {
+		return mDownloadUploadManager;
 	}
 
 	public HuahuaConfig getConfig() {
@@ -75,6 +105,30 @@ public class HuahuaApplication extends VLApp {
 		}
 	}
 
+	/**
+	 * Logs out with progressMessage shown, closes every screen and opens the guide; a non-empty
+	 * kickOutMessage makes it tell the user that the account was signed in elsewhere.
+	 */
+	public void globalLogout(String progressMessage, final String kickOutMessage) {
+		final VLActivity activity = getCurrentActivity();
+		if (activity != null) {
+			activity.showProgressDialog(null, progressMessage, false);
+		}
+		LoginModel.getInstance().logout(new VLResHandler(0) {
+			@Override
+			protected void handler(boolean succeed) {
+				if (activity != null) {
+					activity.hideProgressDialog();
+				}
+				finishAllActivies();
+				Intent intent = new Intent(HuahuaApplication.this, GuideActivity.class);
+				intent.putExtra(GuideActivity.KEY_KICK_OUT, kickOutMessage);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+			}
+		});
+	}
+
 	@Override
 	protected VLUpdateChecker onUpdateCheckerCreate() {
 		return new VLUpdateChecker(Constant.HUAHUA_BASE_URL + Constant.UPDATE_CHECK_URL);
@@ -97,10 +151,15 @@ public class HuahuaApplication extends VLApp {
 		mConfig = new HuahuaConfig();
 		mHomeDirectory = Constant.buildHuahuaDir();
 
+		if (sDatabaseHelper == null) {
+			sDatabaseHelper = DatabaseHelper.ready(this);
+		}
 		if (sMessageManager == null) {
 			sMessageManager = MessageManager.ready();
 		}
+		mModelManager = ModelManager.ready();
 		mHandler = new Handler(getMainLooper());
+		mDownloadUploadManager = new DownloadUploadManager(new DownloadUploadManager.DUConfig());
 
 		// Battery changes reach only receivers registered at run time.
 		IntentFilter battery = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -109,5 +168,11 @@ public class HuahuaApplication extends VLApp {
 		battery.addAction(Intent.ACTION_POWER_CONNECTED);
 		battery.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		registerReceiver(new BatteryChangeReceiver(), battery);
+
+		// The models that listen for the login's messages are made now, so they hear the first.
+		mModelManager.getModel(ModelManager.MODEL_SYNC);
+		mModelManager.getModel(ModelManager.MODEL_BABY);
+		mModelManager.getModel(ModelManager.MODEL_TRAVEL);
+		UploadPhotoModel.getInstance();
 	}
 }
