@@ -73,14 +73,6 @@ public class Tencent {
         return mToken;
     }
 
-    public String getOpenId() {
-        return mToken.getOpenId();
-    }
-
-    public String getAccessToken() {
-        return mToken.getAccessToken();
-    }
-
     public boolean isSessionValid() {
         return mToken.isSessionValid();
     }

@@ -53,11 +53,6 @@ public class SlidingMenu extends FrameLayout {
         mFadePaint.setColor(Color.BLACK);
     }
 
-    public SlidingMenu(Activity activity, int slideStyle) {
-        this(activity);
-        attachToActivity(activity, slideStyle);
-    }
-
     /** Moves the activity's content (or its whole window) into this view, above the menu. */
     public void attachToActivity(Activity activity, int slideStyle) {
         if (getParent() != null) {
