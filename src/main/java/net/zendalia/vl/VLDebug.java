@@ -37,14 +37,15 @@ public class VLDebug
 	}
 
 	/**
-	 * A failed assertion is logged with its stack, not thrown.
+	 * A failed assertion is logged with its stack, not thrown; the condition is handed back.
 	 */
-	public static void Assert(boolean condition)
+	public static boolean Assert(boolean condition)
 	{
 		if (!condition)
 		{
 			log(Log.ERROR, "Assert failed\n%s", Log.getStackTraceString(new Throwable()));
 		}
+		return condition;
 	}
 
 	public static void logV(String format, Object... args)

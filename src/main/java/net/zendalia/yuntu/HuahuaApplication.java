@@ -1,5 +1,8 @@
 package net.zendalia.yuntu;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import net.zendalia.vl.VLApp;
 import net.zendalia.yuntu.framework.message.MessageManager;
 
@@ -13,6 +16,7 @@ public class HuahuaApplication extends VLApp {
 	 * more than once in one process (the tests' does), so the manager is kept across them.
 	 */
 	private static MessageManager sMessageManager = null;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public HuahuaApplication() {
 		sInstance = this;
@@ -24,6 +28,13 @@ public class HuahuaApplication extends VLApp {
 
 	public MessageManager getMessageManager() {
 		return sMessageManager;
+	}
+
+	/**
+	 * The main thread's handler (the Xman requests' time-outs run on it).
+	 */
+	public Handler getHandler() {
+		return mHandler;
 	}
 
 	@Override
