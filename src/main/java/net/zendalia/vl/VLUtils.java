@@ -61,7 +61,7 @@ public class VLUtils
 	/**
 	 * A list that can be changed, holding the values.
 	 */
-	public static <T> List<T> listWithValues(T... values)
+	public static <T> ArrayList<T> listWithValues(T... values)
 	{
 		return new ArrayList<T>(Arrays.asList(values));
 	}
@@ -180,13 +180,13 @@ public class VLUtils
 		}
 	}
 
-	public static String stringRandomGenerate(String alphabet, int length)
+	public static String stringRandomGenerate(char[] alphabet, int length)
 	{
 		Random random = new Random();
 		StringBuilder builder = new StringBuilder(length);
 		for (int i = 0; i < length; i++)
 		{
-			builder.append(alphabet.charAt(random.nextInt(alphabet.length())));
+			builder.append(alphabet[random.nextInt(alphabet.length)]);
 		}
 		return builder.toString();
 	}
