@@ -171,8 +171,10 @@ public class DownloadUploadManager {
          */
         public Result doUpload() {
             // Passing this as the future listener is what lets onFutureDone wake the wait below.
-            mThreadPool.submit(mTask, this);
+            // Submitted while holding the lock, so a job that ends at once can't notify before the
+            // wait.
             synchronized (this) {
+                mThreadPool.submit(mTask, this);
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -389,8 +391,8 @@ public class DownloadUploadManager {
          * this, then return mResult. It returns null when nothing set a result.
          */
         public Result doDownload() {
-            mThreadPool.submit(mTask, this);
             synchronized (this) {
+                mThreadPool.submit(mTask, this);
                 try {
                     wait();
                 } catch (InterruptedException e) {

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import net.zendalia.yuntu.HuahuaApplication;
+
 class DBImageCache implements IImageCache {
 
 	private ImageCacheParams mCacheParams;
@@ -30,7 +32,7 @@ class DBImageCache implements IImageCache {
 	}
 
 	private String getCacheDbFile(Context context) {
-		File cacheDbFile = new File(context.getExternalCacheDir(), "thumb.db");
+		File cacheDbFile = new File(HuahuaApplication.getInstance().getConfig().getApplicationExternalCacheDir(context), "thumb.db");
 		if (!cacheDbFile.getParentFile().exists()) {
 			cacheDbFile.getParentFile().mkdirs();
 		}
