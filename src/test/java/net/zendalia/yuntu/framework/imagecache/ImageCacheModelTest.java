@@ -1,7 +1,6 @@
 package net.zendalia.yuntu.framework.imagecache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,11 +24,10 @@ import net.zendalia.yuntu.framework.imagecache.ImageCacheModel.ImageSrcType;
 
 /**
  * The image cache's levels, as the app's ImageCacheModel joins them: a decoded picture is kept in
- * memory and, thumbnails in the db, big images in files, and is found there once the picture
- * itself is gone.
+ * memory and, thumbnails in the db, big images in files, and is served from there while the
+ * picture's file has changed, until it is removed from the cache.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCacheModelTest {
 
     private final ImageCacheModel mModel = HuahuaApplication.getInstance().getImageCacheModel();
@@ -64,8 +61,8 @@ public class ImageCacheModelTest {
         }
     }
 
-    private static File picture(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    private static File picture(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         File file = new File(HuahuaApplication.getInstance().getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
@@ -94,40 +91,36 @@ public class ImageCacheModelTest {
 
     @Test
     public void thumbnailComesFromMemoryThenFromTheDb() throws Exception {
-        File file = picture("thumb.jpg");
+        File file = picture("thumb.jpg", 64, 48);
         ImageParameter parameter = new ImageParameter("thumb", file.getPath(), ImageSrcType.LOCAL_IMAGE,
                 ImageSizeType.THUMBMAIL);
         Bitmap decoded = load(parameter).bitmap;
-        assertNotNull(decoded);
+        assertEquals(64, decoded.getWidth());
         assertTrue(mModel.syncLoadThumbmailFromMemoryCache(parameter.getKey()) == decoded);
 
-        assertTrue(file.delete());
+        picture("thumb.jpg", 32, 24);
         cleanMemory(parameter.getKey());
-        Bitmap fromDb = load(parameter).bitmap;
-        assertNotNull(fromDb);
-        assertEquals(decoded.getWidth(), fromDb.getWidth());
+        assertEquals(64, load(parameter).bitmap.getWidth());
 
         mModel.removeImageInCache(parameter);
         assertNull(mModel.syncLoadThumbmailFromMemoryCache(parameter.getKey()));
-        assertTrue(load(parameter).failed);
+        assertEquals(32, load(parameter).bitmap.getWidth());
     }
 
     @Test
     public void bigImageComesFromMemoryThenFromItsFile() throws Exception {
-        File file = picture("big.jpg");
+        File file = picture("big.jpg", 64, 48);
         ImageParameter parameter = new ImageParameter("big", file.getPath(), ImageSrcType.LOCAL_IMAGE,
                 ImageSizeType.BIG_IMAGE);
         Bitmap decoded = load(parameter).bitmap;
-        assertNotNull(decoded);
-        assertEquals(64, decoded.getWidth());
+        assertEquals(48, decoded.getHeight());
+        assertTrue(load(parameter).bitmap == decoded);
 
-        assertTrue(file.delete());
+        picture("big.jpg", 32, 24);
         cleanMemory(parameter.getKey());
-        Bitmap fromFile = load(parameter).bitmap;
-        assertNotNull(fromFile);
-        assertEquals(48, fromFile.getHeight());
+        assertEquals(48, load(parameter).bitmap.getHeight());
 
         mModel.removeImageInCache(parameter);
-        assertTrue(load(parameter).failed);
+        assertEquals(24, load(parameter).bitmap.getHeight());
     }
 }
