@@ -22,7 +22,7 @@ public class DateUtils {
 	public static SimpleDateFormat MONTH_FORMAT = new SimpleDateFormat("MM月", Locale.getDefault());
 	public static SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("dd日", Locale.getDefault());
 	public static SimpleDateFormat TIME_12_FORMAT = new SimpleDateFormat("h:mm", Locale.getDefault());
-	public static SimpleDateFormat TIME_24_FORMAT = new SimpleDateFormat("hh:mm", Locale.getDefault());
+	public static SimpleDateFormat TIME_24_FORMAT = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	public static SimpleDateFormat AM_FORMAT = new SimpleDateFormat("a", Locale.getDefault());
 	public static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	public static SimpleDateFormat WEAK_FORMAT = new SimpleDateFormat("E", Locale.getDefault());

@@ -38,9 +38,10 @@ public class DateUtilsTest {
     }
 
     @Test
-    public void exifTimesKeepTheAfternoon() {
+    public void timesKeepTheAfternoon() {
         assertEquals(date(2014, 5, 1, 12, 30).getTime(), DateUtils.stringDateToLong("2014:05:01 12:30:00"));
         assertEquals(date(2014, 5, 1, 15, 5).getTime(), DateUtils.getDateTime(date(2014, 5, 1, 15, 5).getTime()));
+        assertEquals("15:05", DateUtils.TIME_24_FORMAT.format(date(2014, 5, 1, 15, 5)));
     }
 
     @Test
