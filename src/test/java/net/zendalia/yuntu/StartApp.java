@@ -9,24 +9,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import net.zendalia.yuntu.guide.GuideActivity;
+import net.zendalia.yuntu.login.YYLoginActivity;
+import net.zendalia.yuntu.stubs.HttpStub;
 
 /**
  * The start: Robolectric, the Android host, creates HuahuaApplication from the manifest; this launches
  * the manifest's launcher activity, runs the main looper, follows each activity that is started and
- * prints each screen's class and the texts it shows. Run by `mvn -q test -Dtest=StartApp`.
+ * prints each screen's class and the texts it shows. Run by `mvn -q test -Dtest=StartApp`. Given an
+ * account (-Dlogin=name:password), it signs in as a user would: the guide's login button, the YY login,
+ * the name and password typed, the login button; then it follows on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HttpStub.start();
+        String login = System.getProperty("login");
         HuahuaApplication app = HuahuaApplication.getInstance();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
@@ -38,9 +48,27 @@ public class StartApp {
             collectTexts(activity.getWindow().getDecorView(), texts);
             System.out.println("screen " + screen.getName() + texts);
 
-            // The splash waits 2 s before it opens the next screen.
+            if (login != null && activity instanceof GuideActivity) {
+                activity.findViewById(R.id.guideLoginBtn).performClick();
+                activity.findViewById(R.id.guideLoginYY).performClick();
+            } else if (login != null && activity instanceof YYLoginActivity) {
+                int colon = login.indexOf(':');
+                ((EditText) activity.findViewById(R.id.username)).setText(login.substring(0, colon));
+                ((EditText) activity.findViewById(R.id.password)).setText(login.substring(colon + 1));
+                activity.findViewById(R.id.complete).performClick();
+            }
+            // The splash waits 2 s before it opens the next screen; a login waits for the servers (30 s at most).
             shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
             intent = shadowOf(activity).getNextStartedActivity();
+            for (int i = 0; i < 3000 && intent == null && activity instanceof YYLoginActivity
+                    && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+            }
             if (activity.isFinishing()) {
                 controller.pause().stop().destroy();
             }

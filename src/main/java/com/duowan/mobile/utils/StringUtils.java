@@ -33,10 +33,10 @@ public class StringUtils {
 
 	/**
 	 * Returns the SHA-1 hex hash of a plain password; a password that already is such a hash
-	 * comes back unchanged, so hashing twice gives the same value. null stays null.
+	 * comes back unchanged, so hashing twice gives the same value. null and "" (no password) stay.
 	 */
 	public static String getHashIfPassIsPlainText(String pass) {
-		if (pass == null || PASS_HASH.matcher(pass).matches()) {
+		if (pass == null || pass.length() == 0 || PASS_HASH.matcher(pass).matches()) {
 			return pass;
 		}
 		try {

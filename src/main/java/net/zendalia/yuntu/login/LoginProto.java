@@ -438,7 +438,7 @@ public class LoginProto {
                 userType = 3;
             HuahuaPreference preference = HuahuaApplication.getPreference();
             openId = preference.getString("sina_openid", "");
-            accessToken = preference.getString("sina_accessToken", "");
+            accessToken = preference.getString("sina_token", "");
         }
 
         // proto buf

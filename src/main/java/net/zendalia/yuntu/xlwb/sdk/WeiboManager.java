@@ -164,11 +164,11 @@ public class WeiboManager{
             mOpenId = values.getString("uid");
 
             HuahuaPreference preference = HuahuaApplication.getPreference();
-            // Raw strings under sina_ keys, apart from the AccessTokenKeeper keys; expires_in is
-            // stored as received, a count of seconds.
+            // Raw strings under sina_ keys, apart from the AccessTokenKeeper keys; the expiry is
+            // stored as the absolute time in ms that getUserInfo reads back.
             preference.putString("sina_openid" ,mOpenId);
             preference.putString("sina_token" ,token);
-            preference.putString("sina_expires_in" ,expires_in);
+            preference.putString("sina_expires_in" ,String.valueOf(System.currentTimeMillis() + Long.parseLong(expires_in)*1000));
 
             accessToken = new Oauth2AccessToken(token ,expires_in);
             if (accessToken.isSessionValid()) {

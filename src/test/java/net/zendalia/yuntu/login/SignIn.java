@@ -1,0 +1,84 @@
+package net.zendalia.yuntu.login;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import android.os.Looper;
+
+import com.duowan.mobile.login.AccountType;
+
+import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.framework.util.Utils;
+import net.zendalia.yuntu.stubs.HttpStub;
+
+/**
+ * How tests sign in against the stand-in servers on loopback: the servers started, the main looper
+ * idled while the app waits on them, and no login left behind for the next test (static state
+ * survives between Robolectric tests).
+ */
+public final class SignIn {
+
+    public static void startServers() throws Exception {
+        HttpStub.start();
+    }
+
+    /** Idles the main looper, as the app's time goes by, until the condition holds (30 s at most). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + condition);
+    }
+
+    /** Logs in as the login screens do, through LoginModel.login, and waits until it succeeded. */
+    public static void logIn(String name, String password) throws Exception {
+        final boolean[] done = new boolean[2];
+        LoginModel.getInstance().login(name, Utils.getHashIfPassIsPlainText(password), "", false,
+                new VLResHandler(0) {
+                    @Override
+                    protected void handler(boolean succeed) {
+                        done[0] = true;
+                        done[1] = succeed;
+                    }
+                });
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        assertTrue(done[1]);
+    }
+
+    /** Logs out when logged in, and leaves no saved login. */
+    public static void logOut() throws Exception {
+        final LoginModel model = LoginModel.getInstance();
+        if (model.getLoginState() != LoginModel.LoginState.Logout) {
+            model.logout(null);
+            until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return model.getLoginState() == LoginModel.LoginState.Logout;
+                }
+            });
+        }
+        model.clearMyInfo();
+    }
+
+    /** Saves a login as a successful one leaves it for the next start. */
+    public static void saveLogin(String name, String password) {
+        MyInfo myInfo = new MyInfo();
+        myInfo.mAccountType = AccountType.User;
+        myInfo.mAccount = name;
+        myInfo.mPassword = Utils.getHashIfPassIsPlainText(password);
+        myInfo.mOpenId = "";
+        MyInfo.saveMyInfo(myInfo);
+    }
+}

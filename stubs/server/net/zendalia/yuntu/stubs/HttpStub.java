@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the HTTP(S) hosts that the app calls and that can't be had (tests and the start only): one
+ * server on 127.0.0.1:80 and, with the self-signed certificate of stubs/https.p12 (trusted by the tests'
+ * javax.net.ssl.trustStore setting), on 127.0.0.1:443; stubs/hosts maps the hosts' names here. Requests are
+ * dispatched on their path alone to the endpoints added with add(); an unknown path gets 404. Holds the
+ * sign-in service's token gateway, the only sign-in part the app calls over HTTP.
+ */
+package net.zendalia.yuntu.stubs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+public class HttpStub {
+
+    /** One endpoint: answers the exchange, given the query's parameters. */
+    public interface Endpoint {
+        void handle(HttpExchange exchange, Map<String, String> query) throws Exception;
+    }
+
+    private static final char[] KEYSTORE_PASSWORD = "stubpass".toCharArray();
+    private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<String, Endpoint>();
+    private static boolean sStarted;
+
+    static {
+        add("/open/tokenlogin.do", new Endpoint() {
+            @Override
+            public void handle(HttpExchange exchange, Map<String, String> query) throws Exception {
+                tokenLogin(exchange, query);
+            }
+        });
+    }
+
+    /** Starts both servers once; later calls do nothing. */
+    public static synchronized void start() throws Exception {
+        if (sStarted) {
+            return;
+        }
+        HttpHandler dispatch = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                dispatch(exchange);
+            }
+        };
+        HttpServer http = bind(HttpServer.create(), 80);
+        http.createContext("/", dispatch);
+        http.start();
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(new File("stubs/https.p12"));
+        try {
+            keyStore.load(in, KEYSTORE_PASSWORD);
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, KEYSTORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = (HttpsServer) bind(HttpsServer.create(), 443);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", dispatch);
+        https.start();
+        sStarted = true;
+    }
+
+    /** Adds (or replaces) the endpoint of a path, e.g. "/account/avatar". */
+    public static void add(String path, Endpoint endpoint) {
+        ENDPOINTS.put(path, endpoint);
+    }
+
+    /** Sends a whole answer and closes the exchange. */
+    public static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    public static void replyJson(HttpExchange exchange, JSONObject json) throws IOException {
+        reply(exchange, 200, "application/json; charset=utf-8", json.toString().getBytes("UTF-8"));
+    }
+
+    /** Another test run on this machine may hold the port for a while: wait for it, up to 10 minutes. */
+    private static <S extends HttpServer> S bind(S server, int port) throws Exception {
+        for (int wait = 0;; wait++) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+                return server;
+            } catch (BindException e) {
+                if (wait == 1200) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private static void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            Endpoint endpoint = ENDPOINTS.get(exchange.getRequestURI().getPath());
+            if (endpoint == null) {
+                reply(exchange, 404, "text/plain", new byte[0]);
+            } else {
+                endpoint.handle(exchange, query(exchange.getRequestURI().getRawQuery()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static Map<String, String> query(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        }
+        return query;
+    }
+
+    /**
+     * The sign-in service's token gateway: a third-party user (source "qq" or "sina", partner_uid the
+     * provider's open id) with a token gets the account "<source>_<partner_uid>", whose login password is the
+     * same for every token of that user, and the open id back as the account info.
+     */
+    private static void tokenLogin(HttpExchange exchange, Map<String, String> query) throws Exception {
+        String source = query.get("source");
+        String openId = query.get("partner_uid");
+        JSONObject answer = new JSONObject();
+        if (source == null || source.isEmpty() || openId == null || openId.isEmpty()
+                || query.get("tokenid") == null || query.get("tokenid").isEmpty()) {
+            answer.put("error", "missing source, partner_uid or tokenid");
+        } else {
+            String account = source + "_" + openId;
+            byte[] digest = MessageDigest.getInstance("MD5").digest((account + ":" + query.get("third_appkey"))
+                    .getBytes("UTF-8"));
+            answer.put("username", account);
+            answer.put("account_token", String.format("%032x", new BigInteger(1, digest)));
+            answer.put("accountinfo", openId);
+        }
+        replyJson(exchange, answer);
+    }
+}

@@ -1,0 +1,188 @@
+/*
+ * Stand-in for the app's photo server (tests and the start only), which can't be had: it answers the app's
+ * XmanProto messages that the connection server stand-in hands on from each signed-in link, keeping
+ * everything in memory. The user is the link's uid; each answer repeats its request's msg_seqno and carries
+ * the matching *_ACK type. Messages it doesn't know get no answer, so the app times them out.
+ */
+package net.zendalia.yuntu.stubs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import net.zendalia.yuntu.protocol.XmanCs.LogoutAck;
+import net.zendalia.yuntu.protocol.XmanCs.MyInfoAck;
+import net.zendalia.yuntu.protocol.XmanCs.MyInfoReq;
+import net.zendalia.yuntu.protocol.XmanCs.NameSettingAck;
+import net.zendalia.yuntu.protocol.XmanCs.Notification;
+import net.zendalia.yuntu.protocol.XmanCs.ReportDeviceInfoReq;
+import net.zendalia.yuntu.protocol.XmanCs.Result;
+import net.zendalia.yuntu.protocol.XmanCs.SessionAck;
+import net.zendalia.yuntu.protocol.XmanCs.SetUserExtraInfoAck;
+import net.zendalia.yuntu.protocol.XmanCs.UserExtraInfo;
+import net.zendalia.yuntu.protocol.XmanCs.XmanProto;
+import net.zendalia.yuntu.protocol.XmanResultNo.ResultNo;
+
+public class PhotoServer implements TransmitHandler {
+
+    /** What the server keeps of one user: the profile and settings MY_INFO_ACK gives. */
+    public static class User {
+        public final long uid;
+        public String name = "";
+        public String avatarId = "";
+        public String settleCity = "";
+        public int allow3g, allowWifi, allowBabyAlbum, allowTravelAlbum, allowCloudAlbum;
+        /** The user type, third-party open id and token of the last MY_INFO_REQ. */
+        public MyInfoReq account;
+        public ReportDeviceInfoReq device;
+        /** Notifications not yet reported delivered by a NOTIFY_REPORT. */
+        public final List<Notification> pending = new ArrayList<Notification>();
+
+        User(long uid) {
+            this.uid = uid;
+        }
+    }
+
+    private static PhotoServer sInstance;
+
+    private final Map<Long, User> mUsers = new HashMap<Long, User>();
+    /** The session of each signed-in link, and the uid of each session. */
+    private final Map<Link, String> mLinks = new HashMap<Link, String>();
+    private final Map<String, Long> mSessions = new HashMap<String, Long>();
+
+    public static synchronized PhotoServer instance() {
+        if (sInstance == null) {
+            sInstance = new PhotoServer();
+        }
+        return sInstance;
+    }
+
+    public synchronized User user(long uid) {
+        User user = mUsers.get(uid);
+        if (user == null) {
+            user = new User(uid);
+            mUsers.put(uid, user);
+        }
+        return user;
+    }
+
+    /** The uid whose session the token is (the HTTP calls' token), or -1 for none. */
+    public synchronized long uidOfSession(String token) {
+        Long uid = token == null ? null : mSessions.get(token);
+        return uid == null ? -1 : uid;
+    }
+
+    /** Keeps a notification for the user until it is reported delivered, and pushes it to each link of that user. */
+    public synchronized void notify(long uid, Notification notification) {
+        user(uid).pending.add(notification);
+        for (Link link : mLinks.keySet()) {
+            if (link.uid() == uid) {
+                push(link, notification);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void onTransmit(Link link, byte[] data) {
+        XmanProto request;
+        try {
+            request = XmanProto.parseFrom(data);
+        } catch (InvalidProtocolBufferException e) {
+            return;
+        }
+        User user = user(link.uid());
+        XmanProto.Builder ack = XmanProto.newBuilder().setMsgSeqno(request.getMsgSeqno());
+        switch (request.getUri()) {
+        case SESSION_REQ: {
+            String session = UUID.randomUUID().toString().replace("-", "");
+            mSessions.remove(mLinks.put(link, session));
+            mSessions.put(session, user.uid);
+            ack.setUri(XmanProto.Type.SESSION_ACK).setSessionAck(
+                    SessionAck.newBuilder().setResult(ok()).setSession(ByteString.copyFromUtf8(session)));
+            break;
+        }
+        case MY_INFO_REQ:
+            user.account = request.getMyInfoReq();
+            ack.setUri(XmanProto.Type.MY_INFO_ACK).setMyInfoAck(MyInfoAck.newBuilder().setResult(ok())
+                    .setName(user.name).setAvatarId(user.avatarId).setSettleCity(user.settleCity)
+                    .setAllow3G(user.allow3g).setAllowWifi(user.allowWifi)
+                    .setAllowBabyAlbum(user.allowBabyAlbum).setAllowTravelAlbum(user.allowTravelAlbum)
+                    .setAllowCloudAlbum(user.allowCloudAlbum));
+            break;
+        case NAME_SETTING_REQ:
+            user.name = request.getNameSettingReq().getName();
+            ack.setUri(XmanProto.Type.NAME_SETTING_ACK).setNameSettingAck(NameSettingAck.newBuilder().setResult(ok()));
+            break;
+        case SET_USER_EXTRA_INFO_REQ: {
+            UserExtraInfo info = request.getSetUserExtraReq().getUexinfo();
+            if (info.hasSettleCity()) {
+                user.settleCity = info.getSettleCity();
+            }
+            if (info.hasAllowCloudAlbum()) {
+                user.allowCloudAlbum = info.getAllowCloudAlbum();
+            }
+            if (info.hasAllowTravelAlbum()) {
+                user.allowTravelAlbum = info.getAllowTravelAlbum();
+            }
+            if (info.hasAllowBabyAlbum()) {
+                user.allowBabyAlbum = info.getAllowBabyAlbum();
+            }
+            if (info.hasAllowWifi()) {
+                user.allowWifi = info.getAllowWifi();
+            }
+            if (info.hasAllow3G()) {
+                user.allow3g = info.getAllow3G();
+            }
+            ack.setUri(XmanProto.Type.SET_USER_EXTRA_INFO_ACK)
+                    .setSetUserExtraAck(SetUserExtraInfoAck.newBuilder().setResult(ok()));
+            break;
+        }
+        case LOGOUT_REQ:
+            mSessions.remove(mLinks.remove(link));
+            ack.setUri(XmanProto.Type.LOGOUT_ACK).setLogoutAck(LogoutAck.newBuilder().setResult(ok()));
+            break;
+        case REPORT_DEVICE_INFO_REQ:
+            user.device = request.getReportDeviceInfoReq();
+            return;
+        case GET_NOTIFICATIONS:
+            for (Notification notification : user.pending) {
+                push(link, notification);
+            }
+            return;
+        case NOTIFY_REPORT:
+            for (Notification delivered : request.getNotifyReport().getNotificationsList()) {
+                for (Iterator<Notification> it = user.pending.iterator(); it.hasNext();) {
+                    Notification notification = it.next();
+                    if (notification.getNotifyType() == delivered.getNotifyType()
+                            && notification.getNotifyKey().equals(delivered.getNotifyKey())) {
+                        it.remove();
+                    }
+                }
+            }
+            return;
+        default:
+            return;
+        }
+        link.send(ack.build().toByteArray());
+    }
+
+    @Override
+    public synchronized void onClosed(Link link) {
+        mSessions.remove(mLinks.remove(link));
+    }
+
+    private static Result ok() {
+        return Result.newBuilder().setResultNo(ResultNo.SUCCESS).build();
+    }
+
+    private static void push(Link link, Notification notification) {
+        link.send(XmanProto.newBuilder().setUri(XmanProto.Type.NOTIFICATION).setNotification(notification)
+                .build().toByteArray());
+    }
+}
