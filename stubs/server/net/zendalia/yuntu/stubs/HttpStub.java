@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,8 +78,13 @@ public class HttpStub {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, KEYSTORE_PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        // Robolectric puts Conscrypt (where it runs) before the JDK's providers for each test, and the JDK's
+        // own TLS then fails to set up its EC groups: the server takes Conscrypt's TLS when it is there, else
+        // the JDK's, set up at once.
+        SSLContext tls = Security.getProvider("Conscrypt") != null ? SSLContext.getInstance("TLS", "Conscrypt")
+                : SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
+        tls.createSSLEngine();
         HttpsServer https = (HttpsServer) bind(HttpsServer.create(), 443);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", dispatch);

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +33,8 @@ import net.zendalia.yuntu.setting.SettingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    @Before
-    public void servers() throws Exception {
+    @BeforeClass
+    public static void servers() throws Exception {
         SignIn.startServers();
     }
 

@@ -12,7 +12,9 @@ import com.duowan.mobile.login.AccountType;
 
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.framework.util.Utils;
+import net.zendalia.yuntu.stubs.ConnectionServer;
 import net.zendalia.yuntu.stubs.HttpStub;
+import net.zendalia.yuntu.stubs.PhotoServer;
 
 /**
  * How tests sign in against the stand-in servers on loopback: the servers started, the main looper
@@ -21,14 +23,25 @@ import net.zendalia.yuntu.stubs.HttpStub;
  */
 public final class SignIn {
 
-    public static void startServers() throws Exception {
+    private static ConnectionServer sLink;
+
+    /** Before the application is created: it reads the connection server's port at its start. */
+    public static synchronized void startServers() throws Exception {
         HttpStub.start();
+        if (sLink == null) {
+            sLink = new ConnectionServer(PhotoServer.instance());
+            sLink.start();
+        }
+        System.setProperty("link.port", String.valueOf(sLink.port()));
     }
 
-    /** Idles the main looper, as the app's time goes by, until the condition holds (30 s at most). */
+    /**
+     * Idles the main looper until the condition holds (30 s at most), the app's clock going ten times
+     * as fast, so that its 60 s time-outs of the requests that no stand-in answers yet pass in 6 s.
+     */
     public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
