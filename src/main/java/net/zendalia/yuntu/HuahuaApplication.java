@@ -7,6 +7,12 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.duowan.mobile.framework.ServiceConfig;
+import com.duowan.mobile.parser.ConnectProtoParser;
+import com.duowan.mobile.service.YService;
+
+import java.util.Arrays;
+
 import net.zendalia.vl.VLActivity;
 import net.zendalia.vl.VLApp;
 import net.zendalia.vl.VLDebug;
@@ -21,6 +27,7 @@ import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.ui.DebugWindow;
 import net.zendalia.yuntu.guide.GuideActivity;
 import net.zendalia.yuntu.login.LoginModel;
+import net.zendalia.yuntu.protocol.XmanProtoHandler;
 
 /**
  * The application: builds the app-wide objects in onCreate.
@@ -174,5 +181,19 @@ public class HuahuaApplication extends VLApp {
 		mModelManager.getModel(ModelManager.MODEL_BABY);
 		mModelManager.getModel(ModelManager.MODEL_TRAVEL);
 		UploadPhotoModel.getInstance();
+
+		// The connection SDK, started here so its parsers are in place before the first login; the
+		// connection server's name and port are settings. The app logs in by itself, not the SDK.
+		ServiceConfig sdk = ServiceConfig.create(this);
+		sdk.init(Constant.debug);
+		sdk.getLoginConfig().setAutoLoginEnabled(false);
+		sdk.getLoginConfig().setGuestEnabled(false);
+		sdk.getAddrMgr().setServerAddr(System.getProperty("link.host", "link.photos.example"));
+		sdk.getAddrMgr().setPort(Arrays.asList(Integer.getInteger("link.port", 8090)));
+		YService.getInstance().start(false);
+		YService.getConnectManager().addTransDataListener(ConnectProtoParser.TransmitType.TRANSMIT_XMAN,
+				XmanProtoHandler.getInstance());
+
+		LoginModel.getInstance().autoLogin();
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.zendalia.yuntu.stubs.ConnectionServer;
+
 /**
  * The start: Robolectric, the Android host, creates HuahuaApplication from the manifest; this launches
  * the manifest's launcher activity, runs the main looper, follows each activity that is started and
@@ -24,6 +27,15 @@ import android.widget.TextView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    /**
+     * The stand-in servers, started before Robolectric creates the application, which reads the connection
+     * server's port from the link.port setting.
+     */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        System.setProperty("link.port", String.valueOf(new ConnectionServer(null).start()));
+    }
 
     @Test
     public void start() throws Exception {
