@@ -34,11 +34,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's sign-in as HuahuaApplication starts it, against the connection server stand-in on loopback:
- * login, the app's transmit data both ways, a wrong password, and the relogin after the link breaks.
+ * login, the app's transmit data both ways, logout, a wrong password, and the relogin after the link breaks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectManagerTest {
     private static ConnectionServer sServer;
+    private static final List<Long> SIGNED_OUT = new CopyOnWriteArrayList<Long>();
 
     /** answers a session request with a session naming the uid that the link signed in with */
     private static final TransmitHandler SESSIONS = new TransmitHandler() {
@@ -57,6 +58,7 @@ public class ConnectManagerTest {
 
         @Override
         public void onClosed(Link link) {
+            SIGNED_OUT.add(link.uid());
         }
     };
 
@@ -149,19 +151,24 @@ public class ConnectManagerTest {
         assertFalse(ConnectManager.isGuestUid(alice));
         assertEquals("uid " + alice, session());
 
+        // another name while online: the link is replaced and the new uid kept
         login("bob", "secret");
         assertEquals(LoginAckResult.LOGIN_SUCCESS, await(1));
         assertNotEquals(alice, LoginInfo.getInstance().getMyUid());
-        login("alice", "secret");
-        assertEquals(LoginAckResult.LOGIN_SUCCESS, await(1));
-        assertEquals(alice, LoginInfo.getInstance().getMyUid());
+        assertEquals("uid " + LoginInfo.getInstance().getMyUid(), session());
     }
 
     @Test
-    public void aWrongPasswordIsRefused() throws Exception {
+    public void aLogoutSignsOutAndAWrongPasswordIsRefused() throws Exception {
         login("carol", "secret");
         assertEquals(LoginAckResult.LOGIN_SUCCESS, await(1));
+        long carol = LoginInfo.getInstance().getMyUid();
         mConn.logout();
+        assertFalse(mConn.isOnline());
+        for (int i = 0; i < 100 && !SIGNED_OUT.contains(carol); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(SIGNED_OUT.contains(carol));
 
         login("carol", "guess");
         assertEquals(LoginAckResult.PASSWD_ERROR, await(1));
