@@ -121,6 +121,9 @@ public final class LinkCodec {
             if (len < 0) {
                 return null;
             }
+            if (len > mIn.remaining()) {
+                throw new java.nio.BufferUnderflowException();
+            }
             byte[] b = new byte[len];
             mIn.get(b);
             return b;
