@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 
 import net.zendalia.yuntu.guide.GuideActivity;
 import net.zendalia.yuntu.login.YYLoginActivity;
+import net.zendalia.yuntu.stubs.ConnectionServer;
 import net.zendalia.yuntu.stubs.HttpStub;
+import net.zendalia.yuntu.stubs.PhotoServer;
 
 /**
  * The start: Robolectric, the Android host, creates HuahuaApplication from the manifest; this launches
@@ -33,9 +36,18 @@ import net.zendalia.yuntu.stubs.HttpStub;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /**
+     * The stand-in servers, started before Robolectric creates the application, which reads the connection
+     * server's port from the link.port setting.
+     */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        System.setProperty("link.port", String.valueOf(new ConnectionServer(PhotoServer.instance()).start()));
+        HttpStub.start();
+    }
+
     @Test
     public void start() throws Exception {
-        HttpStub.start();
         String login = System.getProperty("login");
         HuahuaApplication app = HuahuaApplication.getInstance();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
