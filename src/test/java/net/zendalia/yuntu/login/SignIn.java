@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import android.os.Looper;
 
+import com.duowan.mobile.db.OnSqlOpListener;
 import com.duowan.mobile.login.AccountType;
+import com.duowan.mobile.model.accountdb.AccountManager;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.framework.util.Utils;
 import net.zendalia.yuntu.stubs.ConnectionServer;
 import net.zendalia.yuntu.stubs.HttpStub;
@@ -68,10 +72,17 @@ public final class SignIn {
             }
         });
         assertTrue(done[1]);
+        handleMessages();
     }
 
-    /** Logs out when logged in, and leaves no saved login. */
+    /** Waits until the app's message thread has handled what was sent to it: the models read the login there. */
+    public static void handleMessages() {
+        shadowOf(HuahuaApplication.getInstance().getMessageManager().getLooper()).idle();
+    }
+
+    /** Logs out when logged in, and leaves no saved login: neither the app's nor the SDK's accounts. */
     public static void logOut() throws Exception {
+        handleMessages();
         final LoginModel model = LoginModel.getInstance();
         if (model.getLoginState() != LoginModel.LoginState.Logout) {
             model.logout(null);
@@ -83,6 +94,15 @@ public final class SignIn {
             });
         }
         model.clearMyInfo();
+        handleMessages();
+        final CountDownLatch forgotten = new CountDownLatch(1);
+        AccountManager.getInstance().deleteAll(new OnSqlOpListener() {
+            @Override
+            public void onDone(int error) {
+                forgotten.countDown();
+            }
+        });
+        assertTrue(forgotten.await(10, TimeUnit.SECONDS));
     }
 
     /** Saves a login as a successful one leaves it for the next start. */
