@@ -165,6 +165,21 @@ public class LoginTest {
     }
 
     @Test
+    public void weiboSignInLogsInWithTheGatewaysAccountAndTakesTheWeiboNickname() throws Exception {
+        Activity guide = choose(R.id.guideLoginWeibo);
+        assertEquals(MainActivity.class.getName(), outcome(guide));
+        String uid = HuahuaApplication.getPreference().getString("sina_openid", null);
+        final MyInfo myInfo = LoginModel.getInstance().getMyInfo();
+        assertEquals("sina_" + uid, myInfo.getAccount());
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ("weibo" + myInfo.getOpenId()).equals(myInfo.getNickname());
+            }
+        });
+    }
+
+    @Test
     public void logoutReturnsToTheGuideAndClearsTheSavedLogin() throws Exception {
         SignIn.logIn("yy-dave", "secret");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
