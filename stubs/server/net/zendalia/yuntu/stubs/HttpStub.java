@@ -52,6 +52,12 @@ public class HttpStub {
                 tokenLogin(exchange, query);
             }
         });
+        add("/feedback/upload", FeedbackDesk::upload);
+        add("/feedback/getresult", FeedbackDesk::result);
+        add("/setting/avatar", AvatarStore::upload);
+        add("/account/avatar", AvatarStore::download);
+        add("/update_huahua/check.php", AppSite::check);
+        add("/recommend/android/applist.html", AppSite::appList);
     }
 
     /** Starts both servers once; later calls do nothing. */

@@ -302,6 +302,7 @@ public class FeedbackModel extends Model implements IProtoListener {
                             URL url = new URL(strBuilder.toString());
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("POST");
+                            connection.setDoOutput(true);
                             String contentStr = "information=" + URLEncoder.encode(f.content, "UTF-8");
                             connection.getOutputStream().write(contentStr.getBytes());
                             InputStream in = new BufferedInputStream(connection.getInputStream(), 8 * 1024);

@@ -78,7 +78,7 @@ public class SettingActivity extends VLActivity implements View.OnClickListener 
 
         // 显示用户信息
         MyInfo myInfo = LoginModel.getInstance().getMyInfo();
-        String personName = myInfo.getNickname();
+        String personName = myInfo.getNickname() == null ? "" : myInfo.getNickname();
         // Names longer than 13 characters are cut to 12 plus "...". A 14-character name shows as
         // 12 characters and "...", while a 13-character name is kept whole.
         if (personName.length() > 13)

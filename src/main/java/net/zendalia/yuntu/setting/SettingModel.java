@@ -32,6 +32,7 @@ public class SettingModel {
         xBuilder.setUri(XmanCs.XmanProto.Type.NAME_SETTING_REQ);
 
         XmanCs.NameSettingReq.Builder srBuilder = XmanCs.NameSettingReq.newBuilder();
+        srBuilder.setName(nickName);
         xBuilder.setNameSettingReq(srBuilder);
 
         XmanProtoHandler.getInstance().write(xBuilder, new IProtoListener() {
