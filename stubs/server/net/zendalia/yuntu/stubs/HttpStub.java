@@ -43,6 +43,7 @@ public class HttpStub {
 
     private static final char[] KEYSTORE_PASSWORD = "stubpass".toCharArray();
     private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<String, Endpoint>();
+    private static final String BOUND = "httpstub.bound";
     private static boolean sStarted;
 
     static {
@@ -54,10 +55,16 @@ public class HttpStub {
         });
     }
 
-    /** Starts both servers once; later calls do nothing. */
+    /**
+     * Starts both servers once; later calls do nothing. Each Robolectric sandbox (one per set of @Config
+     * shadows and instrumented classes) has its own copy of this class, and the ports take one only.
+     */
     public static synchronized void start() throws Exception {
         if (sStarted) {
             return;
+        }
+        if (System.getProperty(BOUND) != null) {
+            throw new IllegalStateException("another Robolectric sandbox of this JVM holds the HTTP stand-in");
         }
         HttpHandler dispatch = new HttpHandler() {
             @Override
@@ -90,6 +97,7 @@ public class HttpStub {
         https.createContext("/", dispatch);
         https.start();
         sStarted = true;
+        System.setProperty(BOUND, "true");
     }
 
     /** Adds (or replaces) the endpoint of a path, e.g. "/account/avatar". */
