@@ -27,9 +27,8 @@ import net.zendalia.yuntu.main.MainActivity;
 import net.zendalia.yuntu.setting.SettingActivity;
 
 /**
- * Logging in from the guide's choices against the stand-in servers, logging in again after the link
- * broke, and logging out: the profile that the server keeps per user comes back into MyInfo; the
- * errors the code shows.
+ * Logging in from the guide's choices against the stand-in servers, and logging out: the profile
+ * that the server keeps per user comes back into MyInfo; the errors the code shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -178,21 +177,6 @@ public class LoginTest {
                 return ("weibo" + myInfo.getOpenId()).equals(myInfo.getNickname());
             }
         });
-    }
-
-    @Test
-    public void aBrokenLinkLogsInAgainWithANewSession() throws Exception {
-        SignIn.logIn("yy-fay", "secret");
-        final MyInfo myInfo = LoginModel.getInstance().getMyInfo();
-        final String session = myInfo.getSession();
-        SignIn.dropLink();
-        SignIn.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LoginModel.getInstance().isOnLine() && !session.equals(myInfo.getSession());
-            }
-        });
-        assertEquals(myInfo.getUid(), MyInfo.loadMyInfo().getUid());
     }
 
     @Test

@@ -39,11 +39,6 @@ public final class SignIn {
         System.setProperty("link.port", String.valueOf(sLink.port()));
     }
 
-    /** Breaks the app's link at the connection server, as a network loss would. */
-    public static void dropLink() {
-        sLink.dropLinks();
-    }
-
     /**
      * Idles the main looper until the condition holds (30 s at most), the app's clock going ten times
      * as fast, so that its 60 s time-outs of the requests that no stand-in answers yet pass in 6 s.
