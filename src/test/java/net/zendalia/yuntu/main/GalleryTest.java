@@ -1,0 +1,128 @@
+package net.zendalia.yuntu.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.tencent.tauth.Tencent;
+
+import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.data.DataManageModel;
+import net.zendalia.yuntu.login.SignIn;
+
+/** The full-screen gallery over the photos the app holds: share, save and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        SignIn.startServers();
+    }
+
+    @After
+    public void nobodyLoggedIn() throws Exception {
+        SignIn.logOut();
+    }
+
+    /** A photo of the device's camera folder, as the app holds it; its md5. */
+    private static String cameraPhoto(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        byte[] digest = MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(file.toPath()));
+        String md5 = String.format("%032x", new BigInteger(1, digest));
+        ((DataManageModel) HuahuaApplication.getInstance().getModelManager().getModel("model_data_manager"))
+                .addLocalPhoto(md5, file.getAbsolutePath());
+        return md5;
+    }
+
+    private static PhotoGalleryActivity gallery(String... md5s) {
+        Intent intent = new Intent(HuahuaApplication.getInstance(), PhotoGalleryActivity.class);
+        ArrayList<String> list = new ArrayList<String>();
+        for (String md5 : md5s) {
+            list.add(md5);
+        }
+        intent.putStringArrayListExtra(PhotoGalleryActivity.KEY_PHOTO_MD5S, list);
+        return Robolectric.buildActivity(PhotoGalleryActivity.class, intent).setup().get();
+    }
+
+    /** An app on the device that takes shared pictures in the named activities. */
+    private static void install(String packageName, String... activities) {
+        ShadowPackageManager packages = shadowOf(HuahuaApplication.getInstance().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        packages.installPackage(info);
+        for (String activity : activities) {
+            ComponentName component = new ComponentName(packageName, activity);
+            packages.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            try {
+                filter.addDataType("image/*");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new AssertionError(e);
+            }
+            packages.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    @Test
+    public void aPhotoIsSharedToEachTarget() throws Exception {
+        SignIn.logIn("gallery-judy", "secret");
+        install("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        install("com.sina.weibo", "com.sina.weibo.EditActivity");
+        install("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/IMG_0001.jpg");
+        String md5 = cameraPhoto(file);
+        PhotoGalleryActivity gallery = gallery(md5);
+
+        int[] items = { R.id.menu_share_weixin_friend, R.id.menu_share_weixin_feed, R.id.menu_share_sina_weibo };
+        String[] targets = { "com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI",
+                "com.sina.weibo.EditActivity" };
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(gallery).clickMenuItem(items[i]);
+            Intent shared = shadowOf(gallery).getNextStartedActivity();
+            assertEquals(targets[i], shared.getComponent().getClassName());
+            assertEquals(Intent.ACTION_SEND, shared.getAction());
+            assertEquals(Uri.fromFile(file), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+
+        int before = Tencent.SHARED.size();
+        shadowOf(gallery).clickMenuItem(R.id.menu_share_qq_friend);
+        assertEquals(before + 1, Tencent.SHARED.size());
+        Bundle qq = Tencent.SHARED.get(before);
+        assertEquals(5, qq.getInt("req_type"));
+        assertEquals(file.getAbsolutePath(), qq.getString("imageLocalUrl"));
+    }
+}
