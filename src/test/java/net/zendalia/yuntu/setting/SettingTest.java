@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +34,7 @@ import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
 import net.zendalia.yuntu.login.SignIn;
+import net.zendalia.yuntu.stubs.AppSite;
 import net.zendalia.yuntu.stubs.PhotoServer;
 
 /** The settings: the profile's nickname and avatar kept by the servers, and the album switches. */
@@ -145,6 +149,30 @@ public class SettingTest {
         SettingAlbumActivity again = Robolectric.buildActivity(SettingAlbumActivity.class).setup().get();
         for (int button : buttons) {
             assertEquals(View.INVISIBLE, again.findViewById(button).getVisibility());
+        }
+    }
+
+    @Test
+    public void theUpdateCheckOffersANewerReleaseForDownload() throws Exception {
+        SignIn.logIn("setting-judy", "secret");
+        AppSite.release(2, "2.0", "http://apps.example/huahua/huahua-2.0.apk", "更快的备份");
+        try {
+            SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            setting.findViewById(R.id.settingCheckNewVersion).performClick();
+            SignIn.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowAlertDialog.getLatestAlertDialog() != null;
+                }
+            });
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("更快的备份", shadowOf(offer).getMessage().toString());
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent download = shadowOf(setting).getNextStartedActivity();
+            assertEquals("http://apps.example/huahua/huahua-2.0.apk", download.getDataString());
+        } finally {
+            AppSite.release(1, "1.0", "http://apps.example/huahua/huahua-1.0.apk", "");
         }
     }
 }
