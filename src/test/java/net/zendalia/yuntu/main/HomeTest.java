@@ -14,12 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
+import net.zendalia.yuntu.magicwand.MagicWandActivity;
 import net.zendalia.yuntu.setting.SettingActivity;
 
 /** The home screen of a logged-in user: its module cards and its side menu. */
@@ -68,5 +72,21 @@ public class HomeTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theMagicWandPanelOffersItsCleanUps() throws Exception {
+        SignIn.logIn("home-eve", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_magic_wand).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment panel = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("magic_wand_fragment_dialog");
+        assertTrue(panel.getDialog().isShowing());
+        GridView grid = (GridView) panel.getDialog().findViewById(R.id.popup_dialog_grid);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(MagicWandActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent()
+                .getClassName());
     }
 }
