@@ -3,12 +3,28 @@ package com.yy.statis.api;
 import android.content.Context;
 import android.util.Log;
 
+import com.yy.statis.inner.implementation.TaskManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 /**
- * Stand-in for the analytics SDK's entry point: reports are written to the log, not sent.
+ * Stand-in for the analytics SDK's entry point: reports are written to the log; the behaviour collector's
+ * batches are posted as a form (uid and the three record lists as text) to the statistics host.
  */
 public class StatisAPI {
     private static final String TAG = "StatisAPI";
     private static final StatisAPI sInstance = new StatisAPI();
+    static final String BEHAVIOR_URL = "http://statis.example/behavior";
+    private final Options mOptions = new Options();
+
+    /** the SDK's settings that the collector reads */
+    public static class Options {
+        /** how many records make a batch worth sending, 1..100 */
+        public int behaviorSendThreshold = 10;
+    }
 
     public static StatisAPI instance() {
         return sInstance;
@@ -24,5 +40,36 @@ public class StatisAPI {
 
     public void reportRun(int uid) {
         Log.d(TAG, "run, uid " + uid);
+    }
+
+    public Options getOptions() {
+        return mOptions;
+    }
+
+    /** posts one batch of behaviour records on the SDK's worker; a null list is sent empty */
+    public void reportBasicBehaviorInner(Context context, final int uid, final AppaInfo appa, final PageInfo page,
+            final EventInfo event) {
+        TaskManager.instance().getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String form = "uid=" + uid + "&appa=" + text(appa) + "&page=" + text(page) + "&event=" + text(event);
+                    HttpURLConnection c = (HttpURLConnection) new URL(BEHAVIOR_URL).openConnection();
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream out = c.getOutputStream();
+                    out.write(form.getBytes("UTF-8"));
+                    out.close();
+                    Log.d(TAG, "behavior report, uid " + uid + ": " + c.getResponseCode());
+                    c.disconnect();
+                } catch (Exception e) {
+                    Log.w(TAG, "behavior report failed", e);
+                }
+            }
+        });
+    }
+
+    private static String text(Info<?> info) throws Exception {
+        return URLEncoder.encode(info == null ? "[]" : info.toString(), "UTF-8");
     }
 }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.duowan.mobile.media.utils.Md5;
-import com.duowan.mobile.media.utils.ThreadPool;
+import com.duowan.mobile.service.YService;
+import com.duowan.mobile.utils.Md5;
 import com.duowan.mobile.utils.YLog;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class FileRecorder {
             mUid = uid;
             mFilename = filename;
             // Native create and start run on a pool thread, never on the calling thread.
-            ThreadPool.asyncRun(new Runnable() {
+            YService.asyncRun(new Runnable() {
                 @Override
                 public void run() {
                     doStartRecord(uid, filename, cb);
@@ -119,7 +119,7 @@ public class FileRecorder {
     public void stopRecordToFile(final String path) {
         // Proceeds only while a recording is started and no stop is already pending.
         if (sStart.get() && sStop.compareAndSet(false, true)) {
-            ThreadPool.asyncRun(new Runnable() {
+            YService.asyncRun(new Runnable() {
                 @Override
                 public void run() {
                     final String finalFileName = doStopRecord(path);

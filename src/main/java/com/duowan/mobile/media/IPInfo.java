@@ -2,7 +2,7 @@ package com.duowan.mobile.media;
 
 import android.text.TextUtils;
 
-import com.duowan.mobile.media.utils.NetworkUtils;
+import com.duowan.mobile.utils.NetworkUtils;
 
 import java.io.Serializable;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.duowan.mobile.media;
 
-import com.duowan.mobile.media.utils.NetworkUtils;
+import com.duowan.mobile.utils.NetworkUtils;
 
 import java.util.ArrayList;
 

@@ -81,4 +81,9 @@ public class NetworkUtils {
 		}
 		return (ip[0] & 0xff) + "." + (ip[1] & 0xff) + "." + (ip[2] & 0xff) + "." + (ip[3] & 0xff);
 	}
+
+	/** dotted form of an IPv4 address held in an int, its first byte lowest (as getLittleEndianInt reads it) */
+	public static String getIpString(int ip) {
+		return getIpString(new byte[] { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) });
+	}
 }

@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Messenger;
 
+import com.duowan.mobile.media.IPInfo;
+
 import com.lorlator.mobile.util.CPUFeatures;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.video.env.Env;
