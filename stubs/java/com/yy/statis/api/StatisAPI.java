@@ -46,14 +46,21 @@ public class StatisAPI {
         return mOptions;
     }
 
-    /** posts one batch of behaviour records on the SDK's worker; a null list is sent empty */
-    public void reportBasicBehaviorInner(Context context, final int uid, final AppaInfo appa, final PageInfo page,
-            final EventInfo event) {
+    /**
+     * posts one batch of behaviour records on the SDK's worker, as they are now (the collector clears them
+     * next); a null list is sent empty
+     */
+    public void reportBasicBehaviorInner(Context context, final int uid, AppaInfo appa, PageInfo page, EventInfo event) {
+        final String form;
+        try {
+            form = "uid=" + uid + "&appa=" + text(appa) + "&page=" + text(page) + "&event=" + text(event);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         TaskManager.instance().getExecutor().submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String form = "uid=" + uid + "&appa=" + text(appa) + "&page=" + text(page) + "&event=" + text(event);
                     HttpURLConnection c = (HttpURLConnection) new URL(BEHAVIOR_URL).openConnection();
                     c.setDoOutput(true);
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -69,7 +76,7 @@ public class StatisAPI {
         });
     }
 
-    private static String text(Info<?> info) throws Exception {
+    private static String text(Info<?> info) throws java.io.UnsupportedEncodingException {
         return URLEncoder.encode(info == null ? "[]" : info.toString(), "UTF-8");
     }
 }

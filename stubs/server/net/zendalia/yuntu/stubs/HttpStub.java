@@ -53,6 +53,11 @@ public class HttpStub {
                 tokenLogin(exchange, query);
             }
         });
+        add("/user_upl.php", MediaHosts::upload);
+        add("/user_sml.php", MediaHosts::upload);
+        add("/user_snd.php", MediaHosts::upload);
+        add("/post", MediaHosts::feedback);
+        add("/behavior", MediaHosts::behavior);
     }
 
     /**

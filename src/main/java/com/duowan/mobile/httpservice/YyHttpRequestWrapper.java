@@ -51,6 +51,18 @@ public class YyHttpRequestWrapper {
         public String mDownloadPath;
     }
 
+    /** a GET whose body comes back as text (YyHttpTaskQuery) */
+    public static class ScheduleQueryRequest extends ScheduleRequestBase {
+        public ScheduleQueryRequest(String url, YyHttpRequestPriority priority, int msg) {
+            super(url, priority, msg);
+        }
+
+        @Override
+        protected YyHttpTaskBase createTask() {
+            return new YyHttpTaskQuery();
+        }
+    }
+
     public static class QueryResult extends HttpResultBase {
         public String content;
     }

@@ -242,7 +242,7 @@ public class BasicBehaviorCollector {
     	L.brief("storeOnExit");
         final TaskExecutor executor = TaskManager.instance().getExecutor();
         if (!executor.isTerminated()) {
-            TaskManager.instance().storePendingCommands(mContext, false);
+            TaskManager.instance().storePendingCommands(mContext, flushCommands);
             loadStoredAsync(mUid, mUidSet, true, new OnLoadedOver() {
                 @Override
                 public void onLoaded() {
@@ -992,7 +992,7 @@ public class BasicBehaviorCollector {
     }
 
     private void saveCurrentTimeMillisAsStartTime() {
-        getPref().edit().putLong(KEY_START_TIME, Util.wallTimeMillis());
+        getPref().edit().putLong(KEY_START_TIME, Util.wallTimeMillis()).commit();
     }
 
     private long getStartTimeMillis() {
