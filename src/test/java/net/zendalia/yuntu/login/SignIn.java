@@ -89,7 +89,9 @@ public final class SignIn {
             until(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return model.getLoginState() == LoginModel.LoginState.Logout;
+                    // the logout's own clearMyInfo done: two threads committing the same preferences at once
+                    // leave the second waiting on a queue that Robolectric no longer runs
+                    return model.getLoginState() == LoginModel.LoginState.Logout && model.getMyInfo() == null;
                 }
             });
         }
