@@ -157,20 +157,26 @@ public class UploadRichMessageManager<T> {
         String richMsg = mOutBox.getMessageText(msg);
         if (!MessageUtils.isNormalMsg(richMsg)) {
             List<TaggedInfo> imgTaggedInfos = MessageUtils.getImageInfo(richMsg);
-            // Images and audio each get their own wrapper from requestUpload.
-            boolean isImgUploadOk = requestUpload(msg, imgTaggedInfos, MediaType.SCREEN_SHOT);
+            // Images and audio share one wrapper, so the message is sent once, when all are uploaded.
+            RichMsgWrapper wrapper = new RichMsgWrapper();
+            wrapper.msg = msg;
+            boolean isImgUploadOk = requestUpload(wrapper, imgTaggedInfos, MediaType.SCREEN_SHOT);
             List<TaggedInfo> audioTaggedInfos = MessageUtils.getVoiceInfo(richMsg);
-            boolean isAudioUploadOk = requestUpload(msg, audioTaggedInfos, MediaType.AUDIO);
+            boolean isAudioUploadOk = requestUpload(wrapper, audioTaggedInfos, MediaType.AUDIO);
             uploadResult = isImgUploadOk || isAudioUploadOk;
         }
         return uploadResult;
     }
 
     public boolean requestUpload(T msg, List<TaggedInfo> infos, MediaType type) {
+        RichMsgWrapper wrapper = new RichMsgWrapper();
+        wrapper.msg = msg;
+        return requestUpload(wrapper, infos, type);
+    }
+
+    private boolean requestUpload(RichMsgWrapper wrapper, List<TaggedInfo> infos, MediaType type) {
         boolean uploadOk = false;
         if (!FP.empty(infos)) {
-            RichMsgWrapper wrapper = new RichMsgWrapper();
-            wrapper.msg = msg;
             for (TaggedInfo info : infos) {
                 if (MessageUtils.isUrl(info.content) || !BasicFileUtils.isFileExisted(info.content)) {
                     continue;

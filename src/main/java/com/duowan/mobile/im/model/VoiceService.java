@@ -6,6 +6,8 @@ import com.duowan.mobile.utils.BasicFileUtils;
 import com.duowan.mobile.utils.FP;
 import com.duowan.mobile.utils.YLog;
 
+import java.io.File;
+
 public class VoiceService {
     private String mSavePath = "";
 
@@ -13,6 +15,7 @@ public class VoiceService {
         this.mPlayer = new VoiceMessagePlayer(service);
         // The recorder appends its file name straight onto this path.
         mSavePath = BasicFileUtils.getRootDir() + ImSdkConfig.VoiceFileDir();
+        new File(mSavePath).mkdirs();
         this.mRecorder = new VoiceMessageRecorder(service, mSavePath);
     }
 
