@@ -256,8 +256,9 @@ public class ServiceConfig {
 		return BasicConfig.instance().getSocketType();
 	}
 
+	/** the data folder on external storage, whose name setExternalDataFolderName sets */
 	public String getExternalDataFolderName() {
-		return BasicConfig.getExternalFolderName();
+		return new File(BasicFileUtils.getRootDir()).getPath();
 	}
 
 	public LogPathConfig getLogPathConfig() {
