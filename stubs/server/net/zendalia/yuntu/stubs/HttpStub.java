@@ -52,6 +52,7 @@ public class HttpStub {
                 tokenLogin(exchange, query);
             }
         });
+        BackupStore.addEndpoints();
     }
 
     /** Starts both servers once; later calls do nothing. */

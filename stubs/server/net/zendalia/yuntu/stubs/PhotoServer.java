@@ -78,6 +78,24 @@ public class PhotoServer implements TransmitHandler {
         return uid == null ? -1 : uid;
     }
 
+    /**
+     * Whether the token of a photo request is that of one of the user's sessions: the lower-case hex MD5 of
+     * the session, the uid in decimal and the photo's MD5 joined.
+     */
+    public synchronized boolean tokenFits(long uid, String photoMd5, String token) {
+        for (Map.Entry<String, Long> session : mSessions.entrySet()) {
+            if (session.getValue() == uid && BackupStore.md5(
+                    (session.getKey() + uid + photoMd5).getBytes(java.nio.charset.StandardCharsets.UTF_8)).equals(token)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized boolean hasSession(long uid) {
+        return mSessions.containsValue(uid);
+    }
+
     /** Keeps a notification for the user until it is reported delivered, and pushes it to each link of that user. */
     public synchronized void notify(long uid, Notification notification) {
         user(uid).pending.add(notification);
@@ -166,6 +184,18 @@ public class PhotoServer implements TransmitHandler {
                 }
             }
             return;
+        case GET_PHOTOSLIST_V2_REQ:
+            ack.setUri(XmanProto.Type.GET_PHOTOSLIST_V2_ACK)
+                    .setGetPhotoslistV2Ack(BackupStore.instance().list(user.uid, request.getGetPhotoslistV2Req()));
+            break;
+        case DELETE_PHOTOS_V2_REQ:
+            ack.setUri(XmanProto.Type.DELETE_PHOTOS_V2_ACK)
+                    .setDeletePhotosV2Ack(BackupStore.instance().delete(user.uid, request.getDeletePhotosV2Req()));
+            break;
+        case CHECK_PHOTOS_REQ:
+            ack.setUri(XmanProto.Type.CHECK_PHOTOS_ACK)
+                    .setCheckPhotosAck(BackupStore.instance().check(user.uid, request.getCheckPhotosReq()));
+            break;
         default:
             return;
         }

@@ -357,6 +357,8 @@ public class SyncModel extends Model implements IMessageHandler {
                 public void run() {
                     dataManageModel.clearCache();
                     dataManageModel.syncReflashPhotoCache();
+                    // The gallery's first scan, over the user's cache; later ones follow MediaStore's changes.
+                    beginSyncLocalPhoto();
                 }
             }).start();
 
