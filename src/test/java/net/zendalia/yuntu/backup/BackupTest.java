@@ -1,6 +1,7 @@
 package net.zendalia.yuntu.backup;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.backup.model.UploadPhotoModel;
+import net.zendalia.yuntu.login.LoginModel;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.model.ModelManager;
@@ -34,8 +40,10 @@ public class BackupTest {
     }
 
     @Before
-    public void gallery() throws Exception {
+    public void galleryOnWifi() throws Exception {
         Gallery.open();
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        Gallery.battery(80, false);
     }
 
     @After
@@ -65,6 +73,17 @@ public class BackupTest {
         });
     }
 
+    /** Until the scan has found the photos, the cloud list is synced and the upload queue is done with. */
+    private static void untilSettled(final Set<String> local) throws Exception {
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return localMd5s().equals(local) && sync().hasFullSyncCloudPhoto()
+                        && sync().getBackupState() == UploadPhotoModel.UploadState.UPLOAD_STATE_FINISH;
+            }
+        });
+    }
+
     @Test
     public void theScanFindsThePhotosInMediaStoreAndLosesTheOneRemoved() throws Exception {
         byte[] first = Gallery.jpeg(480, 800, false);
@@ -80,5 +99,47 @@ public class BackupTest {
         Gallery.remove(added);
         both.remove(BackupStore.md5(second));
         until(both);
+    }
+
+    @Test
+    public void enablingBackupUploadsASmallAndALargePhoto() throws Exception {
+        byte[] small = Gallery.jpeg(480, 800, false);
+        byte[] large = Gallery.jpeg(1500, 1500, true);
+        assertTrue(large.length > 716800);
+        Gallery.add("small.jpg", small, 480, 800, TAKEN);
+        Gallery.add("large.jpg", large, 1500, 1500, TAKEN + 1000);
+        SignIn.logIn("bk-upload", "secret");
+        final Set<String> both = new HashSet<String>();
+        both.add(BackupStore.md5(small));
+        both.add(BackupStore.md5(large));
+        untilSettled(both);
+
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(both);
+            }
+        });
+        assertArrayEquals(large, BackupStore.instance().file(BackupStore.md5(large)));
+    }
+
+    private static SyncModel sync() {
+        return (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel(ModelManager.MODEL_SYNC);
+    }
+
+    /** The photos whose latest record on the server is an ADD. */
+    private static Set<String> added(long uid) {
+        Set<String> md5s = new HashSet<String>();
+        for (PhotoInfo record : BackupStore.instance().records(uid)) {
+            if (record.getOperateType() == PhotoInfo.OpStatus.ADD) {
+                md5s.add(record.getPhotoMd5());
+            } else {
+                md5s.remove(record.getPhotoMd5());
+            }
+        }
+        return md5s;
     }
 }

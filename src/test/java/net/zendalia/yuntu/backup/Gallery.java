@@ -1,5 +1,7 @@
 package net.zendalia.yuntu.backup;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,21 +16,29 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import net.zendalia.yuntu.HuahuaApplication;
 
 /**
  * The device's gallery for tests and the start: Robolectric's MediaStore provider on mounted external
  * storage, and real JPEG files in DCIM/Camera entered in it as the media scanner would, each change
- * notified on the images' URI.
+ * notified on the images' URI; and the device's network and battery that the backup looks at.
  */
 public final class Gallery {
 
@@ -117,6 +127,24 @@ public final class Gallery {
         ContentResolver resolver = HuahuaApplication.getInstance().getContentResolver();
         resolver.delete(uri, null, null);
         resolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+    }
+
+    /** The device's network: a connected one of the ConnectivityManager type (a mobile one on LTE). */
+    public static void network(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) HuahuaApplication.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type,
+                TelephonyManager.NETWORK_TYPE_LTE, true, State.CONNECTED));
+    }
+
+    /** The device's battery, as the system announces it (a sticky broadcast). */
+    public static void battery(int percent, boolean charging) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, percent);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+                : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        HuahuaApplication.getInstance().sendStickyBroadcast(battery);
     }
 
     public static String path(Uri uri) {

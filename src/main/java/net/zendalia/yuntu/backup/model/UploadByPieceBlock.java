@@ -155,9 +155,9 @@ public class UploadByPieceBlock implements Runnable {
     /**
      * Each block is posted on the executor, and each block reports back from its own task via
      * doPost. If the executor is shut down, submitting stops and status 1 is reported. Blocks
-     * already submitted keep running.
+     * already submitted keep running. Every future is kept before a finished block is counted off.
      */
-    private void handleMultiFileBlockUpload(File file) {
+    private synchronized void handleMultiFileBlockUpload(File file) {
         mFileBlocks = spliteFileBlock(file);
         VLDebug.Assert(mFileBlocks != null);
         int size = mFileBlocks.size();
@@ -175,7 +175,8 @@ public class UploadByPieceBlock implements Runnable {
             Future<?> future = mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    fileBlock.doPost(mPhoto.getPhotoMd5(), null, mPhoto.getType().getType());
+                    fileBlock.doPost(mPhoto.getPhotoMd5(), String.valueOf(mPhoto.getExifEigen()),
+                            mPhoto.getType().getType());
                 }
             });
             mUploadBlockFutures.put(fileBlock.blockId, future);
@@ -243,7 +244,11 @@ public class UploadByPieceBlock implements Runnable {
     /**
      * UploadBlock 通知进度
      */
-    private void notifyBlockUploadFinish(FileBlock fileBlock) {
+    private synchronized void notifyBlockUploadFinish(FileBlock fileBlock) {
+        // After cancel() or a failed block the end is reported and the futures are dropped.
+        if (mUploadBlockFutures == null) {
+            return;
+        }
         DownloadUploadManager.Result result = fileBlock.getResult();
         if (result == null || !result.success) {
             handleUploadBlockFaild(result);
@@ -316,7 +321,7 @@ public class UploadByPieceBlock implements Runnable {
         } else {
             MyInfo myInfo = LoginModel.getInstance().getMyInfo();
             String uri = UrlBuilder.buildMergeBlockUri(myInfo.getUid(), myInfo.getSession(),
-                    mPhoto.getPhotoMd5(), otime, type, null, mPhoto.getSize(),
+                    mPhoto.getPhotoMd5(), otime, type, String.valueOf(mPhoto.getExifEigen()), mPhoto.getSize(),
                     mPhoto.getType().getType());
             // syncPost blocks until the handler has filled in mMergeResult
             client.syncPost(uri, params, new TextHttpResponseHandler() {
