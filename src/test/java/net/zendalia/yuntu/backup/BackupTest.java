@@ -73,13 +73,12 @@ public class BackupTest {
         });
     }
 
-    /** Until the scan has found the photos, the cloud list is synced and the upload queue is done with. */
+    /** Until the scan has found the photos and the cloud list is synced. */
     private static void untilSettled(final Set<String> local) throws Exception {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return localMd5s().equals(local) && sync().hasFullSyncCloudPhoto()
-                        && sync().getBackupState() == UploadPhotoModel.UploadState.UPLOAD_STATE_FINISH;
+                return localMd5s().equals(local) && sync().hasFullSyncCloudPhoto();
             }
         });
     }

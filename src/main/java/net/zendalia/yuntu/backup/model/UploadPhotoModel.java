@@ -585,6 +585,8 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
      * Only one SyncBackupPhotoTask exists at a time. The field is cleared in its completion
      * handler, so the next call can start another.
      */
+    private boolean mSyncBackupPhotoAgain;
+
     public void updateUnUploadPhotoTask() {
         if (isLogined()) {
             SyncModel syncModel = (SyncModel) HuahuaApplication.getInstance()
@@ -597,8 +599,15 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                         @Override
                         protected void handler(boolean succeed) {
                             mSyncBackupPhotoTask = null;
+                            // A call made while it ran (the backup just enabled) runs it again.
+                            if (mSyncBackupPhotoAgain) {
+                                mSyncBackupPhotoAgain = false;
+                                updateUnUploadPhotoTask();
+                            }
                         }
                     });
+                } else {
+                    mSyncBackupPhotoAgain = true;
                 }
             }
         }
