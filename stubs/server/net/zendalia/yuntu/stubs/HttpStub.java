@@ -53,6 +53,7 @@ public class HttpStub {
                 tokenLogin(exchange, query);
             }
         });
+        BackupStore.addEndpoints();
         add("/feedback/upload", FeedbackDesk::upload);
         add("/feedback/getresult", FeedbackDesk::result);
         add("/setting/avatar", AvatarStore::upload);
