@@ -3,6 +3,7 @@ package net.zendalia.yuntu.stubs;
 import com.duowan.mobile.parser.BaseNativeParser;
 import com.duowan.mobile.parser.ConnectProtoParser;
 import com.duowan.mobile.parser.LoginProtoParser;
+import com.duowan.mobile.parser.UserProtoParser;
 import com.duowan.mobile.protocol.IProto;
 
 import java.io.ByteArrayOutputStream;
@@ -13,26 +14,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in (tests and the start only) for the message layout of the missing native libraries yybase and
- * yylogin, shared by their shadows (stubs/native) and by ConnectionServer (stubs/server). The layout is
+ * Stand-in (tests and the start only) for the message layout of the missing native libraries yybase,
+ * yylogin and yyuser (and the IM natives), shared by their shadows (stubs/native) and by ConnectionServer (stubs/server). The layout is
  * this stand-in's own:
  * <pre>
- * body    := family:u8 type:u8 fields...   family 1 connect, 2 login
+ * body    := family:u8 type:u8 fields...   family 1 connect, 2 login, 3 user, 4 im
  * type    := server to client: the ordinal of the family's Type enum; client to server: 0x40 + n
  *            (connect: 0x41 ExchangeKeyReq, 0x42 TransmitDataSend, 0x43 AntiResponse, 0x44 UpdateIgnorePushReq,
  *            0x45 GetTicketReq; login: 0x41 LoginReq, 0x42 GuestLoginReq, 0x43 LogoutReq, 0x44 SetMyStateReq,
- *            0x45 NotifyOnlineStatusReq, 0x46 ImageCodeAck); heartbeat req and ack are 2 and 3 both ways
+ *            0x45 NotifyOnlineStatusReq, 0x46 ImageCodeAck; user: 0x40 + the order of UserProtoNative's
+ *            requests; im: 0x41 ImTempMsgSendReq); heartbeat req and ack are 2 and 3 both ways
  * int     := int32 LE        bool := u8        Integer, Boolean := u8 present, then int32 LE / u8
  * bytes   := int32 LE length (-1 null), bytes   String := the bytes of its UTF-8 (-1 null)
- * List    := int32 LE count (-1 null), items    enum := int32 LE code (-1 null): TransmitType its value(),
+ * List, int[] := int32 LE count (-1 null), items    enum := int32 LE code (-1 null): TransmitType its value(),
  *            every other its ordinal
  * </pre>
  * Fields go in the order of the native signatures (client to server) and of the parser classes' fields
- * (server to client).
+ * (server to client); a nested message is a u8 present flag, then its fields.
  */
 public final class LinkCodec {
     public static final int CONNECT = 1;
     public static final int LOGIN = 2;
+    public static final int USER = 3;
+    public static final int IM = 4;
     public static final int REQ = 0x40;
 
     private final ByteArrayOutputStream mOut;
@@ -170,6 +174,55 @@ public final class LinkCodec {
         });
     }
 
+    public int[] ints(int[] v) {
+        int count = i(v != null ? v.length : -1);
+        if (count < 0) {
+            return null;
+        }
+        int[] r = new int[count];
+        for (int k = 0; k < count; k++) {
+            r[k] = i(v != null ? v[k] : 0);
+        }
+        return r;
+    }
+
+    private boolean present(Object v) {
+        return b(v != null);
+    }
+
+    private UserProtoParser.ImUserInfo userInfo(UserProtoParser.ImUserInfo v) {
+        if (!present(v)) {
+            return null;
+        }
+        UserProtoParser.ImUserInfo r = v != null ? v : new UserProtoParser.ImUserInfo();
+        r.exp = n(r.exp);
+        r.imid = n(r.imid);
+        r.signature = s(r.signature);
+        if (present(r.user_info)) {
+            UserProtoParser.UserInfo u = r.user_info != null ? r.user_info : new UserProtoParser.UserInfo();
+            u.gender = e(u.gender, UserProtoParser.Gender.values());
+            u.nickname = s(u.nickname);
+            u.uid = n(u.uid);
+            r.user_info = u;
+        }
+        r.pid = n(r.pid);
+        return r;
+    }
+
+    private UserProtoParser.ImUserDetail detail(UserProtoParser.ImUserDetail v) {
+        if (!present(v)) {
+            return null;
+        }
+        UserProtoParser.ImUserDetail r = v != null ? v : new UserProtoParser.ImUserDetail();
+        r.area = n(r.area);
+        r.birthday = s(r.birthday);
+        r.city = n(r.city);
+        r.intro = s(r.intro);
+        r.province = i(r.province);
+        r.im_user_info = userInfo(r.im_user_info);
+        return r;
+    }
+
     private List<Integer> ints(List<Integer> v) {
         return list(v, new Item<Integer>() {
             @Override
@@ -207,13 +260,36 @@ public final class LinkCodec {
 
     /** the body of a server-to-client message */
     public static byte[] write(IProto m) {
-        LinkCodec out = m instanceof ConnectProtoParser.YYConnectProto
-                ? out(CONNECT, ((Enum<?>) m.getUri()).ordinal()) : out(LOGIN, ((Enum<?>) m.getUri()).ordinal());
+        int family = m instanceof ConnectProtoParser.YYConnectProto ? CONNECT
+                : m instanceof UserProtoParser.YYUserProto ? USER : LOGIN;
+        LinkCodec out = out(family, ((Enum<?>) m.getUri()).ordinal());
         out.fields(m);
         return out.bytes();
     }
 
     private static IProto create(int family, int type) {
+        if (family == USER) {
+            UserProtoParser.YYUserProto.Type[] all = UserProtoParser.YYUserProto.Type.values();
+            switch (type > 0 && type < all.length ? all[type] : all[0]) {
+            case IM_UPDATE_MY_PORTRAIT1x1_ACK: return new UserProtoParser.ImUpdateMyPortrait1x1Ack();
+            case FOLLOW_NOTICE: return new UserProtoParser.FollowNotice();
+            case IM_LOGIN_ACK: return new UserProtoParser.ImLoginAck();
+            case CLIENT_CONFIG_ACK: return new UserProtoParser.ClientConfigAck();
+            case KICK_SOME_CLIENT_ACK: return new UserProtoParser.KickSomeClientAck();
+            case GET_ONLINE_STATUS_ACK: return new UserProtoParser.GetOnlineStatusAck();
+            case IM_USER_INFO_ACK: return new UserProtoParser.ImUserInfoAck();
+            case IM_USER_DETAIL_ACK: return new UserProtoParser.ImUserDetailAck();
+            case IM_USER_STATUS_ACK: return new UserProtoParser.ImUserStatusAck();
+            case IM_BUDDY_REMARK_ACK: return new UserProtoParser.ImBuddyRemarkAck();
+            case IM_USER_PORTRAIT1x1_ACK: return new UserProtoParser.ImUserPortrait1x1Ack();
+            case IM_MY_INFO_ACK: return new UserProtoParser.ImMyInfoAck();
+            case IM_UPDATE_MY_INFO_ACK: return new UserProtoParser.ImUpdateMyInfoAck();
+            case IM_UPDATE_REMARK_ACK: return new UserProtoParser.ImUpdateRemarkAck();
+            case IM_LAST_LOGOUT_ACK: return new UserProtoParser.ImLastLogoutAck();
+            case QUERY_USER_PASS_ACK: return new UserProtoParser.QueryUserPassAck();
+            default: return null;
+            }
+        }
         if (family == CONNECT) {
             switch (type) {
             case 1: return new ConnectProtoParser.ExchangeKeyAck();
@@ -239,7 +315,9 @@ public final class LinkCodec {
     }
 
     private void fields(IProto m) {
-        if (m instanceof ConnectProtoParser.ExchangeKeyAck) {
+        if (m instanceof UserProtoParser.YYUserProto) {
+            userFields(m);
+        } else if (m instanceof ConnectProtoParser.ExchangeKeyAck) {
             ConnectProtoParser.ExchangeKeyAck a = (ConnectProtoParser.ExchangeKeyAck) m;
             a.result = e(a.result, ConnectProtoParser.ExchangeKeyAck.Result.values());
             a.encrypted_rc4_key = data(a.encrypted_rc4_key);
@@ -312,6 +390,82 @@ public final class LinkCodec {
             a.pid = s(a.pid);
             a.image = data(a.image);
             a.context = s(a.context);
+        }
+    }
+
+    private void userFields(IProto m) {
+        if (m instanceof UserProtoParser.ImLoginAck) {
+            UserProtoParser.ImLoginAck a = (UserProtoParser.ImLoginAck) m;
+            a.imid = n(a.imid);
+        } else if (m instanceof UserProtoParser.ClientConfigAck) {
+            UserProtoParser.ClientConfigAck a = (UserProtoParser.ClientConfigAck) m;
+            a.cmcc = s(a.cmcc);
+            a.ctl = s(a.ctl);
+            a.unicom = s(a.unicom);
+        } else if (m instanceof UserProtoParser.KickSomeClientAck) {
+            UserProtoParser.KickSomeClientAck a = (UserProtoParser.KickSomeClientAck) m;
+            a.result = e(a.result, UserProtoParser.Result.values());
+        } else if (m instanceof UserProtoParser.GetOnlineStatusAck) {
+            UserProtoParser.GetOnlineStatusAck a = (UserProtoParser.GetOnlineStatusAck) m;
+            a.type_list = ints(a.type_list);
+            a.timestamp_list = ints(a.timestamp_list);
+            a.desc_list = strings(a.desc_list);
+        } else if (m instanceof UserProtoParser.ImUpdateMyPortrait1x1Ack) {
+            UserProtoParser.ImUpdateMyPortrait1x1Ack a = (UserProtoParser.ImUpdateMyPortrait1x1Ack) m;
+            a.result = e(a.result, UserProtoParser.Result.values());
+        } else if (m instanceof UserProtoParser.ImUserInfoAck) {
+            UserProtoParser.ImUserInfoAck a = (UserProtoParser.ImUserInfoAck) m;
+            a.imid = n(a.imid);
+            a.user_list = list(a.user_list, new Item<UserProtoParser.ImUserInfo>() {
+                @Override
+                public UserProtoParser.ImUserInfo io(UserProtoParser.ImUserInfo item) {
+                    return userInfo(item);
+                }
+            });
+        } else if (m instanceof UserProtoParser.ImUserDetailAck) {
+            UserProtoParser.ImUserDetailAck a = (UserProtoParser.ImUserDetailAck) m;
+            a.detail = detail(a.detail);
+            a.portrait_url = s(a.portrait_url);
+        } else if (m instanceof UserProtoParser.ImUserStatusAck) {
+            UserProtoParser.ImUserStatusAck a = (UserProtoParser.ImUserStatusAck) m;
+            a.status_list = list(a.status_list, new Item<UserProtoParser.UserStatus>() {
+                @Override
+                public UserProtoParser.UserStatus io(UserProtoParser.UserStatus item) {
+                    UserProtoParser.UserStatus r = item != null ? item : new UserProtoParser.UserStatus();
+                    r.uid = n(r.uid);
+                    r.im_state = e(r.im_state, UserProtoParser.ImUserState.values());
+                    return r;
+                }
+            });
+        } else if (m instanceof UserProtoParser.ImBuddyRemarkAck) {
+            UserProtoParser.ImBuddyRemarkAck a = (UserProtoParser.ImBuddyRemarkAck) m;
+            a.uid_list = ints(a.uid_list);
+            a.remark_list = strings(a.remark_list);
+        } else if (m instanceof UserProtoParser.ImUserPortrait1x1Ack) {
+            UserProtoParser.ImUserPortrait1x1Ack a = (UserProtoParser.ImUserPortrait1x1Ack) m;
+            a.type = n(a.type);
+            a.uid_list = ints(a.uid_list);
+            a.url_list = strings(a.url_list);
+        } else if (m instanceof UserProtoParser.ImMyInfoAck) {
+            UserProtoParser.ImMyInfoAck a = (UserProtoParser.ImMyInfoAck) m;
+            a.detail = detail(a.detail);
+        } else if (m instanceof UserProtoParser.ImUpdateMyInfoAck) {
+            UserProtoParser.ImUpdateMyInfoAck a = (UserProtoParser.ImUpdateMyInfoAck) m;
+            a.result = e(a.result, UserProtoParser.Result.values());
+        } else if (m instanceof UserProtoParser.ImUpdateRemarkAck) {
+            UserProtoParser.ImUpdateRemarkAck a = (UserProtoParser.ImUpdateRemarkAck) m;
+            a.result = e(a.result, UserProtoParser.Result.values());
+            a.uid = n(a.uid);
+            a.remark = s(a.remark);
+        } else if (m instanceof UserProtoParser.ImLastLogoutAck) {
+            UserProtoParser.ImLastLogoutAck a = (UserProtoParser.ImLastLogoutAck) m;
+            a.uid_list = ints(a.uid_list);
+            a.time_list = ints(a.time_list);
+        } else if (m instanceof UserProtoParser.QueryUserPassAck) {
+            UserProtoParser.QueryUserPassAck a = (UserProtoParser.QueryUserPassAck) m;
+            a.result = e(a.result, UserProtoParser.Result.values());
+            a.user = s(a.user);
+            a.pass = s(a.pass);
         }
     }
 }

@@ -1,11 +1,14 @@
 package net.zendalia.yuntu.stubs;
 
 import static net.zendalia.yuntu.stubs.LinkCodec.CONNECT;
+import static net.zendalia.yuntu.stubs.LinkCodec.IM;
 import static net.zendalia.yuntu.stubs.LinkCodec.LOGIN;
 import static net.zendalia.yuntu.stubs.LinkCodec.REQ;
+import static net.zendalia.yuntu.stubs.LinkCodec.USER;
 
 import com.duowan.mobile.parser.ConnectProtoParser;
 import com.duowan.mobile.parser.LoginProtoParser;
+import com.duowan.mobile.protocol.IProto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -37,8 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
  * server version, then RC4 runs both ways. Sign-in is a plain stand-in: a name is registered with the
  * password hash of its first login, a later login with another hash gets PASSWD_ERROR; a name's uid comes
  * from the name and is kept per name. Heartbeats are answered; transmit data of type 2 from a signed-in
- * link goes to the TransmitHandler, whose replies go back as TransmitDataNotify. dropLinks() closes the
- * links, so the client logs in again.
+ * link goes to the TransmitHandler, whose replies go back as TransmitDataNotify; user-info and IM requests
+ * go to ImState. dropLinks() closes the links, so the client logs in again.
  */
 public class ConnectionServer {
     private static final int HEARTBEAT_SECONDS = 30;
@@ -48,6 +51,7 @@ public class ConnectionServer {
     private final Map<String, String> mPasswords = new HashMap<String, String>();
     private final Map<Integer, String> mUids = new HashMap<Integer, String>();
     private final Set<Link> mLinks = ConcurrentHashMap.newKeySet();
+    private final ImState mIm = new ImState();
     private ServerSocket mServer;
 
     /** handler gets the transmit data of signed-in links; with null it is dropped */
@@ -77,6 +81,10 @@ public class ConnectionServer {
         accept.setDaemon(true);
         accept.start();
         return port();
+    }
+
+    public ImState im() {
+        return mIm;
     }
 
     public int port() {
@@ -216,6 +224,11 @@ public class ConnectionServer {
                 signIn(m.s(null), m.s(null));
             } else if (m.family == LOGIN && m.type == REQ + 3) {
                 signOut();
+            } else if ((m.family == USER || m.family == IM) && mUid != 0) {
+                IProto reply = mIm.handle(mUid, m);
+                if (reply != null) {
+                    write(LinkCodec.write(reply));
+                }
             }
         }
 
@@ -235,9 +248,15 @@ public class ConnectionServer {
                 mUid = ack.uid;
             }
             write(LinkCodec.write(ack));
+            if (ack.result == LoginProtoParser.LoginAckResult.LOGIN_SUCCESS) {
+                write(LinkCodec.write(mIm.signedIn(mUid, name)));
+            }
         }
 
         private void signOut() {
+            if (mUid != 0) {
+                mIm.signedOut(mUid);
+            }
             if (mUid != 0 && mHandler != null) {
                 mHandler.onClosed(this);
             }

@@ -3,8 +3,7 @@ package com.duowan.mobile.parser;
 import com.duowan.mobile.protocol.IProto;
 
 /**
- * IM-layer message types, as far as ImProtoNative's signatures use them (the IM package itself
- * comes into the build later).
+ * IM-layer message types, as far as ImProtoNative's signatures and the IM package use them.
  */
 public class ImProtoParser {
 	public static class YYImProto implements IProto {
@@ -20,6 +19,44 @@ public class ImProtoParser {
 
 	/** an IM message to send */
 	public static class ImMsg {
+		public int peer_uid;
+		public int msg_id;
+		public int send_time;
+		public String text;
+		public ImMsgType type;
+	}
+
+	/** a forum message as the server hands it on */
+	public static class ImForumReceivedMsg {
+		public String msg_text;
+		public String nickname;
+		public int send_time;
+		public int sender_uid;
+		public long timestamp;
+	}
+
+	/** how a forum shows its new messages */
+	public enum ForumDisplayMode {
+		NO_DISPLAY(0), DISPLAY(1), DISPLAY_COUNT(2);
+
+		private final int mValue;
+
+		ForumDisplayMode(int value) {
+			mValue = value;
+		}
+
+		public int value() {
+			return mValue;
+		}
+
+		public static ForumDisplayMode valueOf(int value) {
+			for (ForumDisplayMode m : values()) {
+				if (m.mValue == value) {
+					return m;
+				}
+			}
+			return NO_DISPLAY;
+		}
 	}
 
 	/** names one received message in an ack */
@@ -43,7 +80,7 @@ public class ImProtoParser {
 	}
 
 	public enum ImMsgType {
-		TEXT(0);
+		TEXT(0), RICH(1);
 
 		private final int mValue;
 

@@ -275,7 +275,7 @@ public class IMUserManagerImpl extends BaseManager {
                 l.onDone(1);
             return;
         }
-        postWriteTask(getFriendDbName(), new Runnable() {
+        postWriteTask(USER_INFO_DB_NAME, new Runnable() {
 
             @Override
             public void run() {

@@ -13,6 +13,7 @@ import com.duowan.mobile.im.utils.MessageUtils;
 import com.duowan.mobile.im.utils.NotifyWrapper;
 import com.duowan.mobile.im.utils.TimeUtils;
 import com.duowan.mobile.parser.ImProtoNative;
+import com.duowan.mobile.parser.ImProtoParser;
 import com.duowan.mobile.utils.YLog;
 
 import java.util.HashSet;
@@ -32,7 +33,7 @@ public class TempMessageOutBox extends BaseMessageOutBox<TempMessageInfo> {
             return false;
         }
         boolean isOk = false;
-        byte[] imMsg = data.createImMsg();
+        ImProtoParser.ImMsg imMsg = data.createImMsg();
         // The result only tells whether the request was written out, not whether it was delivered.
         isOk = mService.writeProto(ImProtoNative.toImTempMsgSendReq(imMsg, data.sender(),data.typeValue()));
         return isOk;
