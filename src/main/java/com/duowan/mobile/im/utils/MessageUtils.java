@@ -413,7 +413,7 @@ public class MessageUtils {
         List<ForumMessage> list = new ArrayList<ForumMessage>();
         List<String> msgList = new ArrayList<String>();
         for (ImProtoParser.ImForumReceivedMsg frmsg : msg_list) {
-            if (!ForumManager.getInstance().existForumMessage(forumId, frmsg.timestamp)) {
+            if (!ForumManager.getInstance().existForumMessage(forumId, frmsg.timestamp / 1000L)) {
                 msgList.add(frmsg.msg_text);
                 list.add(convertImForumReceivedMsg(forumId, frmsg.send_time, frmsg));
             }
