@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The user-info service as a caller of the SDK uses it: registered with YService, it fetches the
@@ -63,23 +61,21 @@ public class UserInfoServiceTest {
         SignIn.logOut();
     }
 
-    /** registers the service with the SDK that the app has started: stopped, the model added, started again */
-    static UserInfoService register() throws Exception {
+    /**
+     * Registers the service with the SDK that the app has started: added as a model, then given the
+     * protos and started as YService.start does for each model.
+     */
+    static UserInfoService register() {
         YService sdk = YService.getInstance();
-        if (sdk.getBizModel(UserInfoService.class) == null) {
-            sdk.stop();
-            final CountDownLatch stopped = new CountDownLatch(1);
-            YService.runInServiceThread(new Runnable() {
-                @Override
-                public void run() {
-                    stopped.countDown();
-                }
-            });
-            assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        UserInfoService service = sdk.getBizModel(UserInfoService.class);
+        if (service == null) {
             sdk.addBizModel(UserInfoService.class);
-            sdk.start(false);
+            service = sdk.getBizModel(UserInfoService.class);
+            YService.addProtoParser(service);
+            YService.addProtoHandler(service);
+            service.start();
         }
-        return sdk.getBizModel(UserInfoService.class);
+        return service;
     }
 
     private void await(final int event) throws Exception {
