@@ -53,6 +53,17 @@ public class HttpStub {
                 tokenLogin(exchange, query);
             }
         });
+        add("/feedback/upload", FeedbackDesk::upload);
+        add("/feedback/getresult", FeedbackDesk::result);
+        add("/setting/avatar", AvatarStore::upload);
+        add("/account/avatar", AvatarStore::download);
+        add("/update_huahua/check.php", AppSite::check);
+        add("/recommend/android/applist.html", AppSite::appList);
+        add("/user_upl.php", MediaHosts::upload);
+        add("/user_sml.php", MediaHosts::upload);
+        add("/user_snd.php", MediaHosts::upload);
+        add("/post", MediaHosts::feedback);
+        add("/behavior", MediaHosts::behavior);
     }
 
     /**
