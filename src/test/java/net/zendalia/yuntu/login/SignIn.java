@@ -39,6 +39,11 @@ public final class SignIn {
         System.setProperty("link.port", String.valueOf(sLink.port()));
     }
 
+    /** the connection server that startServers started */
+    public static ConnectionServer server() {
+        return sLink;
+    }
+
     /**
      * Idles the main looper until the condition holds (30 s at most), the app's clock going ten times
      * as fast, so that its 60 s time-outs of the requests that no stand-in answers yet pass in 6 s.
