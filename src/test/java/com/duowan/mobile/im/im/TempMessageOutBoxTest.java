@@ -54,7 +54,8 @@ public class TempMessageOutBoxTest {
             public Boolean call() {
                 return !SignIn.server().im().messagesTo(peer).isEmpty()
                         && !MessageManager.getInstance().getMsgByPage(peer, 0, 1).isEmpty()
-                        && !IMUserManager.getInstance().getRecentLBSList().isEmpty();
+                        && !IMUserManager.getInstance().getRecentLBSList().isEmpty()
+                        && "app-x".equals(IMUserManager.getInstance().getRecentLBSList().get(0).lbsSender);
             }
         });
         box.stop();
