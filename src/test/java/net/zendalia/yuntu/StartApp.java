@@ -14,12 +14,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.guide.GuideActivity;
 import net.zendalia.yuntu.login.YYLoginActivity;
 import net.zendalia.yuntu.stubs.ConnectionServer;
@@ -50,6 +52,12 @@ public class StartApp {
     public void start() throws Exception {
         String login = System.getProperty("login");
         HuahuaApplication app = HuahuaApplication.getInstance();
+        // The device: a gallery of two photos, on Wi-Fi, the battery charged.
+        Gallery.open();
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        Gallery.battery(80, false);
+        Gallery.add("beach.jpg", Gallery.jpeg(480, 800, false), 480, 800, 1400000000000L);
+        Gallery.add("city.jpg", Gallery.withGps(Gallery.jpeg(800, 600, true), 31.25, 121.5), 800, 600, 1400000600000L);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())

@@ -1,9 +1,14 @@
 package net.zendalia.yuntu.backup;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -14,10 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.login.LoginModel;
@@ -140,5 +149,108 @@ public class BackupTest {
             }
         }
         return md5s;
+    }
+
+    /**
+     * Logs in after another device of the user has backed up the photos: the cloud list sync brings them
+     * into the cache as backed up. Gives the uid.
+     */
+    private static long logInAfterUploadsElsewhere(String name, byte[]... photos) throws Exception {
+        SignIn.logIn(name, "secret");
+        long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.logOut();
+        final Set<String> md5s = new HashSet<String>();
+        for (byte[] photo : photos) {
+            md5s.add(BackupStore.instance().store(photo));
+            BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(BackupStore.md5(photo))
+                    .setOperateType(PhotoInfo.OpStatus.ADD).setHasOriginal(true).setTime(TAKEN / 1000)
+                    .setShareTime(TAKEN / 1000).setType(1).setPhotoSize(photo.length));
+        }
+        SignIn.logIn(name, "secret");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> backedUp = data().getBackupedPhotoMd5s();
+                return backedUp != null && backedUp.containsAll(md5s) && sync().hasFullSyncCloudPhoto();
+            }
+        });
+        return uid;
+    }
+
+    @Test
+    public void theCloudListSyncBringsAnotherDevicesUploadsPageByPage() throws Exception {
+        byte[][] photos = new byte[BackupStore.PAGE + 5][];
+        for (int i = 0; i < photos.length; i++) {
+            photos[i] = Gallery.jpeg(480 + i, 800, false);
+        }
+        long uid = logInAfterUploadsElsewhere("bk-list", photos);
+        assertEquals(BackupStore.instance().records(uid).size(), data().querySeqNoCountWithUidFromNotZero());
+        assertEquals(photos.length, data().getBackupedPhotoMd5s().size());
+    }
+
+    @Test
+    public void downloadWritesTheOriginalIntoTheDownloadFolder() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        logInAfterUploadsElsewhere("bk-download", photo);
+        final boolean[] done = new boolean[2];
+        File folder = new File(Constant.buildHuahuaCameraDownloadOriginalDir());
+        sync().startDownloadPhotoTask(new VLResHandler() {
+            @Override
+            protected void handler(boolean succeed) {
+                done[0] = true;
+                done[1] = succeed;
+            }
+        }, folder, PhotoSizeType.NORMAL, data().getPhoto(BackupStore.md5(photo)));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        assertTrue(done[1]);
+        assertArrayEquals(photo, Files.readAllBytes(new File(folder, BackupStore.md5(photo) + ".jpg").toPath()));
+    }
+
+    @Test
+    public void uploadPausesOnALowBatteryAndResumesWhenItIsOkay() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        Gallery.add("photo.jpg", photo, 480, 800, TAKEN);
+        Gallery.battery(20, false);
+        SignIn.logIn("bk-battery", "secret");
+        untilSettled(Collections.singleton(BackupStore.md5(photo)));
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sync().getBackupState() == UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_LOWER_BATTERY;
+            }
+        });
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        assertTrue(added(uid).isEmpty());
+
+        Gallery.battery(80, false);
+        HuahuaApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).size() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void theGeocodeSyncFillsTheAddressOfAPhotoWithAPosition() throws Exception {
+        byte[] photo = Gallery.withGps(Gallery.jpeg(480, 800, false), 31.25, 121.5);
+        final String md5 = BackupStore.md5(photo);
+        Gallery.add("gps.jpg", photo, 480, 800, TAKEN);
+        SignIn.logIn("bk-geocode", "secret");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Photo photo = data().getPhoto(md5);
+                return photo != null && "31N121E".equals(photo.getCity());
+            }
+        });
     }
 }

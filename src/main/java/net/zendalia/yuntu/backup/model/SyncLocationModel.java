@@ -21,6 +21,8 @@ import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.http.DownloadUploadManager;
 import net.zendalia.yuntu.framework.util.Utils;
+import net.zendalia.yuntu.login.LoginModel;
+import net.zendalia.yuntu.login.MyInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -453,9 +455,15 @@ import org.json.JSONObject;
 
             //加入参数
             sb.append("?");
-            sb.append("uid=").append("12345");
+            // The user's uid, the session as the token (the request is about no single photo); logged
+            // out, no URL.
+            MyInfo myInfo = LoginModel.getInstance().getMyInfo();
+            if (myInfo == null) {
+                return null;
+            }
+            sb.append("uid=").append(myInfo.getUid());
             sb.append("&");
-            sb.append("token=").append("dfsfsdsfs");
+            sb.append("token=").append(myInfo.getSession());
             sb.append("&");
             sb.append("deviceid=").append(Utils.getImei());
 

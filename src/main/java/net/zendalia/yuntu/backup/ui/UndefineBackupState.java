@@ -84,7 +84,7 @@ class UndefineBackupState extends BaseBackupState implements View.OnClickListene
     public void release() {
         SyncModel syncModel = (SyncModel) HuahuaApplication.getInstance().getModelManager()
                 .getModel("sync_model");
-        syncModel.registBackupModuleStateChange(this);
+        syncModel.unregistBackupModuleStateChange(this);
 
         // With these cleared, the next getContentView inflates a new layout.
         mCloseView = null;
