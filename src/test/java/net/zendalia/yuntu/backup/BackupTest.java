@@ -3,6 +3,7 @@ package net.zendalia.yuntu.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,15 +18,22 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.backup.ui.BackupedPhotoActivity;
 import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
@@ -186,6 +194,33 @@ public class BackupTest {
         long uid = logInAfterUploadsElsewhere("bk-list", photos);
         assertEquals(BackupStore.instance().records(uid).size(), data().querySeqNoCountWithUidFromNotZero());
         assertEquals(photos.length, data().getBackupedPhotoMd5s().size());
+    }
+
+    @Test
+    public void deletingFromTheBackedUpScreenRemovesThePhotoOnTheServer() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        final long uid = logInAfterUploadsElsewhere("bk-delete", photo);
+        final BackupedPhotoActivity screen = Robolectric.buildActivity(BackupedPhotoActivity.class).setup().get();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.photo_list_item_grid_item_checkbox) != null;
+            }
+        });
+        screen.findViewById(R.id.photo_navigate_title_select).performClick();
+        screen.findViewById(R.id.photo_list_item_grid_item_checkbox).performClick();
+        screen.findViewById(R.id.photo_navigate_title_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> backedUp = data().getBackupedPhotoMd5s();
+                return added(uid).isEmpty() && (backedUp == null || backedUp.isEmpty());
+            }
+        });
+        assertEquals(PhotoInfo.OpStatus.DELETED, BackupStore.instance().latest(uid, BackupStore.md5(photo))
+                .getOperateType());
     }
 
     @Test
