@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in (tests and the start only) for the SDK's connection server, which can't be had. It listens on
- * 127.0.0.1 and speaks the SDK's link: frames of a little-endian length (top bit: zlib body) and a body in
+ * localhost (stubs/hosts) and speaks the SDK's link: frames of a little-endian length (top bit: zlib body) and a body in
  * LinkCodec's layout; the client's RSA key gets an RC4 key, the heartbeat interval (seconds) and the
  * server version, then RC4 runs both ways. Sign-in is a plain stand-in: a name is registered with the
  * password hash of its first login, a later login with another hash gets PASSWD_ERROR; a name's uid comes
@@ -59,9 +59,9 @@ public class ConnectionServer {
         mHandler = handler;
     }
 
-    /** listens on 127.0.0.1 at a free port, which it returns */
+    /** listens on localhost (stubs/hosts) at a free port, which it returns */
     public int start() throws IOException {
-        mServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        mServer = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
         Thread accept = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HTTP(S) hosts that the app calls and that can't be had (tests and the start only): one
- * server on 127.0.0.1:80 and, with the self-signed certificate of stubs/https.p12 (trusted by the tests'
- * javax.net.ssl.trustStore setting), on 127.0.0.1:443; stubs/hosts maps the hosts' names here. Requests are
+ * server on localhost:80 and, with the self-signed certificate of stubs/https.p12 (trusted by the tests'
+ * javax.net.ssl.trustStore setting), on localhost:443; stubs/hosts maps the hosts' names and localhost here. Requests are
  * dispatched on their path alone to the endpoints added with add(); an unknown path gets 404. Holds the
  * sign-in service's token gateway, the only sign-in part the app calls over HTTP.
  */
@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
@@ -134,7 +135,7 @@ public class HttpStub {
     private static <S extends HttpServer> S bind(S server, int port) throws Exception {
         for (int wait = 0;; wait++) {
             try {
-                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+                server.bind(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
                 return server;
             } catch (BindException e) {
                 if (wait == 1200) {
