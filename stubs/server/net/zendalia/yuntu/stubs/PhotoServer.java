@@ -196,6 +196,53 @@ public class PhotoServer implements TransmitHandler {
             ack.setUri(XmanProto.Type.CHECK_PHOTOS_ACK)
                     .setCheckPhotosAck(BackupStore.instance().check(user.uid, request.getCheckPhotosReq()));
             break;
+        case GET_ALL_BABY_PHOTO_GROUPS_REQ:
+            ack.setUri(XmanProto.Type.GET_ALL_BABY_PHOTO_GROUPS_ACK).setGetBabysAck(BabyGroups.instance().all(user.uid));
+            break;
+        case GET_BABY_PHOTO_GROUP_INFO_REQ:
+            ack.setUri(XmanProto.Type.GET_BABY_PHOTO_GROUP_INFO_ACK).setGetBabyGroupInfoAck(
+                    BabyGroups.instance().get(request.getGetBabyGroupInfoReq().getGid()));
+            break;
+        case CREATE_BABY_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.CREATE_BABY_PHOTO_GROUP_ACK).setCreateBabyPgrpAck(
+                    BabyGroups.instance().create(user.uid, request.getCreateBabyPgrpReq()));
+            break;
+        case JOIN_BABY_GROUP_REQ:
+            ack.setUri(XmanProto.Type.JOIN_BABY_GROUP_ACK).setJoinBabyGroupAck(
+                    BabyGroups.instance().join(user.uid, request.getJoinBabyGroupReq()));
+            break;
+        case ADD_BABY_PHOTO_INFO_IN_GROUP_V2_REQ:
+            ack.setUri(XmanProto.Type.ADD_BABY_PHOTO_INFO_IN_GROUP_V2_ACK).setAddBabyPhotoInfoInGroupV2Ack(
+                    BabyGroups.instance().add(user.uid, request.getAddBabyPhotoInfoInGroupV2Req()));
+            break;
+        case REMOVE_BABY_PHOTO_INFO_IN_GROUP_V2_REQ:
+            ack.setUri(XmanProto.Type.REMOVE_BABY_PHOTO_INFO_IN_GROUP_V2_ACK).setRemoveBabyPhotoInfoInGroupV2Ack(
+                    BabyGroups.instance().remove(user.uid, request.getRemoveBabyPhotoInfoInGroupV2Req()));
+            break;
+        case SYNC_BABY_GROUP_ALBUM_REQ:
+            ack.setUri(XmanProto.Type.SYNC_BABY_GROUP_ALBUM_ACK).setSyncBabyGroupAlbumAck(
+                    BabyGroups.instance().sync(user.uid, request.getSyncBabyGroupAlbumReq()));
+            break;
+        case MODIFY_PHOTO_GROUP_INFO_REQ:
+            ack.setUri(XmanProto.Type.MODIFY_PHOTO_GROUP_INFO_ACK).setModifyPhotoGroupInfoAck(
+                    BabyGroups.instance().notifications(user.uid, request.getModifyPhotoGroupInfoReq()));
+            break;
+        case REMOVE_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.REMOVE_PHOTO_GROUP_ACK).setRemovePhotoGroupAck(
+                    BabyGroups.instance().removeGroup(user.uid, request.getRemovePhotoGroupReq()));
+            break;
+        case MODIFY_USER_PHOTO_GROUP_INFO_REQ:
+            ack.setUri(XmanProto.Type.MODIFY_USER_PHOTO_GROUP_INFO_ACK).setModifyUserPhotoGroupInfoAck(
+                    BabyGroups.instance().modify(user.uid, request.getModifyUserPhotoGroupInfoReq()));
+            break;
+        case LEAVE_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.LEAVE_PHOTO_GROUP_ACK).setLeavePhotoGroupAck(
+                    BabyGroups.instance().leave(user.uid, request.getLeavePhotoGroupReq()));
+            break;
+        case INVITE_USER_JOIN_GROUP_REQ:
+            ack.setUri(XmanProto.Type.INVITE_USER_JOIN_GROUP_ACK).setInviteUserJoinGroupAck(
+                    BabyGroups.instance().invite(user.uid, request.getInviteUserJoinGroupReq()));
+            break;
         default:
             return;
         }

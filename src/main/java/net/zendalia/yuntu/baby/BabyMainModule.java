@@ -281,7 +281,7 @@ public class BabyMainModule implements IMessageHandler, MainModule {
 													    		    // count only includes shares made after this album
 													    		    // visit.
 													    		    long newShareSeqNo = mBabyModel.getAlbumOtherNewShareSeqNo(
-													    		    		babyHolder.mBabyInfo.mBabyId, myInfo.getGroupId());
+													    		    		babyHolder.mBabyInfo.mBabyId, myInfo.getUid());
 													    		    
 													    		    mActivity.getPreferences(Context.MODE_PRIVATE).edit().putLong(
 													    		    		"baby_share_count_" + babyHolder.mBabyInfo.mBabyId, newShareSeqNo).commit();

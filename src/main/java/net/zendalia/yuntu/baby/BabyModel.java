@@ -94,6 +94,7 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 		messageFilter.addMessageId(4118);
 		messageFilter.addMessageId(4113);
 		HuahuaApplication.getInstance().getMessageManager().registMessageHandler(this, messageFilter);
+		LoginModel.getInstance().addLogoutListener(this);
 	}
 	
 	public String genBabyQRCodeInfo(long bbid)
@@ -891,7 +892,7 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 				protected void handler(boolean isSuccess) {
 					if (!isSuccess) {
 						VLDebug.logE("add photo to baby album after upload failed : " + errorMsg());
-						if (errorMsg().indexOf("TRAVEL_GROUP_INFO_NOT_FOUND") >= 0) {
+						if (errorMsg().indexOf("BABY_GROUP_INFO_NOT_FOUND") >= 0) {
 							mUploadModel.removeUploadPhotoTask(photoMd5s, 0, babyAlbumGroupId);
 						}
 					}else{
@@ -942,7 +943,7 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 			@Override
 			protected void handler(boolean isSuccess) {
 				// 服务器上相册已不存在时也按删除成功处理
-				if (!isSuccess && errorMsg().indexOf("TRAVEL_GROUP_INFO_NOT_FOUND") < 0) {
+				if (!isSuccess && errorMsg().indexOf("BABY_GROUP_INFO_NOT_FOUND") < 0) {
 					if (resHandler != null) {
 						resHandler.handler(this);
 					}
