@@ -116,6 +116,20 @@ public final class Gallery {
         }
     }
 
+    /** Gives the photo's file an EXIF tag, before it is added. */
+    public static byte[] withExif(byte[] jpeg, String tag, String value) throws IOException {
+        File file = File.createTempFile("exif", ".jpg");
+        try {
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(tag, value);
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
+    }
+
     private static String degrees(double value) {
         long seconds = Math.round(Math.abs(value) * 3600 * 1000);
         return seconds / 3600000 + "/1," + seconds / 60000 % 60 + "/1," + seconds % 60000 + "/1000";
