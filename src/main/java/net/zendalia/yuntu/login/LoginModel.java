@@ -418,8 +418,8 @@ public class LoginModel extends Model {
 		VLResHandler allLogoutFinishedHandler = new VLResHandler(2) {
 			@Override
 			protected void handler(boolean succeed) {
-				// 3退出Session，注销连接
-				LoginProto.protoLogout(new VLResHandler(2) {
+				// 3退出Session，注销连接 (on the main thread, where the screens read MyInfo)
+				LoginProto.protoLogout(new VLResHandler(0) {
 					@Override
 					protected void handler(boolean succeed) {
 						mLoginState = LoginState.Logout;
