@@ -66,6 +66,7 @@ public class HttpStub {
         add("/user_snd.php", MediaHosts::upload);
         add("/post", MediaHosts::feedback);
         add("/behavior", MediaHosts::behavior);
+        add("/gps/batch_get_by_city_time", TravelWeather::batchGetByCityTime);
     }
 
     /**
