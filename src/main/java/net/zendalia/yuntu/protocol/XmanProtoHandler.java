@@ -5,8 +5,9 @@ import com.duowan.mobile.protocol.ITransmitDataListener;
 import com.duowan.mobile.service.YService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.zendalia.vl.VLDebug;
 import net.zendalia.yuntu.HuahuaApplication;
@@ -27,13 +28,13 @@ public class XmanProtoHandler implements ITransmitDataListener {
     private boolean mOnline = false;
     private long mSeqNo = 0;
 
-    private HashMap<Long, ProtoHolder> mProtoMap;
+    private Map<Long, ProtoHolder> mProtoMap;
     private List<NotificationListener> mNotificationListeners;
 
     private XmanProtoHandler() {
         mOnline = false;
         mSeqNo = 0;
-        mProtoMap = new HashMap<Long, ProtoHolder>();
+        mProtoMap = new ConcurrentHashMap<Long, ProtoHolder>();
         mNotificationListeners = new ArrayList<NotificationListener>();
     }
     
@@ -126,10 +127,11 @@ public class XmanProtoHandler implements ITransmitDataListener {
         VLDebug.logV("xproto send , seqNo=%d, uri=%s", xpBuilder.getMsgSeqno(), xpBuilder.getUri().name());
         XmanCs.XmanProto xp = xpBuilder.build();
         byte[] data = xp.toByteArray();
-        YService.getInstance().writeTransProto(TRANSMIT_XMAN, data);
         ProtoHolder holder = new ProtoHolder(mSeqNo, protoHandler);
         mProtoMap.put(mSeqNo, holder);
         HuahuaApplication.getInstance().getHandler().postDelayed(holder.runnable, PROTO_TIMEOUT);
+        // kept before it is sent: the reply comes on the SDK's receive thread and may be quicker
+        YService.getInstance().writeTransProto(TRANSMIT_XMAN, data);
     }
     
     /**
