@@ -280,7 +280,8 @@ public class BackupStore {
 
     /**
      * Reverse geocoding from what the request holds: each photo with a position gets an address made of
-     * its coordinates (the formatted address "lat,lng", the city the whole-degree cell), the others none.
+     * its coordinates (the formatted address "lat,lng", the province and city the whole-degree cell, the
+     * scenic spot the tenth-degree one), the others none.
      */
     private static void geocode(HttpExchange exchange, Map<String, String> query, String request) throws Exception {
         JSONObject answer = new JSONObject();
@@ -299,9 +300,12 @@ public class BackupStore {
                     lng < 0 ? "W" : "E");
             JSONObject address = new JSONObject().put("l", new JSONArray().put(lat).put(lng))
                     .put("f", photo.getString("lat") + "," + photo.getString("lng"))
-                    .put("a", new JSONObject().put("n", "").put("p", "").put("c", cell).put("d", "").put("s", "")
+                    .put("a", new JSONObject().put("n", "").put("p", cell).put("c", cell).put("d", "").put("s", "")
                             .put("h", ""));
-            infos.put(new JSONObject().put("md5", photo.getString("md5")).put("address", address));
+            String spot = String.format("%.1f%s%.1f%s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng),
+                    lng < 0 ? "W" : "E");
+            infos.put(new JSONObject().put("md5", photo.getString("md5")).put("address", address)
+                    .put("scene", new JSONObject().put("sname", spot)));
         }
         HttpStub.replyJson(exchange, answer.put("rescode", 0)
                 .put("response", new JSONObject().put("num", infos.length()).put("infos", infos).toString()));

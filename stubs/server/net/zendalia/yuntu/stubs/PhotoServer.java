@@ -196,6 +196,46 @@ public class PhotoServer implements TransmitHandler {
             ack.setUri(XmanProto.Type.CHECK_PHOTOS_ACK)
                     .setCheckPhotosAck(BackupStore.instance().check(user.uid, request.getCheckPhotosReq()));
             break;
+        case GET_TRAVEL_GROUP_NAME_REQ:
+            ack.setUri(XmanProto.Type.GET_TRAVEL_GROUP_NAME_ACK).setGetTravelGroupNameAck(
+                    TravelGroups.instance().name(user.uid, request.getGetTravelGroupNameReq()));
+            break;
+        case GET_ALL_TRAVEL_PHOTO_GROUPS_REQ:
+            ack.setUri(XmanProto.Type.GET_ALL_TRAVEL_PHOTO_GROUPS_ACK).setGetTravelsAck(
+                    TravelGroups.instance().all(user.uid));
+            break;
+        case CREATE_TRAVEL_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.CREATE_TRAVEL_PHOTO_GROUP_ACK).setCreateTravelPgrpAck(
+                    TravelGroups.instance().create(user.uid, request.getCreateTravelPgrpReq()));
+            break;
+        case ADD_TRAVEL_PHOTO_INFO_IN_GROUP_V2_REQ:
+            ack.setUri(XmanProto.Type.ADD_TRAVEL_PHOTO_INFO_IN_GROUP_V2_ACK).setAddTravelPhotoInfoInGroupV2Ack(
+                    TravelGroups.instance().add(user.uid, request.getAddTravelPhotoInfoInGroupV2Req()));
+            break;
+        case REMOVE_TRAVEL_PHOTO_INFO_IN_GROUP_V2_REQ:
+            ack.setUri(XmanProto.Type.REMOVE_TRAVEL_PHOTO_INFO_IN_GROUP_V2_ACK).setRemoveTravelPhotoInfoInGroupV2Ack(
+                    TravelGroups.instance().remove(user.uid, request.getRemoveTravelPhotoInfoInGroupV2Req()));
+            break;
+        case SYNC_TRAVEL_GROUP_ALBUM_REQ:
+            ack.setUri(XmanProto.Type.SYNC_TRAVEL_GROUP_ALBUM_ACK).setSyncTravelGroupAlbumAck(
+                    TravelGroups.instance().sync(user.uid, request.getSyncTravelGroupAlbumReq()));
+            break;
+        case REMOVE_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.REMOVE_PHOTO_GROUP_ACK).setRemovePhotoGroupAck(
+                    TravelGroups.instance().removeGroup(user.uid, request.getRemovePhotoGroupReq()));
+            break;
+        case MODIFY_USER_PHOTO_GROUP_INFO_REQ:
+            ack.setUri(XmanProto.Type.MODIFY_USER_PHOTO_GROUP_INFO_ACK).setModifyUserPhotoGroupInfoAck(
+                    TravelGroups.instance().modify(user.uid, request.getModifyUserPhotoGroupInfoReq()));
+            break;
+        case LEAVE_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.LEAVE_PHOTO_GROUP_ACK).setLeavePhotoGroupAck(
+                    TravelGroups.instance().leave(user.uid, request.getLeavePhotoGroupReq()));
+            break;
+        case INVITE_USER_JOIN_GROUP_REQ:
+            ack.setUri(XmanProto.Type.INVITE_USER_JOIN_GROUP_ACK).setInviteUserJoinGroupAck(
+                    TravelGroups.instance().invite(user.uid, request.getInviteUserJoinGroupReq()));
+            break;
         default:
             return;
         }

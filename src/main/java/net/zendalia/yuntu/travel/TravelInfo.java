@@ -184,7 +184,7 @@ public class TravelInfo {
                 if (dayInfo == null || dayInfo.mDayOffset != dayOffset) {
 
                     // A day's spot description is appended when the loop reaches the first photo
-                    // of the following day.
+                    // of the following day, the last day's after the loop.
                     if (dayInfo != null) {
                         // new day, fill last dayInfo spots desc
                         dayInfo.mSpotsDesc
@@ -202,6 +202,7 @@ public class TravelInfo {
 
                 dayInfo.mPhotos.add(photo);
             }
+            dayInfo.mSpotsDesc.append(travelModel.getNewSpot(dayInfo.mPhotos));
 
             mDayInfos = dayInfos;
         }

@@ -371,7 +371,8 @@ public class TravelScanInfo {
 
 						if (dayInfo != null) {
 
-							// The finished day's spot text is appended when the next day begins.
+							// The finished day's spot text is appended when the next day begins, the
+							// last day's after the loop.
 							dayInfo.mSpotsDesc.append(travelModel
 
 							.getNewSpot(dayInfo.mPhotos));
@@ -396,6 +397,8 @@ public class TravelScanInfo {
 					dayInfo.mPhotos.add(photo);
 
 				}
+
+				dayInfo.mSpotsDesc.append(travelModel.getNewSpot(dayInfo.mPhotos));
 
 				mDayInfos = dayInfos;
 
