@@ -227,21 +227,53 @@ public class PhotoServer implements TransmitHandler {
             ack.setUri(XmanProto.Type.MODIFY_PHOTO_GROUP_INFO_ACK).setModifyPhotoGroupInfoAck(
                     BabyGroups.instance().notifications(user.uid, request.getModifyPhotoGroupInfoReq()));
             break;
+        case GET_TRAVEL_GROUP_NAME_REQ:
+            ack.setUri(XmanProto.Type.GET_TRAVEL_GROUP_NAME_ACK).setGetTravelGroupNameAck(
+                    TravelGroups.instance().name(user.uid, request.getGetTravelGroupNameReq()));
+            break;
+        case GET_ALL_TRAVEL_PHOTO_GROUPS_REQ:
+            ack.setUri(XmanProto.Type.GET_ALL_TRAVEL_PHOTO_GROUPS_ACK).setGetTravelsAck(
+                    TravelGroups.instance().all(user.uid));
+            break;
+        case CREATE_TRAVEL_PHOTO_GROUP_REQ:
+            ack.setUri(XmanProto.Type.CREATE_TRAVEL_PHOTO_GROUP_ACK).setCreateTravelPgrpAck(
+                    TravelGroups.instance().create(user.uid, request.getCreateTravelPgrpReq()));
+            break;
+        case ADD_TRAVEL_PHOTO_INFO_IN_GROUP_V2_REQ:
+            ack.setUri(XmanProto.Type.ADD_TRAVEL_PHOTO_INFO_IN_GROUP_V2_ACK).setAddTravelPhotoInfoInGroupV2Ack(
+                    TravelGroups.instance().add(user.uid, request.getAddTravelPhotoInfoInGroupV2Req()));
+            break;
+        case REMOVE_TRAVEL_PHOTO_INFO_IN_GROUP_V2_REQ:
+            ack.setUri(XmanProto.Type.REMOVE_TRAVEL_PHOTO_INFO_IN_GROUP_V2_ACK).setRemoveTravelPhotoInfoInGroupV2Ack(
+                    TravelGroups.instance().remove(user.uid, request.getRemoveTravelPhotoInfoInGroupV2Req()));
+            break;
+        case SYNC_TRAVEL_GROUP_ALBUM_REQ:
+            ack.setUri(XmanProto.Type.SYNC_TRAVEL_GROUP_ALBUM_ACK).setSyncTravelGroupAlbumAck(
+                    TravelGroups.instance().sync(user.uid, request.getSyncTravelGroupAlbumReq()));
+            break;
         case REMOVE_PHOTO_GROUP_REQ:
             ack.setUri(XmanProto.Type.REMOVE_PHOTO_GROUP_ACK).setRemovePhotoGroupAck(
-                    BabyGroups.instance().removeGroup(user.uid, request.getRemovePhotoGroupReq()));
+                    request.getRemovePhotoGroupReq().getType() == 1
+                    ? TravelGroups.instance().removeGroup(user.uid, request.getRemovePhotoGroupReq())
+                    : BabyGroups.instance().removeGroup(user.uid, request.getRemovePhotoGroupReq()));
             break;
         case MODIFY_USER_PHOTO_GROUP_INFO_REQ:
             ack.setUri(XmanProto.Type.MODIFY_USER_PHOTO_GROUP_INFO_ACK).setModifyUserPhotoGroupInfoAck(
-                    BabyGroups.instance().modify(user.uid, request.getModifyUserPhotoGroupInfoReq()));
+                    request.getModifyUserPhotoGroupInfoReq().getType() == 1
+                    ? TravelGroups.instance().modify(user.uid, request.getModifyUserPhotoGroupInfoReq())
+                    : BabyGroups.instance().modify(user.uid, request.getModifyUserPhotoGroupInfoReq()));
             break;
         case LEAVE_PHOTO_GROUP_REQ:
             ack.setUri(XmanProto.Type.LEAVE_PHOTO_GROUP_ACK).setLeavePhotoGroupAck(
-                    BabyGroups.instance().leave(user.uid, request.getLeavePhotoGroupReq()));
+                    request.getLeavePhotoGroupReq().getType() == 1
+                    ? TravelGroups.instance().leave(user.uid, request.getLeavePhotoGroupReq())
+                    : BabyGroups.instance().leave(user.uid, request.getLeavePhotoGroupReq()));
             break;
         case INVITE_USER_JOIN_GROUP_REQ:
             ack.setUri(XmanProto.Type.INVITE_USER_JOIN_GROUP_ACK).setInviteUserJoinGroupAck(
-                    BabyGroups.instance().invite(user.uid, request.getInviteUserJoinGroupReq()));
+                    request.getInviteUserJoinGroupReq().getType() == 1
+                    ? TravelGroups.instance().invite(user.uid, request.getInviteUserJoinGroupReq())
+                    : BabyGroups.instance().invite(user.uid, request.getInviteUserJoinGroupReq()));
             break;
         default:
             return;
