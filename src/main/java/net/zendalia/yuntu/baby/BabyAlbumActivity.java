@@ -355,8 +355,10 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                     mBabyAlbumInfo.mUploadBarTips = "暂停备份，还剩 " + localNotUpload.size() + " 张";
                     mAdapter.updateUploadBarView();
                     View uploadParentView = mAdapter.getUploadBarParentView();
-                    PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
-                    vh.mUploadBarViewContent.setClickable(true);
+                    if (uploadParentView != null) { // none before the first picture row is bound (an empty album has none)
+                        PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
+                        vh.mUploadBarViewContent.setClickable(true);
+                    }
                     mUpdateUploadFlag = false;
                 } else {
                     int curNetworkType = Utils.getMyNetworkType();
@@ -367,16 +369,20 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                         mBabyAlbumInfo.mUploadBarTips = "正在备份，还剩 " + localNotUpload.size() + " 张";
                         mAdapter.updateUploadBarView();
                         View uploadParentView = mAdapter.getUploadBarParentView();
-                        PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
-                        vh.mUploadBarViewContent.setClickable(false);
+                        if (uploadParentView != null) { // none before the first picture row is bound (an empty album has none)
+                            PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
+                            vh.mUploadBarViewContent.setClickable(false);
+                        }
                     } else {
                         mBabyAlbumInfo.mNeedShowUploadTips = true;
                         mBabyAlbumInfo.mNeedShowUploadIcon = false;
                         mBabyAlbumInfo.mUploadBarTips = "还剩" + localNotUpload.size() + "张等待WiFi下备份";
                         mAdapter.updateUploadBarView();
                         View uploadParentView = mAdapter.getUploadBarParentView();
-                        PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
-                        vh.mUploadBarViewContent.setClickable(false);
+                        if (uploadParentView != null) { // none before the first picture row is bound (an empty album has none)
+                            PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
+                            vh.mUploadBarViewContent.setClickable(false);
+                        }
                     }
 
                     // Only the running branches reschedule. Every other branch clears the flag so
@@ -403,8 +409,10 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                 mBabyAlbumInfo.mUploadBarTips = "立即备份，永久保存宝宝的成长记录";
                 mAdapter.updateUploadBarView();
                 View uploadParentView = mAdapter.getUploadBarParentView();
-                PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
-                vh.mUploadBarViewContent.setClickable(true);
+                if (uploadParentView != null) { // none before the first picture row is bound (an empty album has none)
+                    PictureViewHolder vh = (PictureViewHolder)uploadParentView.getTag();
+                    vh.mUploadBarViewContent.setClickable(true);
+                }
                 mUpdateUploadFlag = false;
             }
         }

@@ -471,6 +471,7 @@ public class BabyGalleryLargePhotoActivity extends VLActivity implements
                             VLDialog.showAlertDialog(
                                     BabyGalleryLargePhotoActivity.this,
                                     "删除照片失败", null, false, null);
+                            return;
                         }
                         // The entry is removed from the shared list that backs the adapter. The
                         // adapter must be notified before the pager next lays out.

@@ -1,8 +1,14 @@
 package net.zendalia.yuntu.baby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -12,19 +18,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.SelectPhotoActivity;
 import net.zendalia.yuntu.backup.Gallery;
+import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.data.DataManageModel;
+import net.zendalia.yuntu.data.Photo;
+import net.zendalia.yuntu.framework.model.ModelManager;
+import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.main.MainActivity;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.stubs.BackupStore;
 
 /** Baby albums from a login, through the app's screens and models and the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +111,137 @@ public class BabyAlbumTest {
                 SignIn.handleMessages();
                 View name = main.findViewById(R.id.babyMainName);
                 return name != null && "小宝".equals(((TextView) name).getText().toString());
+            }
+        });
+    }
+
+    private static final long TAKEN = 1400000000000L;
+
+    /**
+     * Logs in with the photos in the gallery, the first of them backed up before by another device of the
+     * user, and waits until the scan found them all and the cloud list brought the backed-up one.
+     */
+    static void logInWithPhotos(String name, byte[]... photos) throws Exception {
+        SignIn.logIn(name, "secret");
+        long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.logOut();
+        BackupStore.instance().store(photos[0]);
+        BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(BackupStore.md5(photos[0]))
+                .setOperateType(PhotoInfo.OpStatus.ADD).setHasOriginal(true).setTime(TAKEN / 1000)
+                .setShareTime(TAKEN / 1000).setType(1).setPhotoSize(photos[0].length));
+        final Set<String> md5s = new HashSet<String>();
+        for (int i = 0; i < photos.length; i++) {
+            Gallery.add("photo" + i + ".jpg", photos[i], 480 + i, 800, TAKEN + i * 1000);
+            md5s.add(BackupStore.md5(photos[i]));
+        }
+        SignIn.logIn(name, "secret");
+        final String cloud = BackupStore.md5(photos[0]);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Set<String> local = new HashSet<String>();
+                for (Photo photo : data().getLocalPhotos()) {
+                    local.add(photo.getPhotoMd5());
+                }
+                Photo backedUp = data().getPhoto(cloud);
+                return local.equals(md5s) && backedUp != null && backedUp.isValidCloudPhoto()
+                        && sync().hasFullSyncCloudPhoto();
+            }
+        });
+    }
+
+    static DataManageModel data() {
+        return (DataManageModel) HuahuaApplication.getInstance().getModelManager()
+                .getModel(ModelManager.MODEL_DATA_MANAGER);
+    }
+
+    static SyncModel sync() {
+        return (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel(ModelManager.MODEL_SYNC);
+    }
+
+    /** Creates an album through the model, as the create screen does; its id. */
+    static long createAlbum(String name) throws Exception {
+        final long[] bbid = new long[1];
+        BabyInfoForCreateOrModify info = new BabyInfoForCreateOrModify();
+        info.albumName = name;
+        info.babyName = name;
+        info.birthDay = TAKEN / 1000 - 200 * 86400;
+        babies().createBabyAlbum(info, new VLResHandler(0) {
+            @Override
+            protected void handler(boolean succeed) {
+                bbid[0] = succeed ? (Long) param() : -1;
+            }
+        });
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bbid[0] != 0;
+            }
+        });
+        assertTrue(bbid[0] > 0);
+        return bbid[0];
+    }
+
+    /** The photos the album holds as synced from the server (not those waiting for their upload). */
+    static Set<String> synced(long bbid) {
+        Set<String> md5s = new HashSet<String>();
+        Cursor cursor = HuahuaApplication.getInstance().getDatabaseHelper().getReadableDatabase().rawQuery(
+                "select photo_md5 from bb_photo where bbid = ? and user_op = 0", new String[] {String.valueOf(bbid)});
+        try {
+            while (cursor.moveToNext()) {
+                md5s.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return md5s;
+    }
+
+    static BabyAlbumActivity album(long bbid) {
+        return Robolectric.buildActivity(BabyAlbumActivity.class,
+                new Intent().putExtra(BabyConstants.KEY_BBID, bbid)).setup().get();
+    }
+
+    @Test
+    public void aPhotoInTheCloudAndOneUploadedFirstAreAddedToTheAlbum() throws Exception {
+        byte[] cloud = Gallery.jpeg(480, 800, false);
+        byte[] local = Gallery.jpeg(481, 800, false);
+        logInWithPhotos("baby-add", cloud, local);
+        final long bbid = createAlbum("阿福");
+        final BabyAlbumActivity album = album(bbid);
+        album.findViewById(R.id.baby_album_header_add).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(album).peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent select = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPhotoActivity.class.getName(), select.getComponent().getClassName());
+        final List<String> both = Arrays.asList(BackupStore.md5(cloud), BackupStore.md5(local));
+        assertEquals(new HashSet<String>(both), new HashSet<String>(select.getStringArrayListExtra("key_data")));
+        shadowOf(album).receiveResult(select, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("key_selected_result", new ArrayList<String>(both)));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the first age group's row, under the header, holds the upload bar
+                ((StickyListHeadersListView) album.findViewById(R.id.baby_album_content)).getWrappedList().setSelection(1);
+                return synced(bbid).equals(new HashSet<String>(both.subList(0, 1)))
+                        && album.findViewById(R.id.baby_album_upload_bar) != null;
+            }
+        });
+
+        album.findViewById(R.id.baby_album_upload_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return synced(bbid).equals(new HashSet<String>(both))
+                        && ((TextView) album.findViewById(R.id.baby_album_header_tip_number)).getText().toString()
+                                .equals("2张照片");
             }
         });
     }
