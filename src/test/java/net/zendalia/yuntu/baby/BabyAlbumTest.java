@@ -1,6 +1,7 @@
 package net.zendalia.yuntu.baby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,7 +49,13 @@ import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.main.MainActivity;
+import net.zendalia.yuntu.protocol.XmanCs.AddBabyPhotoInfoInGroupV2Req;
+import net.zendalia.yuntu.protocol.XmanCs.JoinBabyGroupReq;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoMd5GroupTime;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoMd5SeqnoPair;
+import net.zendalia.yuntu.protocol.XmanCs.RemoveBabyPhotoInfoInGroupV2Req;
+import net.zendalia.yuntu.stubs.BabyGroups;
 import net.zendalia.yuntu.stubs.BackupStore;
 
 /** Baby albums from a login, through the app's screens and models and the stand-in servers. */
@@ -117,6 +127,15 @@ public class BabyAlbumTest {
 
     private static final long TAKEN = 1400000000000L;
 
+    /** The photo backed up by the user from another device, as the server keeps it; its MD5. */
+    static String backUp(long uid, byte[] photo) {
+        String md5 = BackupStore.instance().store(photo);
+        BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(md5)
+                .setOperateType(PhotoInfo.OpStatus.ADD).setHasOriginal(true).setTime(TAKEN / 1000)
+                .setShareTime(TAKEN / 1000).setType(1).setPhotoSize(photo.length));
+        return md5;
+    }
+
     /**
      * Logs in with the photos in the gallery, the first of them backed up before by another device of the
      * user, and waits until the scan found them all and the cloud list brought the backed-up one.
@@ -125,10 +144,7 @@ public class BabyAlbumTest {
         SignIn.logIn(name, "secret");
         long uid = LoginModel.getInstance().getMyInfo().getUid();
         SignIn.logOut();
-        BackupStore.instance().store(photos[0]);
-        BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(BackupStore.md5(photos[0]))
-                .setOperateType(PhotoInfo.OpStatus.ADD).setHasOriginal(true).setTime(TAKEN / 1000)
-                .setShareTime(TAKEN / 1000).setType(1).setPhotoSize(photos[0].length));
+        backUp(uid, photos[0]);
         final Set<String> md5s = new HashSet<String>();
         for (int i = 0; i < photos.length; i++) {
             Gallery.add("photo" + i + ".jpg", photos[i], 480 + i, 800, TAKEN + i * 1000);
@@ -242,6 +258,122 @@ public class BabyAlbumTest {
                 return synced(bbid).equals(new HashSet<String>(both))
                         && ((TextView) album.findViewById(R.id.baby_album_header_tip_number)).getText().toString()
                                 .equals("2张照片");
+            }
+        });
+    }
+
+    /** Adds the photos to the album through the model, as the screens do, and waits until the album has them. */
+    static void addPhotos(final long bbid, final List<String> md5s) throws Exception {
+        babies().addBabyPhotos(bbid, md5s, new VLResHandler(0) {
+            @Override
+            protected void handler(boolean succeed) {
+            }
+        });
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return synced(bbid).containsAll(md5s);
+            }
+        });
+    }
+
+    /** The viewer of the album's photo, its delete confirmed. */
+    static BabyGalleryLargePhotoActivity deleteInViewer(long bbid, String md5) {
+        BabyGalleryLargePhotoActivity viewer = Robolectric.buildActivity(BabyGalleryLargePhotoActivity.class,
+                new Intent().putExtra("baby_id", bbid).putStringArrayListExtra(
+                        BabyGalleryLargePhotoActivity.KEY_PHOTO_MD5S, new ArrayList<String>(Arrays.asList(md5))))
+                .setup().get();
+        assertEquals("1/1", ((TextView) viewer.findViewById(R.id.galleryTitleText)).getText().toString());
+        viewer.findViewById(R.id.galleryDeleteBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return viewer;
+    }
+
+    @Test
+    public void aPhotoDeletedInTheViewerLeavesTheAlbum() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        logInWithPhotos("baby-delete", photo);
+        final long bbid = createAlbum("冬冬");
+        final String md5 = BackupStore.md5(photo);
+        addPhotos(bbid, Arrays.asList(md5));
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        final BabyGalleryLargePhotoActivity viewer = deleteInViewer(bbid, md5);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return viewer.isFinishing() && synced(bbid).isEmpty();
+            }
+        });
+        assertFalse(BabyGroups.instance().shows(uid, bbid, md5));
+    }
+
+    @Test
+    public void aFailedDeleteKeepsThePhotoInTheViewer() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        logInWithPhotos("baby-delete-failed", photo);
+        final long bbid = createAlbum("夏夏");
+        String md5 = BackupStore.md5(photo);
+        addPhotos(bbid, Arrays.asList(md5));
+        // another device of the user has deleted it meanwhile: the server no longer has it in the album
+        long uid = LoginModel.getInstance().getMyInfo().getUid();
+        BabyGroups.instance().remove(uid, RemoveBabyPhotoInfoInGroupV2Req.newBuilder().setGid(bbid)
+                .addPhotoSeqnoPair(PhotoMd5SeqnoPair.newBuilder().setPhotoMd5(md5).setSeqno(1)).build());
+        final BabyGalleryLargePhotoActivity viewer = deleteInViewer(bbid, md5);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                return alert != null && alert.isShowing() && "删除照片失败".equals(shadowOf(alert).getTitle());
+            }
+        });
+        assertFalse(viewer.isFinishing());
+        assertEquals("1/1", ((TextView) viewer.findViewById(R.id.galleryTitleText)).getText().toString());
+    }
+
+    @Test
+    public void aBirthdayInTheFutureIsRefused() throws Exception {
+        BabyCreateActivity screen = Robolectric.buildActivity(BabyCreateActivity.class).setup().get();
+        TextView birthday = (TextView) screen.findViewById(R.id.babyCreateBirthday);
+        birthday.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(), 2012, 5, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("生日：2012年06月01日", birthday.getText().toString());
+
+        birthday.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int nextYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(), nextYear, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("生日不能大于当前时间！", ShadowToast.getTextOfLatestToast());
+        assertEquals("生日：2012年06月01日", birthday.getText().toString());
+    }
+
+    @Test
+    public void aPhotoAnotherMemberAddsReachesTheAlbumAndTheHomeScreen() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        SignIn.logIn("baby-grandma", "secret");
+        long grandma = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.logOut();
+        SignIn.logIn("baby-dad", "secret");
+        final long bbid = createAlbum("大宝");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // grandma joins from her phone, backs up a photo there and adds it to the album
+        BabyGroups.instance().join(grandma, JoinBabyGroupReq.newBuilder().setGid(bbid).setRelation(5).build());
+        final String md5 = backUp(grandma, photo);
+        BabyGroups.instance().add(grandma, AddBabyPhotoInfoInGroupV2Req.newBuilder().setGid(bbid)
+                .addPhotoMd5GroupTime(PhotoMd5GroupTime.newBuilder().setPhotoMd5(md5).setGroupTime(TAKEN / 1000))
+                .build());
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                View corner = main.findViewById(R.id.babyMainCorner);
+                return synced(bbid).contains(md5) && corner != null && corner.getVisibility() == View.VISIBLE
+                        && "+1".equals(((TextView) corner).getText().toString());
             }
         });
     }
