@@ -1,0 +1,295 @@
+package net.zendalia.yuntu.magic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import it.sephiroth.android.library.widget.HListView;
+
+import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.backup.Gallery;
+import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.backup.model.UploadPhotoModel;
+import net.zendalia.yuntu.baby.BabyJoinActivity;
+import net.zendalia.yuntu.data.DataManageModel;
+import net.zendalia.yuntu.framework.model.ModelManager;
+import net.zendalia.yuntu.login.LoginModel;
+import net.zendalia.yuntu.login.SignIn;
+import net.zendalia.yuntu.magicwand.MagicScanActivity;
+import net.zendalia.yuntu.magicwand.MagicWandActivity;
+import net.zendalia.yuntu.magicwand.MagicWandPhotoGalleryActivity;
+import net.zendalia.yuntu.main.MainActivity;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.stubs.BackupStore;
+
+/** The magic wand's clean-ups and its QR scan, from the home screen's panel of a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class MagicWandTest {
+
+    private static final long TAKEN = 1400000000000L;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        SignIn.startServers();
+    }
+
+    @Before
+    public void galleryOnWifi() throws Exception {
+        Gallery.open();
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        Gallery.battery(80, false);
+    }
+
+    @After
+    public void nobodyLoggedIn() throws Exception {
+        SignIn.logOut();
+    }
+
+    private static DataManageModel data() {
+        return (DataManageModel) HuahuaApplication.getInstance().getModelManager()
+                .getModel(ModelManager.MODEL_DATA_MANAGER);
+    }
+
+    private static SyncModel sync() {
+        return (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel(ModelManager.MODEL_SYNC);
+    }
+
+    /** A photo as a camera takes it: its maker, model and time in the EXIF. */
+    private static byte[] shot(byte[] jpeg) throws Exception {
+        File file = File.createTempFile("shot", ".jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(jpeg);
+            out.close();
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+            exif.setAttribute(ExifInterface.TAG_MODEL, "One");
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2014:05:13 16:53:20");
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** The photos whose latest record on the server is an ADD. */
+    private static Set<String> added(long uid) {
+        Set<String> md5s = new HashSet<String>();
+        for (PhotoInfo record : BackupStore.instance().records(uid)) {
+            if (record.getOperateType() == PhotoInfo.OpStatus.ADD) {
+                md5s.add(record.getPhotoMd5());
+            } else {
+                md5s.remove(record.getPhotoMd5());
+            }
+        }
+        return md5s;
+    }
+
+    private static Set<String> backedUp() {
+        List<String> md5s = data().getBackupedPhotoMd5s();
+        return md5s == null ? new HashSet<String>() : new HashSet<String>(md5s);
+    }
+
+    /** Signs in with the photos in the gallery, backs them all up and waits until the cache holds them so. */
+    private static long logInAndBackUp(String name, final Set<String> md5s) throws Exception {
+        SignIn.logIn(name, "secret");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return data().getLocalPhotos().size() == md5s.size() && sync().hasFullSyncCloudPhoto();
+            }
+        });
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(md5s) && backedUp().equals(md5s);
+            }
+        });
+        return uid;
+    }
+
+    /** Opens the home screen's magic-wand panel, taps its item and gives the screen it starts. */
+    private static Intent fromThePanel(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_magic_wand).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment panel = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("magic_wand_fragment_dialog");
+        GridView grid = (GridView) panel.getDialog().findViewById(R.id.popup_dialog_grid);
+        grid.performItemClick(grid.getAdapter().getView(item, null, grid), item, item);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void duplicatesMakeOneGroupAndItsMergeLeavesTheLargest() throws Exception {
+        // the same shot three times, at three sizes (each sent in blocks)
+        byte[] large = shot(Gallery.jpeg(1200, 1600, true));
+        byte[] middle = shot(Gallery.jpeg(1050, 1400, true));
+        byte[] small = shot(Gallery.jpeg(960, 1280, true));
+        Gallery.add("large.jpg", large, 1200, 1600, TAKEN);
+        Gallery.add("middle.jpg", middle, 1050, 1400, TAKEN);
+        Gallery.add("small.jpg", small, 960, 1280, TAKEN);
+        final String original = BackupStore.md5(large);
+        final long uid = logInAndBackUp("magic-dup", new HashSet<String>(Arrays.asList(original,
+                BackupStore.md5(middle), BackupStore.md5(small))));
+
+        Intent open = fromThePanel(1);
+        assertEquals(MagicWandActivity.class.getName(), open.getComponent().getClassName());
+        final Activity screen = Robolectric.buildActivity(MagicWandActivity.class, open).setup().get();
+        final ListView groups = (ListView) screen.findViewById(R.id.magic_wand_repeat_content_list);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groups.getAdapter().getCount() == 1 && groups.getChildCount() == 1;
+            }
+        });
+        CheckBox group = (CheckBox) groups.getChildAt(0).findViewById(R.id.magic_wand_repeat_list_item_head_checkbox);
+        assertTrue(group.isChecked());
+        assertEquals(screen.getString(R.string.str_magic_wand_repeat_list_item_header_tips, 3),
+                ((TextView) groups.getChildAt(0).findViewById(R.id.photo_list_item_header_head_tips)).getText()
+                        .toString());
+
+        // the group's gallery, opened on the second duplicate, shows it checked and hands the checks back
+        HListView repeats = (HListView) groups.getChildAt(0)
+                .findViewById(R.id.magic_wand_repeat_list_item_content_repeat_list);
+        repeats.getChildAt(1).performClick();
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        MagicWandPhotoGalleryActivity pages = Robolectric.buildActivity(MagicWandPhotoGalleryActivity.class, gallery)
+                .setup().get();
+        assertEquals("3/3", ((TextView) pages.findViewById(R.id.galleryTitleText)).getText().toString());
+        assertTrue(((CheckBox) pages.findViewById(R.id.photo_item_checkbox)).isChecked());
+        pages.onBackPressed();
+        shadowOf(screen).receiveResult(gallery, shadowOf(pages).getResultCode(), shadowOf(pages).getResultIntent());
+        assertEquals(2, gallery.getStringArrayListExtra(MagicWandPhotoGalleryActivity.KEY_SELECTED_MD5S).size());
+        assertTrue(group.isChecked());
+
+        screen.findViewById(R.id.magic_wand_repeat_one_key_merge).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(Collections.singleton(original))
+                        && backedUp().equals(Collections.singleton(original));
+            }
+        });
+        assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, groups.getAdapter().getCount());
+    }
+
+    @Test
+    public void aWebPictureIsFoundAmongTheNetworkPicturesAndDeleted() throws Exception {
+        byte[] web = Gallery.jpeg(500, 300, false);
+        byte[] camera = shot(Gallery.jpeg(480, 640, false));
+        Gallery.add("web.jpg", web, 500, 300, TAKEN);
+        Gallery.add("camera.jpg", camera, 480, 640, TAKEN);
+        final Set<String> kept = Collections.singleton(BackupStore.md5(camera));
+        final long uid = logInAndBackUp("magic-web", new HashSet<String>(Arrays.asList(BackupStore.md5(web),
+                BackupStore.md5(camera))));
+
+        Intent open = fromThePanel(2);
+        final Activity screen = Robolectric.buildActivity(MagicWandActivity.class, open).setup().get();
+        final ListView rows = (ListView) screen.findViewById(R.id.content_photos);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getChildCount() == 1;
+            }
+        });
+        assertEquals(screen.getString(R.string.str_magic_wand_network_pic_title, 1),
+                ((TextView) screen.findViewById(R.id.magic_wand_repeat_title)).getText().toString());
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.photo_list_item_grid_item_checkbox)).isChecked());
+
+        screen.findViewById(R.id.magic_wand_repeat_one_key_merge).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(kept) && backedUp().equals(kept);
+            }
+        });
+        assertEquals(screen.getString(R.string.str_magic_wand_network_pic_title, 0),
+                ((TextView) screen.findViewById(R.id.magic_wand_repeat_title)).getText().toString());
+    }
+
+    /** A camera preview frame (NV21) of the QR code of the text, as large as the camera's preview. */
+    private static byte[] frameOf(String text, Camera.Size size) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void theScannedTextReachesTheBabyJoinScreen() throws Exception {
+        SignIn.logIn("magic-scan", "secret");
+        Intent join = fromThePanel(0);
+        assertEquals(BabyJoinActivity.class.getName(), join.getComponent().getClassName());
+        BabyJoinActivity caller = Robolectric.buildActivity(BabyJoinActivity.class, join).setup().get();
+        Intent scan = shadowOf(caller).getNextStartedActivityForResult().intent;
+        final MagicScanActivity scanner = Robolectric.buildActivity(MagicScanActivity.class, scan).setup().get();
+        SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        shadowOf(camera).invokePreviewCallback(frameOf("http://example.org/a-photo-page",
+                camera.getParameters().getPreviewSize()));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return scanner.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("http://example.org/a-photo-page", shadowOf(scanner).getResultIntent().getStringExtra("key_result"));
+
+        shadowOf(caller).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("该二维码不是有效的宝宝相册二维码", ShadowToast.getTextOfLatestToast());
+        assertTrue(caller.isFinishing());
+    }
+}
