@@ -229,8 +229,9 @@ public class BackupStore {
     }
 
     /**
-     * Keeps an upload whose bytes have its MD5 and appends its ADD record unless the photo's latest record
-     * is one: gives the ADD's sequence number, or -1 (rescode 1, not a valid image).
+     * Keeps an upload whose bytes have its MD5 and appends its ADD record (with the EXIF fingerprint that a merge
+     * sends) unless the photo's latest record is one: gives the ADD's sequence number, or -1 (rescode 1, not a
+     * valid image).
      */
     private synchronized long added(Map<String, String> query, byte[] data, int type) {
         String md5 = query.get("photo_md5");
@@ -241,10 +242,14 @@ public class BackupStore {
         long uid = Long.parseLong(query.get("uid"));
         PhotoInfo latest = latest(uid, md5);
         if (latest == null || latest.getOperateType() != PhotoInfo.OpStatus.ADD) {
-            latest = append(uid, PhotoInfo.newBuilder().setPhotoMd5(md5).setOperateType(PhotoInfo.OpStatus.ADD)
+            PhotoInfo.Builder record = PhotoInfo.newBuilder().setPhotoMd5(md5).setOperateType(PhotoInfo.OpStatus.ADD)
                     .setTime(Long.parseLong(query.get("file_time"))).setShareTime(System.currentTimeMillis() / 1000)
                     .setHasOriginal(type == 0).setType(Integer.parseInt(query.get("imagetype")))
-                    .setPhotoSize(Integer.parseInt(query.get("size"))));
+                    .setPhotoSize(Integer.parseInt(query.get("size")));
+            if (query.containsKey("eigenvalue")) {
+                record.setExifEigen(Long.parseLong(query.get("eigenvalue")));
+            }
+            latest = append(uid, record);
         }
         return latest.getSeqno();
     }

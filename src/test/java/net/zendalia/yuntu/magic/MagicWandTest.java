@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,8 +82,20 @@ public class MagicWandTest {
         Gallery.battery(80, false);
     }
 
+    /** The screens a test opened: closed after it, so that none stays listening to the models. */
+    private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.add(0, controller);
+        return controller.get();
+    }
+
     @After
     public void nobodyLoggedIn() throws Exception {
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
         SignIn.logOut();
     }
 
@@ -147,12 +162,20 @@ public class MagicWandTest {
                 return added(uid).equals(md5s) && backedUp().equals(md5s);
             }
         });
+        // and the cloud list synced again, as each upload asks 5 s after it
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !sync().isSyncingCloud();
+            }
+        });
         return uid;
     }
 
     /** Opens the home screen's magic-wand panel, taps its item and gives the screen it starts. */
-    private static Intent fromThePanel(int item) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private Intent fromThePanel(int item) {
+        MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.btn_magic_wand).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment panel = (DialogFragment) main.getSupportFragmentManager()
@@ -175,9 +198,9 @@ public class MagicWandTest {
         final long uid = logInAndBackUp("magic-dup", new HashSet<String>(Arrays.asList(original,
                 BackupStore.md5(middle), BackupStore.md5(small))));
 
-        Intent open = fromThePanel(1);
-        assertEquals(MagicWandActivity.class.getName(), open.getComponent().getClassName());
-        final Activity screen = Robolectric.buildActivity(MagicWandActivity.class, open).setup().get();
+        Intent wand = fromThePanel(1);
+        assertEquals(MagicWandActivity.class.getName(), wand.getComponent().getClassName());
+        final Activity screen = open(MagicWandActivity.class, wand);
         final ListView groups = (ListView) screen.findViewById(R.id.magic_wand_repeat_content_list);
         SignIn.until(new Callable<Boolean>() {
             @Override
@@ -196,8 +219,7 @@ public class MagicWandTest {
                 .findViewById(R.id.magic_wand_repeat_list_item_content_repeat_list);
         repeats.getChildAt(1).performClick();
         Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
-        MagicWandPhotoGalleryActivity pages = Robolectric.buildActivity(MagicWandPhotoGalleryActivity.class, gallery)
-                .setup().get();
+        MagicWandPhotoGalleryActivity pages = open(MagicWandPhotoGalleryActivity.class, gallery);
         assertEquals("3/3", ((TextView) pages.findViewById(R.id.galleryTitleText)).getText().toString());
         assertTrue(((CheckBox) pages.findViewById(R.id.photo_item_checkbox)).isChecked());
         pages.onBackPressed();
@@ -210,10 +232,10 @@ public class MagicWandTest {
             @Override
             public Boolean call() {
                 return added(uid).equals(Collections.singleton(original))
-                        && backedUp().equals(Collections.singleton(original));
+                        && backedUp().equals(Collections.singleton(original))
+                        && "删除成功!".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, groups.getAdapter().getCount());
     }
 
@@ -227,8 +249,8 @@ public class MagicWandTest {
         final long uid = logInAndBackUp("magic-web", new HashSet<String>(Arrays.asList(BackupStore.md5(web),
                 BackupStore.md5(camera))));
 
-        Intent open = fromThePanel(2);
-        final Activity screen = Robolectric.buildActivity(MagicWandActivity.class, open).setup().get();
+        Intent wand = fromThePanel(2);
+        final Activity screen = open(MagicWandActivity.class, wand);
         final ListView rows = (ListView) screen.findViewById(R.id.content_photos);
         SignIn.until(new Callable<Boolean>() {
             @Override
@@ -244,7 +266,8 @@ public class MagicWandTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).equals(kept) && backedUp().equals(kept);
+                return added(uid).equals(kept) && backedUp().equals(kept)
+                        && "删除成功!".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertEquals(screen.getString(R.string.str_magic_wand_network_pic_title, 0),
@@ -269,9 +292,9 @@ public class MagicWandTest {
         SignIn.logIn("magic-scan", "secret");
         Intent join = fromThePanel(0);
         assertEquals(BabyJoinActivity.class.getName(), join.getComponent().getClassName());
-        BabyJoinActivity caller = Robolectric.buildActivity(BabyJoinActivity.class, join).setup().get();
+        BabyJoinActivity caller = open(BabyJoinActivity.class, join);
         Intent scan = shadowOf(caller).getNextStartedActivityForResult().intent;
-        final MagicScanActivity scanner = Robolectric.buildActivity(MagicScanActivity.class, scan).setup().get();
+        final MagicScanActivity scanner = open(MagicScanActivity.class, scan);
         SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
