@@ -2402,8 +2402,8 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 	/**
 	 * Uses the order of QUERY_DUP_PHOTO_MD5_SQL: the first row of each exif_eigen run becomes the
 	 * entry's original, and the following rows with the same value fill its list. Example: rows
-	 * (e=9, 3MB), (e=9, 2MB), (e=5, 4MB) give two entries, the first holding one repeat and the
-	 * second none. Returns null when the query yields no rows.
+	 * (e=9, 3MB), (e=9, 2MB), (e=5, 4MB) give one entry holding one repeat; the e=5 original, with
+	 * none, is dropped. Returns null when the query yields no rows.
 	 */
 	public List<RepeatPhotoEntry> getStrictRepeatPhotoEntries() {
 		if (mDirtyPhotoCache.isDirty()) {
@@ -2448,6 +2448,15 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 						originalPhoto, curRepeatPhotos);
 				repeatPhotoEntries.add(curRepeatPhotoEntry);
 			}
+			// The query's count also takes a photo's older ADD rows, so an original whose duplicates
+			// are all deleted comes alone: it is no group.
+			if (repeatPhotoEntries != null) {
+				for (Iterator<RepeatPhotoEntry> it = repeatPhotoEntries.iterator(); it.hasNext();) {
+					if (it.next().getRepeatPhotoCount() == 0) {
+						it.remove();
+					}
+				}
+			}
 		} finally {
 			Util.closeSilently(photoInfoCursor);
 		}
@@ -2482,7 +2491,9 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 			while (photoInfoCursor != null && photoInfoCursor.moveToNext()) {
 				String photoMd5 = photoInfoCursor.getString(0);
 				Photo photo = getPhoto(photoMd5);
-				if (photo != null) {
+				// the query takes older ADD rows too: a deleted photo's latest row is not one
+				if (photo != null && photo.getLatestUserInfo() != null
+						&& photo.getLatestUserInfo().getUserOp() == OpType.ADD) {
 					networkPhotos.add(photo);
 				}
 			}

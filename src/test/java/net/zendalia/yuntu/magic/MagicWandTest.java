@@ -150,7 +150,8 @@ public class MagicWandTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return data().getLocalPhotos().size() == md5s.size() && sync().hasFullSyncCloudPhoto();
+                return data().getLocalPhotos().size() == md5s.size() && !sync().isSyncingLocal()
+                        && sync().hasFullSyncCloudPhoto();
             }
         });
         UploadPhotoModel.getInstance().enableUploadSwitch(true);
@@ -187,13 +188,14 @@ public class MagicWandTest {
 
     @Test
     public void duplicatesMakeOneGroupAndItsMergeLeavesTheLargest() throws Exception {
-        // the same shot three times, at three sizes (each sent in blocks)
-        byte[] large = shot(Gallery.jpeg(1200, 1600, true));
-        byte[] middle = shot(Gallery.jpeg(1050, 1400, true));
-        byte[] small = shot(Gallery.jpeg(960, 1280, true));
-        Gallery.add("large.jpg", large, 1200, 1600, TAKEN);
-        Gallery.add("middle.jpg", middle, 1050, 1400, TAKEN);
-        Gallery.add("small.jpg", small, 960, 1280, TAKEN);
+        // the same shot three times at three sizes, each file padded past the single upload's limit: sent in
+        // blocks, whose merge gives the server the fingerprint
+        byte[] large = Arrays.copyOf(shot(Gallery.jpeg(600, 800, false)), 760000);
+        byte[] middle = Arrays.copyOf(shot(Gallery.jpeg(450, 600, false)), 740000);
+        byte[] small = Arrays.copyOf(shot(Gallery.jpeg(300, 400, false)), 720000);
+        Gallery.add("large.jpg", large, 600, 800, TAKEN);
+        Gallery.add("middle.jpg", middle, 450, 600, TAKEN);
+        Gallery.add("small.jpg", small, 300, 400, TAKEN);
         final String original = BackupStore.md5(large);
         final long uid = logInAndBackUp("magic-dup", new HashSet<String>(Arrays.asList(original,
                 BackupStore.md5(middle), BackupStore.md5(small))));
@@ -233,10 +235,9 @@ public class MagicWandTest {
             public Boolean call() {
                 return added(uid).equals(Collections.singleton(original))
                         && backedUp().equals(Collections.singleton(original))
-                        && "删除成功!".equals(ShadowToast.getTextOfLatestToast());
+                        && ShadowToast.showedToast("删除成功!") && groups.getAdapter().getCount() == 0;
             }
         });
-        assertEquals(0, groups.getAdapter().getCount());
     }
 
     @Test
@@ -266,12 +267,21 @@ public class MagicWandTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).equals(kept) && backedUp().equals(kept)
-                        && "删除成功!".equals(ShadowToast.getTextOfLatestToast());
+                return added(uid).equals(kept) && backedUp().equals(kept) && ShadowToast.showedToast("删除成功!");
             }
         });
         assertEquals(screen.getString(R.string.str_magic_wand_network_pic_title, 0),
                 ((TextView) screen.findViewById(R.id.magic_wand_repeat_title)).getText().toString());
+
+        // and it is gone when the screen is opened again
+        final Activity again = open(MagicWandActivity.class, wand);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast("没有网络照片");
+            }
+        });
+        assertEquals(0, ((ListView) again.findViewById(R.id.content_photos)).getChildCount());
     }
 
     /** A camera preview frame (NV21) of the QR code of the text, as large as the camera's preview. */
