@@ -126,10 +126,11 @@ public class XmanProtoHandler implements ITransmitDataListener {
         VLDebug.logV("xproto send , seqNo=%d, uri=%s", xpBuilder.getMsgSeqno(), xpBuilder.getUri().name());
         XmanCs.XmanProto xp = xpBuilder.build();
         byte[] data = xp.toByteArray();
-        YService.getInstance().writeTransProto(TRANSMIT_XMAN, data);
         ProtoHolder holder = new ProtoHolder(mSeqNo, protoHandler);
         mProtoMap.put(mSeqNo, holder);
         HuahuaApplication.getInstance().getHandler().postDelayed(holder.runnable, PROTO_TIMEOUT);
+        // Sent once the request is waiting for its reply, which may come back at once.
+        YService.getInstance().writeTransProto(TRANSMIT_XMAN, data);
     }
     
     /**

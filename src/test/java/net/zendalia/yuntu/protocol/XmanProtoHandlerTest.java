@@ -34,11 +34,17 @@ public class XmanProtoHandlerTest {
     @Implements(YService.class)
     public static class SentData {
         static final List<byte[]> SENT = new ArrayList<byte[]>();
+        /** A reply that the server gives at once, before the write returns; null for none. */
+        static XmanCs.XmanProto.Builder sAnswer;
 
         @Implementation
-        protected void writeTransProto(int transType, byte[] data) {
+        protected void writeTransProto(int transType, byte[] data) throws Exception {
             assertEquals(2, transType);
             SENT.add(data);
+            if (sAnswer != null) {
+                XmanProtoHandler.getInstance().onTransmitDataRecved(TransmitType.TRANSMIT_XMAN, sAnswer
+                        .setMsgSeqno(XmanCs.XmanProto.parseFrom(data).getMsgSeqno()).build().toByteArray());
+            }
         }
     }
 
@@ -80,6 +86,7 @@ public class XmanProtoHandlerTest {
 
     @After
     public void offline() {
+        SentData.sAnswer = null;
         mHandler.setOnline(false);
         mHandler.unregisterNotificationListener(mFirst);
         mHandler.unregisterNotificationListener(mSecond);
@@ -116,6 +123,16 @@ public class XmanProtoHandlerTest {
         assertEquals(1, second.replies.size());
         assertEquals("n", second.replies.get(0).getMyInfoAck().getName());
         assertEquals(0, second.timeouts);
+    }
+
+    @Test
+    public void aReplyThatComesBeforeTheWriteReturnsReachesItsRequest() {
+        Recorder recorder = new Recorder();
+        SentData.sAnswer = XmanCs.XmanProto.newBuilder().setSessionAck(XmanCs.SessionAck.newBuilder());
+        mHandler.write(request(XmanCs.XmanProto.Type.SESSION_REQ), recorder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, recorder.replies.size());
+        assertEquals(0, recorder.timeouts);
     }
 
     @Test
