@@ -27,6 +27,8 @@ public class FacesModel extends Model {
 	private boolean mRunning = false;
 	// 是否在第一轮检测
 	private boolean mIsDetecting = false;
+	// 检测中又有通知（新照片），结束后再检测一次
+	private boolean mNotifiedAgain = false;
 
 	// 是否正在检测人脸
 	public boolean isDetecting() {
@@ -45,9 +47,10 @@ public class FacesModel extends Model {
 	 * 外部通知检测脸
 	 */
 	public synchronized void notifyFacesDetect() {
-		// Together with synchronized, this keeps a single worker thread; calls made while it runs
-		// return at once.
+		// Together with synchronized, this keeps a single worker thread; a call made while it runs
+		// has it run once more when it ends.
 		if (mRunning) {
+			mNotifiedAgain = true;
 			return;
 		}
 		mRunning = true;
@@ -76,7 +79,13 @@ public class FacesModel extends Model {
 					while (res > 0) {
 						res = detectFaces(2);// 第二轮
 					}
-					mRunning = false;
+					synchronized (FacesModel.this) {
+						mRunning = false;
+						if (mNotifiedAgain) {
+							mNotifiedAgain = false;
+							notifyFacesDetect();
+						}
+					}
 					HuahuaApplication.getInstance().getMessageManager()
 							.sendEmptyMessage(4116);
 				} catch (Exception e) {
