@@ -191,13 +191,17 @@ public class TravelGroups {
         }
     }
 
-    /** The owner deletes the group; the other members are told. */
+    /**
+     * The owner deletes the group; another member deletes it from their own albums, leaving it. The other
+     * members are told.
+     */
     public RemovePhotoGroupAck removeGroup(long uid, RemovePhotoGroupReq request) {
         synchronized (PhotoServer.instance()) {
             Group group = mGroups.get(request.getGid());
             Result result = denied(group, uid);
             if (result == null && group.info.getOwner() != uid) {
-                result = error(ResultNo.GRPHOTO_PERMISSION_DENY);
+                LeavePhotoGroupReq leave = LeavePhotoGroupReq.newBuilder().setGid(request.getGid()).build();
+                return RemovePhotoGroupAck.newBuilder().setResult(leave(uid, leave).getResult()).build();
             }
             if (result == null) {
                 mGroups.remove(request.getGid());
