@@ -1,8 +1,6 @@
 package net.zendalia.yuntu.travel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +40,9 @@ import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.protocol.XmanCs.CreateTravelPhotoGroupReq;
 import net.zendalia.yuntu.protocol.XmanCs.InviteUserJoinGroupReq;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.protocol.XmanCs.SyncTravelGroupAlbumReq;
+import net.zendalia.yuntu.protocol.XmanCs.TravelGroupAlbumInfo;
 import net.zendalia.yuntu.protocol.XmanCs.TravelGroupInfo;
 import net.zendalia.yuntu.stubs.BackupStore;
 import net.zendalia.yuntu.stubs.TravelGroups;
@@ -168,6 +169,15 @@ public class TravelAlbumTest {
         untilPlaced(md5s);
         long gid = create("外滩", 0, 1);
 
+        // each day's weather icon: the one of the status that the weather service gives its city and date
+        int[] icons = {R.drawable.ic_weather_1, R.drawable.ic_weather_2, R.drawable.ic_weather_3,
+                R.drawable.ic_weather_4, R.drawable.ic_weather_5, R.drawable.ic_weather_6, R.drawable.ic_weather_7,
+                R.drawable.ic_weather_8};
+        final int[] weather = new int[2];
+        for (int day = 0; day < 2; day++) {
+            weather[day] = icons[TravelWeather.status(data().getPhoto(md5s.get(day * 2)).getCity(),
+                    Instant.ofEpochMilli(NOON + day * DAY).atZone(ZoneId.systemDefault()).toLocalDate()) - 1];
+        }
         final TravelAlbumActivity album = Robolectric.buildActivity(TravelAlbumActivity.class, album(gid)).setup()
                 .get();
         final ListView days = (ListView) album.findViewById(R.id.travelAlbumList);
@@ -175,10 +185,8 @@ public class TravelAlbumTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return days.getChildCount() == 4 && ((ImageView) days.getChildAt(0)
-                        .findViewById(R.id.listview_item_imageview_wether)).getDrawable() != null
-                        && ((ImageView) days.getChildAt(2).findViewById(R.id.listview_item_imageview_wether))
-                                .getDrawable() != null;
+                return days.getChildCount() == 4 && icon(days.getChildAt(0)) == weather[0]
+                        && icon(days.getChildAt(2)) == weather[1];
             }
         });
         assertEquals("外滩", ((TextView) album.findViewById(R.id.travelAlbumTitle)).getText().toString());
@@ -186,18 +194,10 @@ public class TravelAlbumTest {
                 .endsWith("2015.08.10 ~ 2015.08.11  3张"));
         for (int day = 0; day < 2; day++) {
             android.view.View title = days.getChildAt(day * 2);
-            Photo first = data().getPhoto(md5s.get(day * 2));
             assertEquals("第" + (day + 1) + "天",
                     ((TextView) title.findViewById(R.id.listview_item_textview_daynum)).getText().toString());
-            assertEquals(first.getScenicSpots(),
+            assertEquals(data().getPhoto(md5s.get(day * 2)).getScenicSpots(),
                     ((TextView) title.findViewById(R.id.listview_item_textview_sitetext)).getText().toString());
-            int status = TravelWeather.status(first.getCity(),
-                    Instant.ofEpochMilli(NOON + day * DAY).atZone(ZoneId.systemDefault()).toLocalDate());
-            int[] icons = {R.drawable.ic_weather_1, R.drawable.ic_weather_2, R.drawable.ic_weather_3,
-                    R.drawable.ic_weather_4, R.drawable.ic_weather_5, R.drawable.ic_weather_6, R.drawable.ic_weather_7,
-                    R.drawable.ic_weather_8};
-            assertEquals(icons[status - 1], shadowOf(((ImageView) title
-                    .findViewById(R.id.listview_item_imageview_wether)).getDrawable()).getCreatedFromResId());
         }
 
         // a photo opens the gallery on the album's photos
@@ -206,6 +206,12 @@ public class TravelAlbumTest {
         assertEquals(TravelPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(2, gallery.getIntExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
         assertEquals(md5s.get(2), gallery.getStringArrayListExtra(TravelPhotoGalleryActivity.KEY_PHOTO_MD5S).get(2));
+    }
+
+    /** The weather icon's resource on a day's title row, or 0. */
+    private static int icon(android.view.View title) {
+        ImageView icon = (ImageView) title.findViewById(R.id.listview_item_imageview_wether);
+        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     private static TravelSettingActivity settings(long gid) throws Exception {
@@ -284,5 +290,50 @@ public class TravelAlbumTest {
         assertNull(travel().getTravelInfo(gid));
         assertNull(server(uid, gid));
         assertEquals(1, server(owner, gid).getTravelMemberInfoCount());
+    }
+
+    @Test
+    public void aPhotoDeletedInTheGalleryLeavesTheAlbum() throws Exception {
+        byte[] photo = Gallery.jpeg(420, 300, false);
+        final String md5 = BackupStore.instance().store(photo);
+        SignIn.logIn("tr-gallery", "secret");
+        final long uid = uid();
+        SignIn.logOut();
+        // backed up from another device
+        BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(md5).setOperateType(PhotoInfo.OpStatus.ADD)
+                .setHasOriginal(true).setTime((NOON + 10 * DAY) / 1000).setShareTime(NOON / 1000).setType(1)
+                .setPhotoSize(photo.length));
+        SignIn.logIn("tr-gallery", "secret");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Photo cloud = data().getPhoto(md5);
+                return cloud != null && cloud.isValidCloudPhoto();
+            }
+        });
+        final long gid = create("敦煌", 10, 10);
+        assertEquals(java.util.Collections.singletonList(md5), travel().getTravelPhotoMd5s(gid));
+
+        ArrayList<String> md5s = new ArrayList<String>();
+        md5s.add(md5);
+        final TravelPhotoGalleryActivity gallery = Robolectric.buildActivity(TravelPhotoGalleryActivity.class,
+                new Intent().putStringArrayListExtra(TravelPhotoGalleryActivity.KEY_PHOTO_MD5S, md5s)
+                        .putExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, 0)
+                        .putExtra(TravelPhotoGalleryActivity.KEY_TRAVEL_ID, gid)).setup().get();
+        assertEquals("1/1", ((TextView) gallery.findViewById(R.id.galleryTitleText)).getText().toString());
+        gallery.findViewById(R.id.galleryDeleteBtn).performClick();
+        okDialog();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gallery.isFinishing();
+            }
+        });
+        List<TravelGroupAlbumInfo> log = TravelGroups.instance().sync(uid, SyncTravelGroupAlbumReq.newBuilder()
+                .setGid(gid).build()).getTravelGroupAlbumInfoList();
+        assertEquals(2, log.size());
+        assertEquals(1, log.get(1).getUserOp());
+        assertEquals(log.get(0).getSeqno(), log.get(1).getDeletedSeqno());
+        assertTrue(travel().getTravelPhotoMd5s(gid).isEmpty());
     }
 }
