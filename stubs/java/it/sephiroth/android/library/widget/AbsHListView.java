@@ -170,7 +170,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private void recycle(int index) {
         View child = getChildAt(index);
         removeViewInLayout(child);
-        // by the view: after a data change the positions no longer tell a footer from an item
         if (mHeaderViews.contains(child) || mFooterViews.contains(child)) {
             return;
         }
