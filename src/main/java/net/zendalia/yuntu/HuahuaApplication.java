@@ -22,7 +22,9 @@ import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DatabaseHelper;
 import net.zendalia.yuntu.framework.http.DownloadUploadManager;
 import net.zendalia.yuntu.framework.imagecache.ImageCacheModel;
+import net.zendalia.yuntu.framework.message.IMessageHandler;
 import net.zendalia.yuntu.framework.message.MessageManager;
+import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.ui.DebugWindow;
 import net.zendalia.yuntu.guide.GuideActivity;
@@ -41,6 +43,8 @@ public class HuahuaApplication extends VLApp {
 	private static MessageManager sMessageManager = null;
 	/** DatabaseHelper.ready() too may run once per process. */
 	private static DatabaseHelper sDatabaseHelper = null;
+	/** The models of the application made last in this process. */
+	private static ModelManager sLastModelManager = null;
 
 	private ModelManager mModelManager;
 	private DownloadUploadManager mDownloadUploadManager;
@@ -164,7 +168,19 @@ public class HuahuaApplication extends VLApp {
 		if (sMessageManager == null) {
 			sMessageManager = MessageManager.ready();
 		}
+		if (sLastModelManager != null) {
+			// Made again in one process (the tests' host): the last one's models no longer hear the kept
+			// manager's messages nor the server's notifications.
+			for (String name : new String[] {ModelManager.MODEL_BABY, ModelManager.MODEL_TRAVEL}) {
+				Model model = sLastModelManager.getModel(name);
+				sMessageManager.unregistMessageHandler((IMessageHandler) model);
+				if (model instanceof XmanProtoHandler.NotificationListener) {
+					XmanProtoHandler.getInstance().unregisterNotificationListener((XmanProtoHandler.NotificationListener) model);
+				}
+			}
+		}
 		mModelManager = ModelManager.ready();
+		sLastModelManager = mModelManager;
 		mHandler = new Handler(getMainLooper());
 		mDownloadUploadManager = new DownloadUploadManager(new DownloadUploadManager.DUConfig());
 

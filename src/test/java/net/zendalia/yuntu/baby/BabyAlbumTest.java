@@ -147,7 +147,7 @@ public class BabyAlbumTest {
         backUp(uid, photos[0]);
         final Set<String> md5s = new HashSet<String>();
         for (int i = 0; i < photos.length; i++) {
-            Gallery.add("photo" + i + ".jpg", photos[i], 480 + i, 800, TAKEN + i * 1000);
+            Gallery.add("baby" + i + ".jpg", photos[i], 480, 800, TAKEN + i * 1000);
             md5s.add(BackupStore.md5(photos[i]));
         }
         SignIn.logIn(name, "secret");
@@ -220,8 +220,8 @@ public class BabyAlbumTest {
 
     @Test
     public void aPhotoInTheCloudAndOneUploadedFirstAreAddedToTheAlbum() throws Exception {
-        byte[] cloud = Gallery.jpeg(480, 800, false);
-        byte[] local = Gallery.jpeg(481, 800, false);
+        byte[] cloud = Gallery.jpeg(412, 733, false);
+        byte[] local = Gallery.jpeg(413, 733, false);
         logInWithPhotos("baby-add", cloud, local);
         final long bbid = createAlbum("阿福");
         final BabyAlbumActivity album = album(bbid);
@@ -292,7 +292,7 @@ public class BabyAlbumTest {
 
     @Test
     public void aPhotoDeletedInTheViewerLeavesTheAlbum() throws Exception {
-        byte[] photo = Gallery.jpeg(480, 800, false);
+        byte[] photo = Gallery.jpeg(414, 733, false);
         logInWithPhotos("baby-delete", photo);
         final long bbid = createAlbum("冬冬");
         final String md5 = BackupStore.md5(photo);
@@ -310,7 +310,7 @@ public class BabyAlbumTest {
 
     @Test
     public void aFailedDeleteKeepsThePhotoInTheViewer() throws Exception {
-        byte[] photo = Gallery.jpeg(480, 800, false);
+        byte[] photo = Gallery.jpeg(415, 733, false);
         logInWithPhotos("baby-delete-failed", photo);
         final long bbid = createAlbum("夏夏");
         String md5 = BackupStore.md5(photo);
@@ -354,7 +354,7 @@ public class BabyAlbumTest {
 
     @Test
     public void aPhotoAnotherMemberAddsReachesTheAlbumAndTheHomeScreen() throws Exception {
-        byte[] photo = Gallery.jpeg(480, 800, false);
+        byte[] photo = Gallery.jpeg(416, 733, false);
         SignIn.logIn("baby-grandma", "secret");
         long grandma = LoginModel.getInstance().getMyInfo().getUid();
         SignIn.logOut();
