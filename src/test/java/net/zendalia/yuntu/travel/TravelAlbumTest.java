@@ -163,11 +163,11 @@ public class TravelAlbumTest {
     }
 
     @Test
-    public void theAlbumShowsItsDaysWithTheirSpotsAndWeather() throws Exception {
+    public void theAlbumShowsItsDaysWithTheirSpotsAndWeatherAndTakesANewCover() throws Exception {
         final List<String> md5s = photos("bund", 31.24, 121.49, 0, 0, 1);
         SignIn.logIn("tr-album", "secret");
         untilPlaced(md5s);
-        long gid = create("外滩", 0, 1);
+        final long gid = create("外滩", 0, 1);
 
         // each day's weather icon: the one of the status that the weather service gives its city and date
         int[] icons = {R.drawable.ic_weather_1, R.drawable.ic_weather_2, R.drawable.ic_weather_3,
@@ -206,6 +206,24 @@ public class TravelAlbumTest {
         assertEquals(TravelPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(2, gallery.getIntExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
         assertEquals(md5s.get(2), gallery.getStringArrayListExtra(TravelPhotoGalleryActivity.KEY_PHOTO_MD5S).get(2));
+
+        // the owner picks the cover among the album's photos
+        album.findViewById(R.id.travelAlbumCover).performClick();
+        Intent picker = shadowOf(album).getNextStartedActivity();
+        assertEquals(1, picker.getIntExtra("key_select_mode", 0));
+        assertEquals(md5s, picker.getStringArrayListExtra("key_data"));
+        ArrayList<String> cover = new ArrayList<String>();
+        cover.add(md5s.get(1));
+        shadowOf(album).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("key_selected_result", cover));
+        final long uid = uid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return md5s.get(1).equals(travel().getTravelInfo(gid).mCoverMd5);
+            }
+        });
+        assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
     }
 
     /** The weather icon's resource on a day's title row, or 0. */
