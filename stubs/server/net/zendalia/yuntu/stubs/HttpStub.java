@@ -67,6 +67,7 @@ public class HttpStub {
         add("/post", MediaHosts::feedback);
         add("/behavior", MediaHosts::behavior);
         add("/gps/batch_get_by_city_time", TravelWeather::batchGetByCityTime);
+        add("/group/download_photo", TravelGroups::downloadPhoto);
     }
 
     /**

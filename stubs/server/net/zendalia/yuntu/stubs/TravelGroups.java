@@ -2,8 +2,8 @@
  * Stand-in for the photo server's travel albums (tests and the start only), which can't be had: travel groups
  * with their members and invites, per group an append-only photo log (sequence numbers from 1, a removal being
  * a new entry with user_op 1 naming the removed one), the names suggested from a trip's places, and a
- * notification to each other member of a group when it changes. Everything is kept in memory, under the photo
- * server's lock (the one its notifications take).
+ * notification to each other member of a group when it changes; on the download host, an album's photos for its
+ * members. Everything is kept in memory, under the photo server's lock (the one its notifications take).
  */
 package net.zendalia.yuntu.stubs;
 
@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import net.zendalia.yuntu.protocol.XmanCs.AddTravelPhotoInfoInGroupV2Ack;
 import net.zendalia.yuntu.protocol.XmanCs.AddTravelPhotoInfoInGroupV2Req;
@@ -276,6 +278,30 @@ public class TravelGroups {
             notifyOthers(group, uid, Notification.newBuilder().setNotifyType(NotifyType.NOTIFY_NEW_MEMBER_JOIN_GROUP)
                     .setNotifyNewMemberJoin(NotifyNewMemberJoinGroup.newBuilder().setType(1)));
             return invite[0];
+        }
+    }
+
+    /**
+     * The download host's group/download_photo for a travel album (group_type 1): the photo as it was uploaded,
+     * whatever size is asked, to a member whose token fits the photo while the album holds it; else 404.
+     */
+    static void downloadPhoto(HttpExchange exchange, Map<String, String> query) throws Exception {
+        long uid = Long.parseLong(query.get("uid"));
+        String md5 = query.get("photo_md5");
+        boolean shared = false;
+        if ("1".equals(query.get("group_type")) && PhotoServer.instance().tokenFits(uid, md5, query.get("token"))) {
+            synchronized (PhotoServer.instance()) {
+                Group group = INSTANCE.mGroups.get(Long.parseLong(query.get("group_id")));
+                for (int i = 0; group != null && group.members.containsKey(uid) && i < group.log.size(); i++) {
+                    shared |= inAlbum(group, i + 1, md5);
+                }
+            }
+        }
+        byte[] data = shared ? BackupStore.instance().file(md5) : null;
+        if (data == null) {
+            HttpStub.reply(exchange, 404, "text/plain", new byte[0]);
+        } else {
+            HttpStub.reply(exchange, 200, "image/jpeg", data);
         }
     }
 

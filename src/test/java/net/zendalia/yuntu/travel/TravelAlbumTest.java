@@ -339,6 +339,13 @@ public class TravelAlbumTest {
                         .putExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, 0)
                         .putExtra(TravelPhotoGalleryActivity.KEY_TRAVEL_ID, gid)).setup().get();
         assertEquals("1/1", ((TextView) gallery.findViewById(R.id.galleryTitleText)).getText().toString());
+        // the photo, not on this device, comes from the album's download
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
+            }
+        });
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         okDialog();
         SignIn.until(new Callable<Boolean>() {
