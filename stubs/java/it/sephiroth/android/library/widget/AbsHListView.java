@@ -169,9 +169,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     /** Removes the child at index; an item view goes to the scrap heap. */
     private void recycle(int index) {
         View child = getChildAt(index);
-        int position = mFirstPosition + index;
         removeViewInLayout(child);
-        if (toAdapterIndex(position) < 0) {
+        if (mHeaderViews.contains(child) || mFooterViews.contains(child)) {
             return;
         }
         int type = ((LayoutParams) child.getLayoutParams()).viewType;
