@@ -225,8 +225,9 @@ public class MagicWandTest {
         assertEquals("3/3", ((TextView) pages.findViewById(R.id.galleryTitleText)).getText().toString());
         assertTrue(((CheckBox) pages.findViewById(R.id.photo_item_checkbox)).isChecked());
         pages.onBackPressed();
-        shadowOf(screen).receiveResult(gallery, shadowOf(pages).getResultCode(), shadowOf(pages).getResultIntent());
-        assertEquals(2, gallery.getStringArrayListExtra(MagicWandPhotoGalleryActivity.KEY_SELECTED_MD5S).size());
+        Intent checks = shadowOf(pages).getResultIntent();
+        assertEquals(2, checks.getStringArrayListExtra(MagicWandPhotoGalleryActivity.KEY_SELECTED_MD5S).size());
+        shadowOf(screen).receiveResult(gallery, shadowOf(pages).getResultCode(), checks);
         assertTrue(group.isChecked());
 
         screen.findViewById(R.id.magic_wand_repeat_one_key_merge).performClick();
