@@ -228,8 +228,9 @@ public class TravelAlbumTest {
 
     /** The weather icon's resource on a day's title row, or 0. */
     private static int icon(android.view.View title) {
-        ImageView icon = (ImageView) title.findViewById(R.id.listview_item_imageview_wether);
-        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+        android.graphics.drawable.Drawable icon = ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
+                .getDrawable();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
     private static TravelSettingActivity settings(long gid) throws Exception {
