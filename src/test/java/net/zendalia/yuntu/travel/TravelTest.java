@@ -367,6 +367,40 @@ public class TravelTest {
     }
 
     @Test
+    public void aLocalPhotoAddedToAnAlbumIsUploadedIntoIt() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        final String md5 = BackupStore.md5(photo);
+        Gallery.add("local.jpg", photo, 480, 800, TAKEN);
+        SignIn.logIn("tr-upload", "secret");
+        final long uid = uid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return data().getPhoto(md5) != null;
+            }
+        });
+        final long gid = createByHand("外滩");
+        call(new Call() {
+            @Override
+            public void run(VLResHandler handler) {
+                travel().addTravelPhotos(gid, Collections.singletonList(md5), 1, handler);
+            }
+        });
+        assertTrue(album(uid, gid).isEmpty());
+        assertEquals(Collections.singletonList(md5), UploadPhotoModel.getInstance().queryUnUploadPhoto(gid, 1));
+
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        UploadPhotoModel.getInstance().startUpload(null);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album(uid, gid).equals(Collections.singleton(md5))
+                        && travel().getTravelPhotoMd5s(gid).equals(Collections.singletonList(md5));
+            }
+        });
+    }
+
+    @Test
     public void theSyncAtLoginBringsAnotherMembersPhoto() throws Exception {
         SignIn.logIn("tr-sync", "secret");
         final long uid = uid();
