@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -226,11 +227,11 @@ public class TravelAlbumTest {
         assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
     }
 
-    /** The weather icon's resource on a day's title row, or 0. */
+    /** The weather icon's resource on a day's title row, or 0 (none, or the empty bitmap the row starts with). */
     private static int icon(android.view.View title) {
-        android.graphics.drawable.Drawable icon = ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
+        BitmapDrawable icon = (BitmapDrawable) ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
                 .getDrawable();
-        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+        return icon == null || icon.getBitmap() == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
     private static TravelSettingActivity settings(long gid) throws Exception {
