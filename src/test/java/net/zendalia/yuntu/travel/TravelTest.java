@@ -50,6 +50,7 @@ import net.zendalia.yuntu.protocol.XmanCs.AddTravelPhotoInfoInGroupV2Req;
 import net.zendalia.yuntu.protocol.XmanCs.InviteUserJoinGroupReq;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoMd5GroupTime;
+import net.zendalia.yuntu.protocol.XmanCs.RemovePhotoGroupReq;
 import net.zendalia.yuntu.protocol.XmanCs.SyncTravelGroupAlbumReq;
 import net.zendalia.yuntu.protocol.XmanCs.TravelGroupAlbumInfo;
 import net.zendalia.yuntu.stubs.BackupStore;
@@ -366,29 +367,34 @@ public class TravelTest {
         assertTrue(travel().getTravelPhotoMd5s(gid).isEmpty());
     }
 
-    @Test
-    public void aLocalPhotoAddedToAnAlbumIsUploadedIntoIt() throws Exception {
-        byte[] photo = Gallery.jpeg(480, 800, false);
-        final String md5 = BackupStore.md5(photo);
-        Gallery.add("local.jpg", photo, 480, 800, TAKEN);
-        SignIn.logIn("tr-upload", "secret");
-        final long uid = uid();
+    /** Logs in with a local photo that is added to a new album (queued for its upload); the album's id. */
+    private static long queuedInANewAlbum(String name, final String md5) throws Exception {
+        SignIn.logIn(name, "secret");
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return data().getPhoto(md5) != null;
             }
         });
-        final long gid = createByHand("外滩");
+        final long gid = createByHand(name);
         call(new Call() {
             @Override
             public void run(VLResHandler handler) {
                 travel().addTravelPhotos(gid, Collections.singletonList(md5), 1, handler);
             }
         });
-        assertTrue(album(uid, gid).isEmpty());
+        assertTrue(album(uid(), gid).isEmpty());
         assertEquals(Collections.singletonList(md5), UploadPhotoModel.getInstance().queryUnUploadPhoto(gid, 1));
+        return gid;
+    }
 
+    @Test
+    public void aLocalPhotoAddedToAnAlbumIsUploadedIntoIt() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        final String md5 = BackupStore.md5(photo);
+        Gallery.add("local.jpg", photo, 480, 800, TAKEN);
+        final long gid = queuedInANewAlbum("tr-upload", md5);
+        final long uid = uid();
         UploadPhotoModel.getInstance().enableUploadSwitch(true);
         UploadPhotoModel.getInstance().startUpload(null);
         SignIn.until(new Callable<Boolean>() {
@@ -396,6 +402,24 @@ public class TravelTest {
             public Boolean call() {
                 return album(uid, gid).equals(Collections.singleton(md5))
                         && travel().getTravelPhotoMd5s(gid).equals(Collections.singletonList(md5));
+            }
+        });
+    }
+
+    @Test
+    public void anUploadForAnAlbumDeletedMeanwhileLeavesTheQueue() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        final String md5 = BackupStore.md5(photo);
+        Gallery.add("late.jpg", photo, 480, 800, TAKEN);
+        final long gid = queuedInANewAlbum("tr-gone", md5);
+        TravelGroups.instance().removeGroup(uid(), RemovePhotoGroupReq.newBuilder().setGid(gid).setType(1).build());
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        UploadPhotoModel.getInstance().startUpload(null);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> queued = UploadPhotoModel.getInstance().queryUnUploadPhoto(gid, 1);
+                return BackupStore.instance().file(md5) != null && (queued == null || queued.isEmpty());
             }
         });
     }
