@@ -1,10 +1,13 @@
 package net.zendalia.yuntu.travel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -31,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.backup.Gallery;
@@ -313,8 +318,8 @@ public class TravelAlbumTest {
     }
 
     @Test
-    public void aPhotoDeletedInTheGalleryLeavesTheAlbum() throws Exception {
-        byte[] photo = Gallery.jpeg(420, 300, false);
+    public void aPhotoSavedAndDeletedInTheGallery() throws Exception {
+        final byte[] photo = Gallery.jpeg(420, 300, false);
         final String md5 = BackupStore.instance().store(photo);
         SignIn.logIn("tr-gallery", "secret");
         final long uid = uid();
@@ -348,6 +353,17 @@ public class TravelAlbumTest {
                 return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
             }
         });
+        // saved into the download folder, from the album's download
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_to_local));
+        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), md5 + ".jpg");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() == photo.length;
+            }
+        });
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         okDialog();
         SignIn.until(new Callable<Boolean>() {
