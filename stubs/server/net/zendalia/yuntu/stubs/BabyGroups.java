@@ -149,6 +149,27 @@ public class BabyGroups {
         }
     }
 
+    /**
+     * The user takes the invitation of the URL: joins its group, if it is still there, in the invite's role,
+     * and the other members are told. Gives the group's id, or 0.
+     */
+    public long join(String url, long uid) {
+        synchronized (PhotoServer.instance()) {
+            long[] invite = mInvites.remove(url.substring(url.indexOf("code=") + 5));
+            Group group = invite == null ? null : mGroups.get(invite[0]);
+            if (group == null) {
+                return 0;
+            }
+            if (!group.members.containsKey(uid)) {
+                join(group, uid, (int) invite[2], invite[1]);
+                notifyOthers(group, uid, Notification.newBuilder()
+                        .setNotifyType(NotifyType.NOTIFY_NEW_MEMBER_JOIN_GROUP)
+                        .setNotifyNewMemberJoin(NotifyNewMemberJoinGroup.newBuilder().setType(0)));
+            }
+            return invite[0];
+        }
+    }
+
     /** Each photo the user has uploaded a new log entry shared by him; the other members are told. */
     public AddBabyPhotoInfoInGroupV2Ack add(long uid, AddBabyPhotoInfoInGroupV2Req request) {
         synchronized (PhotoServer.instance()) {

@@ -16,13 +16,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
+import android.widget.GridView;
 
 import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.framework.model.ModelManager;
@@ -105,5 +109,18 @@ public class BabyFacesTest {
         });
         assertEquals(1, babyFaces(babyMd5));
         assertEquals(0, babyFaces(seaMd5));
+
+        Intent intent = new Intent(HuahuaApplication.getInstance(), BabyAddPhotoActivity.class);
+        intent.putExtra(BabyConstants.KEY_BBID, BabyMembersTest.album("小菲"));
+        BabyAddPhotoActivity suggested = Robolectric.buildActivity(BabyAddPhotoActivity.class, intent).setup().get();
+        final GridView grid = (GridView) suggested.findViewById(R.id.babyAddphotoGridView);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(babyMd5, grid.getAdapter().getItem(0));
     }
 }
