@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
@@ -53,6 +52,7 @@ public class BabyFacesTest {
 
     @After
     public void nobodyLoggedIn() throws Exception {
+        BabyMembersTest.closeScreens();
         SignIn.logOut();
     }
 
@@ -112,7 +112,7 @@ public class BabyFacesTest {
 
         Intent intent = new Intent(HuahuaApplication.getInstance(), BabyAddPhotoActivity.class);
         intent.putExtra(BabyConstants.KEY_BBID, BabyMembersTest.album("小菲"));
-        BabyAddPhotoActivity suggested = Robolectric.buildActivity(BabyAddPhotoActivity.class, intent).setup().get();
+        BabyAddPhotoActivity suggested = BabyMembersTest.open(BabyAddPhotoActivity.class, intent);
         final GridView grid = (GridView) suggested.findViewById(R.id.babyAddphotoGridView);
         SignIn.until(new Callable<Boolean>() {
             @Override

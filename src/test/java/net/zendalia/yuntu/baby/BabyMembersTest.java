@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -54,7 +57,24 @@ public class BabyMembersTest {
 
     @After
     public void nobodyLoggedIn() throws Exception {
+        closeScreens();
         SignIn.logOut();
+    }
+
+    /** The screens a test opened, destroyed after it so that none hears the next test's messages. */
+    private static final List<ActivityController<?>> sScreens = new ArrayList<ActivityController<?>>();
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        sScreens.add(screen);
+        return screen.get();
+    }
+
+    static void closeScreens() {
+        for (ActivityController<?> screen : sScreens) {
+            screen.pause().stop().destroy();
+        }
+        sScreens.clear();
     }
 
     /** A baby album created by the user logged in, as the create screen does it; its id. */
@@ -84,7 +104,7 @@ public class BabyMembersTest {
     private static BabyAlbumActivity members(long bbid) {
         Intent intent = new Intent(HuahuaApplication.getInstance(), BabyAlbumActivity.class);
         intent.putExtra(BabyConstants.KEY_BBID, bbid);
-        BabyAlbumActivity album = Robolectric.buildActivity(BabyAlbumActivity.class, intent).setup().visible().get();
+        BabyAlbumActivity album = open(BabyAlbumActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         album.findViewById(R.id.baby_album_header_section_member).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,7 +145,7 @@ public class BabyMembersTest {
         SignIn.logOut();
 
         SignIn.logIn("bm-ben", "secret");
-        final BabyJoinActivity join = Robolectric.buildActivity(BabyJoinActivity.class).setup().get();
+        final BabyJoinActivity join = open(BabyJoinActivity.class, null);
         Intent scan = shadowOf(join).getNextStartedActivity();
         shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("key_result", qr));
         SignIn.until(new Callable<Boolean>() {

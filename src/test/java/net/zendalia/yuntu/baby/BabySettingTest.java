@@ -1,7 +1,9 @@
 package net.zendalia.yuntu.baby;
 
-import static net.zendalia.yuntu.baby.BabyMembersTest.album;
 import static net.zendalia.yuntu.baby.BabyAlbumTest.babies;
+import static net.zendalia.yuntu.baby.BabyMembersTest.album;
+import static net.zendalia.yuntu.baby.BabyMembersTest.closeScreens;
+import static net.zendalia.yuntu.baby.BabyMembersTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +15,13 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import net.zendalia.vl.VLResHandler;
@@ -40,13 +42,25 @@ public class BabySettingTest {
 
     @After
     public void nobodyLoggedIn() throws Exception {
+        closeScreens();
         SignIn.logOut();
     }
 
-    private static BabySettingActivity settings(long bbid) {
+    /** The album's settings screen, once it shows the album (the owner's info entry shown, a member's not). */
+    private static BabySettingActivity settings(long bbid) throws Exception {
         Intent intent = new Intent(HuahuaApplication.getInstance(), BabySettingActivity.class);
         intent.putExtra(BabyConstants.KEY_BBID, bbid);
-        return Robolectric.buildActivity(BabySettingActivity.class, intent).setup().get();
+        BabySettingActivity settings = open(BabySettingActivity.class, intent);
+        final View info = settings.findViewById(R.id.babySettingBabyInfo);
+        info.setVisibility(View.INVISIBLE);
+        settings.notifyUpdate();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.getVisibility() != View.INVISIBLE;
+            }
+        });
+        return settings;
     }
 
     private static void untilFinished(final Activity screen) throws Exception {
@@ -95,8 +109,15 @@ public class BabySettingTest {
         BabySettingActivity settings = settings(bbid);
         settings.findViewById(R.id.babySettingBabyInfo).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
-        BabyInfoModifyAcitivity edit = Robolectric.buildActivity(BabyInfoModifyAcitivity.class, next).setup().get();
-        ((EditText) edit.findViewById(R.id.babyCreateName)).setText("大娃");
+        BabyInfoModifyAcitivity edit = open(BabyInfoModifyAcitivity.class, next);
+        final EditText name = (EditText) edit.findViewById(R.id.babyCreateName);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.getText().toString().equals("小娃");
+            }
+        });
+        name.setText("大娃");
         edit.findViewById(R.id.babyCreateCompleteBtn).performClick();
         untilFinished(edit);
         assertEquals("大娃", babies().getBabyInfo(bbid).mName);
