@@ -142,6 +142,7 @@ public class BabyMembersTest {
         SignIn.logIn("bm-ann", "secret");
         final long bbid = album("小安");
         String qr = qrText(members(bbid));
+        closeScreens();
         SignIn.logOut();
 
         SignIn.logIn("bm-ben", "secret");
@@ -165,6 +166,7 @@ public class BabyMembersTest {
             }
         });
         assertEquals(bbid, babies().getBabyInfos().get(0).mBabyId);
+        closeScreens();
         SignIn.logOut();
 
         SignIn.logIn("bm-ann", "secret");

@@ -147,6 +147,7 @@ public class BabySettingTest {
         dismiss(bbid);
         assertTrue(babies().getBabyInfos().isEmpty());
         assertEquals(1, BabyGroups.instance().get(bbid).getBabyGrps().getMembersCount());
+        closeScreens();
         SignIn.logOut();
 
         SignIn.logIn("bs-fei", "secret");
