@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.SelectPhotoActivity;
 import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
@@ -215,13 +217,10 @@ public class TravelAlbumTest {
 
         // the owner picks the cover among the album's photos
         album.findViewById(R.id.travelAlbumCover).performClick();
-        Intent picker = shadowOf(album).getNextStartedActivity();
-        assertEquals(1, picker.getIntExtra("key_select_mode", 0));
-        assertEquals(md5s, picker.getStringArrayListExtra("key_data"));
-        ArrayList<String> cover = new ArrayList<String>();
-        cover.add(md5s.get(1));
-        shadowOf(album).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("key_selected_result", cover));
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
+        ((GridView) picker.findViewById(R.id.selected_photo_list)).performItemClick(null, 1, 1);
+        shadowOf(album).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         final long uid = uid();
         SignIn.until(new Callable<Boolean>() {
             @Override
