@@ -94,10 +94,7 @@ public class TravelAlbumTest {
         return LoginModel.getInstance().getMyInfo().getUid();
     }
 
-    /**
-     * The photos, taken the days after the first at noon (the hour of each its index), at the place, scanned and
-     * placed; their MD5s.
-     */
+    /** Photos at the place, taken at noon (plus their index in hours) of the days after the first; their MD5s. */
     private static List<String> photos(String name, double lat, double lng, int... days) throws Exception {
         final List<String> md5s = new ArrayList<String>();
         for (int i = 0; i < days.length; i++) {
@@ -164,10 +161,8 @@ public class TravelAlbumTest {
         return null;
     }
 
-    private static AlertDialog okDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+    private static void okDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
