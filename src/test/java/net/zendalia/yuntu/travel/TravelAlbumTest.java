@@ -1,10 +1,13 @@
 package net.zendalia.yuntu.travel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -18,20 +21,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.SelectPhotoActivity;
 import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
@@ -86,10 +94,7 @@ public class TravelAlbumTest {
         return LoginModel.getInstance().getMyInfo().getUid();
     }
 
-    /**
-     * The photos, taken the days after the first at noon (the hour of each its index), at the place, scanned and
-     * placed; their MD5s.
-     */
+    /** Photos at the place, taken at noon (plus their index in hours) of the days after the first; their MD5s. */
     private static List<String> photos(String name, double lat, double lng, int... days) throws Exception {
         final List<String> md5s = new ArrayList<String>();
         for (int i = 0; i < days.length; i++) {
@@ -156,18 +161,16 @@ public class TravelAlbumTest {
         return null;
     }
 
-    private static AlertDialog okDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+    private static void okDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void theAlbumShowsItsDaysWithTheirSpotsAndWeather() throws Exception {
+    public void theAlbumShowsItsDaysWithTheirSpotsAndWeatherAndTakesANewCover() throws Exception {
         final List<String> md5s = photos("bund", 31.24, 121.49, 0, 0, 1);
         SignIn.logIn("tr-album", "secret");
         untilPlaced(md5s);
-        long gid = create("外滩", 0, 1);
+        final long gid = create("外滩", 0, 1);
 
         // each day's weather icon: the one of the status that the weather service gives its city and date
         int[] icons = {R.drawable.ic_weather_1, R.drawable.ic_weather_2, R.drawable.ic_weather_3,
@@ -206,12 +209,28 @@ public class TravelAlbumTest {
         assertEquals(TravelPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(2, gallery.getIntExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
         assertEquals(md5s.get(2), gallery.getStringArrayListExtra(TravelPhotoGalleryActivity.KEY_PHOTO_MD5S).get(2));
+
+        // the owner picks the cover among the album's photos
+        album.findViewById(R.id.travelAlbumCover).performClick();
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
+        ((GridView) picker.findViewById(R.id.selected_photo_list)).performItemClick(null, 1, 1);
+        shadowOf(album).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        final long uid = uid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return md5s.get(1).equals(travel().getTravelInfo(gid).mCoverMd5);
+            }
+        });
+        assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
     }
 
-    /** The weather icon's resource on a day's title row, or 0. */
+    /** The weather icon's resource on a day's title row, or 0 (none, or the empty bitmap the row starts with). */
     private static int icon(android.view.View title) {
-        ImageView icon = (ImageView) title.findViewById(R.id.listview_item_imageview_wether);
-        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+        BitmapDrawable icon = (BitmapDrawable) ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
+                .getDrawable();
+        return icon == null || icon.getBitmap() == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
     private static TravelSettingActivity settings(long gid) throws Exception {
@@ -293,8 +312,8 @@ public class TravelAlbumTest {
     }
 
     @Test
-    public void aPhotoDeletedInTheGalleryLeavesTheAlbum() throws Exception {
-        byte[] photo = Gallery.jpeg(420, 300, false);
+    public void aPhotoSavedAndDeletedInTheGallery() throws Exception {
+        final byte[] photo = Gallery.jpeg(420, 300, false);
         final String md5 = BackupStore.instance().store(photo);
         SignIn.logIn("tr-gallery", "secret");
         final long uid = uid();
@@ -321,6 +340,24 @@ public class TravelAlbumTest {
                         .putExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, 0)
                         .putExtra(TravelPhotoGalleryActivity.KEY_TRAVEL_ID, gid)).setup().get();
         assertEquals("1/1", ((TextView) gallery.findViewById(R.id.galleryTitleText)).getText().toString());
+        // the photo, not on this device, comes from the album's download
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
+            }
+        });
+        // saved into the download folder, from the album's download
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_to_local));
+        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), md5 + ".jpg");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() == photo.length;
+            }
+        });
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         okDialog();
         SignIn.until(new Callable<Boolean>() {
