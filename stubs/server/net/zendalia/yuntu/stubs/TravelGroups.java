@@ -288,7 +288,8 @@ public class TravelGroups {
     static void downloadPhoto(HttpExchange exchange, Map<String, String> query) throws Exception {
         long uid = Long.parseLong(query.get("uid"));
         String md5 = query.get("photo_md5");
-        boolean shared = false;
+        boolean shared = "0".equals(query.get("group_type")) && PhotoServer.instance().tokenFits(uid, md5,
+                query.get("token")) && BabyGroups.instance().shows(uid, Long.parseLong(query.get("group_id")), md5);
         if ("1".equals(query.get("group_type")) && PhotoServer.instance().tokenFits(uid, md5, query.get("token"))) {
             synchronized (PhotoServer.instance()) {
                 Group group = INSTANCE.mGroups.get(Long.parseLong(query.get("group_id")));

@@ -329,10 +329,9 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
      * the scheduled call passes delay=true to continue it.
      */
     private synchronized void updateUploadBar(boolean delay) {
-        // A missing baby_id extra leaves 0 here and nothing is shown; so does an album with no
-        // picture row to hold the bar.
+        // A missing baby_id extra leaves 0 here and nothing is shown.
         if (mBabyId == 0L) { // do nothing
-        } else if ((delay || !mUpdateUploadFlag) && mBabyAlbumInfo != null && mAdapter.getUploadBarParentView() != null) {
+        } else if ((delay || !mUpdateUploadFlag) && mBabyAlbumInfo != null) {
 
             // The per-baby key "albumupload_<id>" is set to true when the user confirms the upload
             // dialog in onClick.
