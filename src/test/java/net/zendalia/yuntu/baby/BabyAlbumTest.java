@@ -101,8 +101,14 @@ public class BabyAlbumTest {
     public void anAlbumCreatedFromTheHomeScreenShowsThere() throws Exception {
         SignIn.logIn("baby-create", "secret");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignIn.handleMessages();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the module reads the albums on another thread, then shows its start
+                SignIn.handleMessages();
+                return main.findViewById(R.id.baby_albume_start_btn) != null;
+            }
+        });
         main.findViewById(R.id.baby_albume_start_btn).performClick();
         SignIn.until(new Callable<Boolean>() {
             @Override
