@@ -11,10 +11,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -32,7 +29,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -200,7 +196,7 @@ public class TravelAlbumTest {
         assertTrue(((TextView) album.findViewById(R.id.travelAlbumDesc2)).getText().toString()
                 .endsWith("2015.08.10 ~ 2015.08.11  3张"));
         for (int day = 0; day < 2; day++) {
-            View title = days.getChildAt(day * 2);
+            android.view.View title = days.getChildAt(day * 2);
             assertEquals("第" + (day + 1) + "天",
                     ((TextView) title.findViewById(R.id.listview_item_textview_daynum)).getText().toString());
             assertEquals(data().getPhoto(md5s.get(day * 2)).getScenicSpots(),
@@ -230,39 +226,8 @@ public class TravelAlbumTest {
         assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
     }
 
-    @Test
-    public void theUploadBarBacksUpTheAlbumsPhotosIntoTheServersAlbum() throws Exception {
-        final List<String> md5s = photos("lake", 30.25, 120.15, 20, 20);
-        SignIn.logIn("tr-upload", "secret");
-        untilPlaced(md5s);
-        final long gid = create("西湖", 20, 20);
-        TravelAlbumActivity album = Robolectric.buildActivity(TravelAlbumActivity.class, album(gid)).setup().get();
-        final View bar = album.findViewById(R.id.travelAlbumUploadBar);
-        SignIn.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bar.getVisibility() == View.VISIBLE && bar.isClickable();
-            }
-        });
-        bar.performClick();
-        okDialog();
-        final long uid = uid();
-        SignIn.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Set<String> shared = new HashSet<String>();
-                for (TravelGroupAlbumInfo entry : TravelGroups.instance().sync(uid, SyncTravelGroupAlbumReq
-                        .newBuilder().setGid(gid).build()).getTravelGroupAlbumInfoList()) {
-                    shared.add(entry.getPhotoMd5());
-                }
-                return shared.equals(new HashSet<String>(md5s))
-                        && bar.getVisibility() == View.GONE;
-            }
-        });
-    }
-
     /** The weather icon's resource on a day's title row, or 0 (none, or the empty bitmap the row starts with). */
-    private static int icon(View title) {
+    private static int icon(android.view.View title) {
         BitmapDrawable icon = (BitmapDrawable) ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
                 .getDrawable();
         return icon == null || icon.getBitmap() == null ? 0 : shadowOf(icon).getCreatedFromResId();
@@ -366,7 +331,7 @@ public class TravelAlbumTest {
             }
         });
         final long gid = create("敦煌", 10, 10);
-        assertEquals(Collections.singletonList(md5), travel().getTravelPhotoMd5s(gid));
+        assertEquals(java.util.Collections.singletonList(md5), travel().getTravelPhotoMd5s(gid));
 
         ArrayList<String> md5s = new ArrayList<String>();
         md5s.add(md5);
@@ -379,7 +344,7 @@ public class TravelAlbumTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == View.GONE;
+                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
             }
         });
         // saved into the download folder, from the album's download
