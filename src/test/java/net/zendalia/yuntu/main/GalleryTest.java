@@ -1,5 +1,6 @@
 package net.zendalia.yuntu.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,6 +26,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,7 +39,13 @@ import com.tencent.tauth.Tencent;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.data.DataManageModel;
+import net.zendalia.yuntu.Constant;
+import net.zendalia.yuntu.backup.Gallery;
+import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.stubs.BackupStore;
 
 /** The full-screen gallery over the photos the app holds: share, save and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +136,62 @@ public class GalleryTest {
         Bundle qq = Tencent.SHARED.get(before);
         assertEquals(5, qq.getInt("req_type"));
         assertEquals(file.getAbsolutePath(), qq.getString("imageLocalUrl"));
+    }
+
+    /** A photo that another device of the user backed up: its md5. */
+    private static String backedUp(long uid, int width) throws Exception {
+        byte[] jpeg = Gallery.jpeg(width, 800, false);
+        String md5 = BackupStore.instance().store(jpeg);
+        BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(md5)
+                .setOperateType(PhotoInfo.OpStatus.ADD).setTime(1400000000L).setShareTime(1400000000L)
+                .setHasOriginal(true).setType(1).setWidth(width).setHeight(800).setPhotoSize(jpeg.length));
+        return md5;
+    }
+
+    @Test
+    public void aBackedUpPhotoIsSavedToTheDownloadFolderAndDeleted() throws Exception {
+        Gallery.open();
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        Gallery.battery(80, false);
+        SignIn.logIn("gallery-kim", "secret");
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        final String first = backedUp(uid, 480);
+        final String second = backedUp(uid, 600);
+        final SyncModel sync = (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel("sync_model");
+        sync.enableBackupModuel();
+        final DataManageModel data = (DataManageModel) HuahuaApplication.getInstance().getModelManager()
+                .getModel("model_data_manager");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return data.getGroupPhoto(first) != null && data.getGroupPhoto(second) != null;
+            }
+        });
+        final PhotoGalleryActivity gallery = gallery(first, second);
+
+        shadowOf(gallery).clickMenuItem(R.id.menu_save_to_local);
+        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), first + ".jpg");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.exists() && saved.length() > 0;
+            }
+        });
+        assertArrayEquals(BackupStore.instance().file(first), java.nio.file.Files.readAllBytes(saved.toPath()));
+
+        gallery.findViewById(R.id.galleryDeleteBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment alert = (DialogFragment) gallery.getSupportFragmentManager()
+                .findFragmentByTag("delete_photo_alert_fragment_dialog");
+        ((AlertDialog) alert.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackupStore.instance().latest(uid, first).getOperateType() == PhotoInfo.OpStatus.DELETED
+                        && "1/1".equals(((android.widget.TextView) gallery.findViewById(R.id.galleryTitleText))
+                                .getText().toString());
+            }
+        });
+        assertEquals(PhotoInfo.OpStatus.ADD, BackupStore.instance().latest(uid, second).getOperateType());
     }
 }
