@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -29,6 +30,8 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +44,6 @@ import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.backup.Gallery;
-import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
@@ -69,7 +71,7 @@ public class GalleryTest {
         FileOutputStream out = new FileOutputStream(file);
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        byte[] digest = MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(file.toPath()));
+        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
         String md5 = String.format("%032x", new BigInteger(1, digest));
         ((DataManageModel) HuahuaApplication.getInstance().getModelManager().getModel("model_data_manager"))
                 .addLocalPhoto(md5, file.getAbsolutePath());
@@ -149,16 +151,16 @@ public class GalleryTest {
     }
 
     @Test
-    public void aBackedUpPhotoIsSavedToTheDownloadFolderAndDeleted() throws Exception {
+    public void pagingToABackedUpPhotoItIsSavedToTheDownloadFolderAndDeleted() throws Exception {
         Gallery.open();
         Gallery.network(ConnectivityManager.TYPE_WIFI);
         Gallery.battery(80, false);
         SignIn.logIn("gallery-kim", "secret");
         final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.logOut();
         final String first = backedUp(uid, 480);
         final String second = backedUp(uid, 600);
-        final SyncModel sync = (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel("sync_model");
-        sync.enableBackupModuel();
+        SignIn.logIn("gallery-kim", "secret");
         final DataManageModel data = (DataManageModel) HuahuaApplication.getInstance().getModelManager()
                 .getModel("model_data_manager");
         SignIn.until(new Callable<Boolean>() {
@@ -168,16 +170,20 @@ public class GalleryTest {
             }
         });
         final PhotoGalleryActivity gallery = gallery(first, second);
+        final TextView title = (TextView) gallery.findViewById(R.id.galleryTitleText);
+        assertEquals("1/2", title.getText().toString());
+        ((ViewPager) gallery.findViewById(R.id.galleryViewPager)).setCurrentItem(1);
+        assertEquals("2/2", title.getText().toString());
 
         shadowOf(gallery).clickMenuItem(R.id.menu_save_to_local);
-        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), first + ".jpg");
+        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), second + ".jpg");
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return saved.exists() && saved.length() > 0;
             }
         });
-        assertArrayEquals(BackupStore.instance().file(first), java.nio.file.Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(BackupStore.instance().file(second), Files.readAllBytes(saved.toPath()));
 
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,11 +193,10 @@ public class GalleryTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BackupStore.instance().latest(uid, first).getOperateType() == PhotoInfo.OpStatus.DELETED
-                        && "1/1".equals(((android.widget.TextView) gallery.findViewById(R.id.galleryTitleText))
-                                .getText().toString());
+                return BackupStore.instance().latest(uid, second).getOperateType() == PhotoInfo.OpStatus.DELETED
+                        && "1/1".equals(title.getText().toString());
             }
         });
-        assertEquals(PhotoInfo.OpStatus.ADD, BackupStore.instance().latest(uid, second).getOperateType());
+        assertEquals(PhotoInfo.OpStatus.ADD, BackupStore.instance().latest(uid, first).getOperateType());
     }
 }
