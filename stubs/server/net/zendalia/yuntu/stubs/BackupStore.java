@@ -47,9 +47,20 @@ public class BackupStore {
     /** Uploaded files by MD5, and the blocks of uploads not merged yet by uid and MD5. */
     private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
     private final Map<String, Map<Integer, byte[]>> mBlocks = new HashMap<String, Map<Integer, byte[]>>();
+    /** Single uploads still to be refused with a server fault (rescode 2), as a test sets it. */
+    private int mFaults;
 
     public static BackupStore instance() {
         return INSTANCE;
+    }
+
+    /** The next count of single uploads fail on the server's side. */
+    public synchronized void failUploads(int count) {
+        mFaults = count;
+    }
+
+    private synchronized boolean fault() {
+        return mFaults > 0 && mFaults-- > 0;
     }
 
     /** The user's records, in sequence. */
@@ -188,7 +199,7 @@ public class BackupStore {
 
     private void upload(HttpExchange exchange, Map<String, String> query, byte[] data) throws Exception {
         int code = tokenCode(query);
-        answerUpload(exchange, code != 0 ? -code : added(query, data, 0));
+        answerUpload(exchange, code != 0 ? -code : fault() ? -2 : added(query, data, 0));
     }
 
     private void uploadBlock(HttpExchange exchange, Map<String, String> query, byte[] data) throws Exception {

@@ -126,10 +126,11 @@ public class XmanProtoHandler implements ITransmitDataListener {
         VLDebug.logV("xproto send , seqNo=%d, uri=%s", xpBuilder.getMsgSeqno(), xpBuilder.getUri().name());
         XmanCs.XmanProto xp = xpBuilder.build();
         byte[] data = xp.toByteArray();
-        YService.getInstance().writeTransProto(TRANSMIT_XMAN, data);
+        // kept before sending: a fast reply is looked up on the receiving thread
         ProtoHolder holder = new ProtoHolder(mSeqNo, protoHandler);
         mProtoMap.put(mSeqNo, holder);
         HuahuaApplication.getInstance().getHandler().postDelayed(holder.runnable, PROTO_TIMEOUT);
+        YService.getInstance().writeTransProto(TRANSMIT_XMAN, data);
     }
     
     /**

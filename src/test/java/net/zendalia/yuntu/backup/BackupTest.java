@@ -2,6 +2,7 @@ package net.zendalia.yuntu.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,9 @@ import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.login.LoginModel;
+import net.zendalia.yuntu.main.MainActivity;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.setting.SettingActivity;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.model.ModelManager;
@@ -285,6 +288,87 @@ public class BackupTest {
             public Boolean call() {
                 Photo photo = data().getPhoto(md5);
                 return photo != null && "31N121E".equals(photo.getCity());
+            }
+        });
+    }
+
+    @Test
+    public void uploadPausesAndResumesByTheSwitchTheNetworkAndThe3GSetting() throws Exception {
+        byte[] first = Gallery.jpeg(480, 800, false);
+        Gallery.add("first.jpg", first, 480, 800, TAKEN);
+        SignIn.logIn("bk-network", "secret");
+        untilSettled(Collections.singleton(BackupStore.md5(first)));
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        sync().enableBackupModuel();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_WIFI_DISENABLE, first);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.setting_wifi_swich).performClick();
+        untilUploaded(uid, first);
+
+        Gallery.network(ConnectivityManager.TYPE_MOBILE);
+        byte[] second = Gallery.jpeg(490, 800, false);
+        Gallery.add("second.jpg", second, 490, 800, TAKEN + 1000);
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_3G_2G_DISENABLE, second);
+        sync().setCloudBackup3GState(1);
+        untilUploaded(uid, first, second);
+
+        Gallery.network(-1);
+        byte[] third = Gallery.jpeg(500, 800, false);
+        Gallery.add("third.jpg", third, 500, 800, TAKEN + 2000);
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_UNKOWN_NETWORK, third);
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignIn.handleMessages();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.backup_state_title_parent_state).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        untilUploaded(uid, first, second, third);
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedAndAfterSevenFailuresTheUploadPausesAMinute() throws Exception {
+        byte[] photo = Gallery.jpeg(480, 800, false);
+        Gallery.add("photo.jpg", photo, 480, 800, TAKEN);
+        SignIn.logIn("bk-retry", "secret");
+        untilSettled(Collections.singleton(BackupStore.md5(photo)));
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        BackupStore.instance().failUploads(7);
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_ERROR, photo);
+        untilUploaded(uid, photo);
+    }
+
+    /** Until the upload is paused in the state with the photos (if any) queued and none of them uploaded. */
+    private static void untilPausedWithTheQueue(final UploadPhotoModel.UploadState state, final byte[]... photos)
+            throws Exception {
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> queue = UploadPhotoModel.getInstance().queryUploadTaskByUid(uid);
+                for (byte[] photo : photos) {
+                    if (queue == null || !queue.contains(BackupStore.md5(photo))) {
+                        return false;
+                    }
+                }
+                return sync().getBackupState() == state;
+            }
+        });
+        for (byte[] photo : photos) {
+            assertFalse(added(uid).contains(BackupStore.md5(photo)));
+        }
+    }
+
+    private static void untilUploaded(final long uid, byte[]... photos) throws Exception {
+        final Set<String> md5s = new HashSet<String>();
+        for (byte[] photo : photos) {
+            md5s.add(BackupStore.md5(photo));
+        }
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(md5s);
             }
         });
     }

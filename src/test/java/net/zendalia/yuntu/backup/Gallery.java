@@ -129,12 +129,12 @@ public final class Gallery {
         resolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
     }
 
-    /** The device's network: a connected one of the ConnectivityManager type (a mobile one on LTE). */
+    /** The device's network: a connected one of the ConnectivityManager type (a mobile one on LTE), -1 none. */
     public static void network(int type) {
         ConnectivityManager connectivity = (ConnectivityManager) HuahuaApplication.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type,
-                TelephonyManager.NETWORK_TYPE_LTE, true, State.CONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                DetailedState.CONNECTED, type, TelephonyManager.NETWORK_TYPE_LTE, true, State.CONNECTED));
     }
 
     /** The device's battery, as the system announces it (a sticky broadcast). */

@@ -169,9 +169,9 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     /** Removes the child at index; an item view goes to the scrap heap. */
     private void recycle(int index) {
         View child = getChildAt(index);
-        int position = mFirstPosition + index;
         removeViewInLayout(child);
-        if (toAdapterIndex(position) < 0) {
+        // by the view: after a data change, positions no longer tell the headers and footers apart
+        if (mHeaderViews.contains(child) || mFooterViews.contains(child)) {
             return;
         }
         int type = ((LayoutParams) child.getLayoutParams()).viewType;
