@@ -29,6 +29,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.Constant;
@@ -40,6 +44,7 @@ import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.main.MainActivity;
+import net.zendalia.yuntu.main.PhotoGalleryActivity;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
 import net.zendalia.yuntu.setting.SettingActivity;
 import net.zendalia.yuntu.data.DataManageModel;
@@ -337,6 +342,49 @@ public class BackupTest {
         sync().enableBackupModuel();
         untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_ERROR, photo);
         untilUploaded(uid, photo);
+    }
+
+    @Test
+    public void theBackupCardTurnsBackupOnCountsTheUploadAndLeadsThroughTheBackedUpScreenToTheGallery()
+            throws Exception {
+        byte[] local = Gallery.jpeg(480, 800, false);
+        Gallery.add("local.jpg", local, 480, 800, TAKEN);
+        byte[] first = Gallery.jpeg(490, 800, false);
+        byte[] second = Gallery.jpeg(500, 800, false);
+        final long uid = logInAfterUploadsElsewhere("bk-card", first, second);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignIn.handleMessages();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.backup_guid_bottom_use).performClick();
+        untilUploaded(uid, local, first, second);
+        final HListView gallery = (HListView) main.findViewById(R.id.backup_state_gallery);
+        final TextView state = (TextView) main.findViewById(R.id.backup_state_title_parent_state);
+        final TextView uploads = (TextView) main.findViewById(R.id.backup_state_tips);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return gallery.getAdapter().getCount() == 3 && "1".equals(uploads.getText().toString())
+                        && main.getString(R.string.backup_state_backup_finish).equals(state.getText().toString());
+            }
+        });
+
+        main.findViewById(R.id.backup_state_title_parent_title).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(View.INVISIBLE, uploads.getVisibility());
+        final BackupedPhotoActivity screen = Robolectric.buildActivity(BackupedPhotoActivity.class, list).setup()
+                .get();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.photo_list_item_grid_item_photo) != null;
+            }
+        });
+        ((View) screen.findViewById(R.id.photo_list_item_grid_item_photo).getParent()).performClick();
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhotoGalleryActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(3, viewer.getStringArrayListExtra(PhotoGalleryActivity.KEY_PHOTO_MD5S).size());
+        assertEquals(0, viewer.getIntExtra(PhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
     }
 
     /** Until the upload is paused in the state with the photos (if any) queued and none of them uploaded. */

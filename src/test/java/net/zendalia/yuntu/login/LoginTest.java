@@ -20,11 +20,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.guide.GuideActivity;
 import net.zendalia.yuntu.main.MainActivity;
 import net.zendalia.yuntu.setting.SettingActivity;
+import net.zendalia.yuntu.xlwb.sdk.WeiboManager;
 
 /**
  * Logging in from the guide's choices against the stand-in servers, and logging out: the profile
@@ -177,6 +179,37 @@ public class LoginTest {
                 return ("weibo" + myInfo.getOpenId()).equals(myInfo.getNickname());
             }
         });
+    }
+
+    @Test
+    public void theWeiboHelperBindsTheAccountAndUnbindsIt() throws Exception {
+        WeiboManager weibo = LoginModel.getInstance().getWeiboManager();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        final String[][] bound = new String[1][];
+        weibo.startAuth(guide, new VLResHandler(0) {
+            @Override
+            protected void handler(boolean succeed) {
+                bound[0] = succeed ? (String[]) param() : new String[0];
+            }
+        });
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bound[0] != null;
+            }
+        });
+        assertEquals(HuahuaApplication.getPreference().getString("sina_openid", null), bound[0][0]);
+        assertTrue(weibo.isBind());
+
+        final boolean[] unbound = new boolean[1];
+        weibo.startUnbind(new WeiboManager.XlwbResult() {
+            @Override
+            public void onResult(boolean success) {
+                unbound[0] = success;
+            }
+        });
+        assertTrue(unbound[0]);
+        assertFalse(weibo.isBind());
     }
 
     @Test

@@ -10,6 +10,9 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,6 +50,8 @@ import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.share.Action;
+import net.zendalia.yuntu.share.ActionTypeComparator;
 import net.zendalia.yuntu.stubs.BackupStore;
 
 /** The full-screen gallery over the photos the app holds: share, save and delete. */
@@ -138,6 +143,16 @@ public class GalleryTest {
         Bundle qq = Tencent.SHARED.get(before);
         assertEquals(5, qq.getInt("req_type"));
         assertEquals(file.getAbsolutePath(), qq.getString("imageLocalUrl"));
+    }
+
+    @Test
+    public void theShareActionsAreOrderedByTheirCodes() {
+        List<Action.ActionType> actions = new ArrayList<Action.ActionType>(Arrays.asList(
+                Action.ActionType.ACTION_WEIXIN_FEED, Action.ActionType.ACTION_QQ_FRIEND,
+                Action.ActionType.ACTION_WEIXIN_SEND_FRIEND, Action.ActionType.ACTION_SINA_WEIBO));
+        Collections.sort(actions, new ActionTypeComparator());
+        assertEquals(Arrays.asList(Action.ActionType.ACTION_WEIXIN_SEND_FRIEND, Action.ActionType.ACTION_SINA_WEIBO,
+                Action.ActionType.ACTION_QQ_FRIEND, Action.ActionType.ACTION_WEIXIN_FEED), actions);
     }
 
     /** A photo that another device of the user backed up: its md5. */

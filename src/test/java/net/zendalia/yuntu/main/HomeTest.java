@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import net.zendalia.vl.VLResHandler;
@@ -88,5 +91,20 @@ public class HomeTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         assertEquals(MagicWandActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent()
                 .getClassName());
+    }
+
+    @Test
+    public void theSideMenuOpensTheHotAppsPageOfTheAppSite() throws Exception {
+        SignIn.logIn("home-fay", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mainMenuBtn).performClick();
+        main.findViewById(R.id.slidingmenu_hotapps).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        HotAppsActivity hotApps = Robolectric.buildActivity(HotAppsActivity.class, next).setup().get();
+        String url = shadowOf((WebView) hotApps.findViewById(R.id.hotAppsWebView)).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
+        page.disconnect();
     }
 }
