@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -66,6 +68,10 @@ public class BackupTest {
 
     @Before
     public void galleryOnWifi() throws Exception {
+        // Robolectric makes an Application for each test in one process: the process-wide upload model, made
+        // at the application's start, is made anew for this one, as it is on a start of the app
+        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
+        UploadPhotoModel.getInstance();
         Gallery.open();
         Gallery.network(ConnectivityManager.TYPE_WIFI);
         Gallery.battery(80, false);
@@ -298,9 +304,9 @@ public class BackupTest {
     }
 
     @Test
-    public void uploadPausesAndResumesByTheSwitchTheNetworkAndThe3GSetting() throws Exception {
-        byte[] first = Gallery.jpeg(480, 800, false);
-        Gallery.add("first.jpg", first, 480, 800, TAKEN);
+    public void uploadPausesAndResumesByTheSwitchAndThe3GSettingAndPausesWithoutANetwork() throws Exception {
+        byte[] first = Gallery.jpeg(520, 800, false);
+        Gallery.add("first.jpg", first, 520, 800, TAKEN);
         SignIn.logIn("bk-network", "secret");
         untilSettled(Collections.singleton(BackupStore.md5(first)));
         final long uid = LoginModel.getInstance().getMyInfo().getUid();
@@ -311,54 +317,46 @@ public class BackupTest {
         untilUploaded(uid, first);
 
         Gallery.network(ConnectivityManager.TYPE_MOBILE);
-        byte[] second = Gallery.jpeg(490, 800, false);
-        Gallery.add("second.jpg", second, 490, 800, TAKEN + 1000);
+        byte[] second = Gallery.jpeg(530, 800, false);
+        Gallery.add("second.jpg", second, 530, 800, TAKEN + 1000);
         untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_3G_2G_DISENABLE, second);
         sync().setCloudBackup3GState(1);
         untilUploaded(uid, first, second);
 
         Gallery.network(-1);
-        byte[] third = Gallery.jpeg(500, 800, false);
-        Gallery.add("third.jpg", third, 500, 800, TAKEN + 2000);
+        byte[] third = Gallery.jpeg(540, 800, false);
+        Gallery.add("third.jpg", third, 540, 800, TAKEN + 2000);
         untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_UNKOWN_NETWORK, third);
-        Gallery.network(ConnectivityManager.TYPE_WIFI);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SignIn.handleMessages();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.backup_state_title_parent_state).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        untilUploaded(uid, first, second, third);
     }
 
     @Test
-    public void aFailedUploadIsRetriedAndAfterSevenFailuresTheUploadPausesAMinute() throws Exception {
-        byte[] photo = Gallery.jpeg(480, 800, false);
-        Gallery.add("photo.jpg", photo, 480, 800, TAKEN);
-        SignIn.logIn("bk-retry", "secret");
-        untilSettled(Collections.singleton(BackupStore.md5(photo)));
-        final long uid = LoginModel.getInstance().getMyInfo().getUid();
-        BackupStore.instance().failUploads(7);
-        UploadPhotoModel.getInstance().enableUploadSwitch(true);
-        sync().enableBackupModuel();
-        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_ERROR, photo);
-        untilUploaded(uid, photo);
-    }
-
-    @Test
-    public void theBackupCardTurnsBackupOnCountsTheUploadAndLeadsThroughTheBackedUpScreenToTheGallery()
+    public void theBackupCardTurnsBackupOnResumesItAndCountsTheUploadAndLeadsThroughTheBackedUpScreenToTheGallery()
             throws Exception {
-        byte[] local = Gallery.jpeg(480, 800, false);
-        Gallery.add("local.jpg", local, 480, 800, TAKEN);
-        byte[] first = Gallery.jpeg(490, 800, false);
-        byte[] second = Gallery.jpeg(500, 800, false);
+        byte[] local = Gallery.jpeg(470, 800, false);
+        Gallery.add("local.jpg", local, 470, 800, TAKEN);
+        byte[] first = Gallery.jpeg(460, 800, false);
+        byte[] second = Gallery.jpeg(450, 800, false);
         final long uid = logInAfterUploadsElsewhere("bk-card", first, second);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = home.get();
         SignIn.handleMessages();
         shadowOf(Looper.getMainLooper()).idle();
+        Gallery.network(-1);
         main.findViewById(R.id.backup_guid_bottom_use).performClick();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_UNKOWN_NETWORK, local);
+        final TextView state = (TextView) main.findViewById(R.id.backup_state_title_parent_state);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return main.getString(R.string.backup_pause).equals(state.getText().toString());
+            }
+        });
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        state.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         untilUploaded(uid, local, first, second);
         final HListView gallery = (HListView) main.findViewById(R.id.backup_state_gallery);
-        final TextView state = (TextView) main.findViewById(R.id.backup_state_title_parent_state);
         final TextView uploads = (TextView) main.findViewById(R.id.backup_state_tips);
         SignIn.until(new Callable<Boolean>() {
             @Override
@@ -385,6 +383,21 @@ public class BackupTest {
         assertEquals(PhotoGalleryActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(3, viewer.getStringArrayListExtra(PhotoGalleryActivity.KEY_PHOTO_MD5S).size());
         assertEquals(0, viewer.getIntExtra(PhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedAndAfterSevenFailuresTheUploadPausesAMinute() throws Exception {
+        byte[] photo = Gallery.jpeg(510, 800, false);
+        Gallery.add("photo.jpg", photo, 510, 800, TAKEN);
+        SignIn.logIn("bk-retry", "secret");
+        untilSettled(Collections.singleton(BackupStore.md5(photo)));
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        BackupStore.instance().failUploads(7);
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_ERROR, photo);
+        untilUploaded(uid, photo);
     }
 
     /** Until the upload is paused in the state with the photos (if any) queued and none of them uploaded. */
