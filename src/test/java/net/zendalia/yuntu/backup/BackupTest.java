@@ -68,10 +68,11 @@ public class BackupTest {
 
     @Before
     public void galleryOnWifi() throws Exception {
-        // Robolectric makes an Application for each test in one process: the process-wide upload model, made
-        // at the application's start, is made anew for this one, as it is on a start of the app
-        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
-        UploadPhotoModel.getInstance();
+        // Robolectric makes an Application for each test in one process, and the process-wide upload model,
+        // made at an application's start, holds that application's models: one of an earlier test's is made anew
+        if (ReflectionHelpers.getField(UploadPhotoModel.getInstance(), "mSyncModel") != sync()) {
+            ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
+        }
         Gallery.open();
         Gallery.network(ConnectivityManager.TYPE_WIFI);
         Gallery.battery(80, false);
@@ -80,6 +81,7 @@ public class BackupTest {
     @After
     public void nobodyLoggedIn() throws Exception {
         SignIn.logOut();
+        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
     }
 
     private static DataManageModel data() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -96,7 +97,8 @@ public class HomeTest {
     @Test
     public void theSideMenuOpensTheHotAppsPageOfTheAppSite() throws Exception {
         SignIn.logIn("home-fay", "secret");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         main.findViewById(R.id.mainMenuBtn).performClick();
         main.findViewById(R.id.slidingmenu_hotapps).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -106,5 +108,6 @@ public class HomeTest {
         assertEquals(200, page.getResponseCode());
         assertTrue(page.getContentType().startsWith("text/html"));
         page.disconnect();
+        home.pause().stop().destroy();
     }
 }
