@@ -170,7 +170,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private void recycle(int index) {
         View child = getChildAt(index);
         removeViewInLayout(child);
-        // by the view: after a data change, positions no longer tell the headers and footers apart
         if (mHeaderViews.contains(child) || mFooterViews.contains(child)) {
             return;
         }
