@@ -61,6 +61,8 @@ public class BackupTest {
 
     private static final long TAKEN = 1400000000000L;
 
+    private static UploadPhotoModel sProcessUploads;
+
     @BeforeClass
     public static void servers() throws Exception {
         SignIn.startServers();
@@ -68,11 +70,10 @@ public class BackupTest {
 
     @Before
     public void galleryOnWifi() throws Exception {
-        // Robolectric makes an Application for each test in one process, and the process-wide upload model,
-        // made at an application's start, holds that application's models: one of an earlier test's is made anew
-        if (ReflectionHelpers.getField(UploadPhotoModel.getInstance(), "mSyncModel") != sync()) {
-            ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
-        }
+        // Robolectric makes an Application for each test in one process, and the upload model, made once a
+        // process, holds the models of the application that made it: this test's gets one of its own
+        sProcessUploads = UploadPhotoModel.getInstance();
+        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
         Gallery.open();
         Gallery.network(ConnectivityManager.TYPE_WIFI);
         Gallery.battery(80, false);
@@ -81,7 +82,7 @@ public class BackupTest {
     @After
     public void nobodyLoggedIn() throws Exception {
         SignIn.logOut();
-        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", sProcessUploads);
     }
 
     private static DataManageModel data() {
