@@ -1,10 +1,13 @@
 package net.zendalia.yuntu.travel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -26,13 +30,16 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.SelectPhotoActivity;
 import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
@@ -87,10 +94,7 @@ public class TravelAlbumTest {
         return LoginModel.getInstance().getMyInfo().getUid();
     }
 
-    /**
-     * The photos, taken the days after the first at noon (the hour of each its index), at the place, scanned and
-     * placed; their MD5s.
-     */
+    /** Photos at the place, taken at noon (plus their index in hours) of the days after the first; their MD5s. */
     private static List<String> photos(String name, double lat, double lng, int... days) throws Exception {
         final List<String> md5s = new ArrayList<String>();
         for (int i = 0; i < days.length; i++) {
@@ -157,10 +161,8 @@ public class TravelAlbumTest {
         return null;
     }
 
-    private static AlertDialog okDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+    private static void okDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -210,13 +212,10 @@ public class TravelAlbumTest {
 
         // the owner picks the cover among the album's photos
         album.findViewById(R.id.travelAlbumCover).performClick();
-        Intent picker = shadowOf(album).getNextStartedActivity();
-        assertEquals(1, picker.getIntExtra("key_select_mode", 0));
-        assertEquals(md5s, picker.getStringArrayListExtra("key_data"));
-        ArrayList<String> cover = new ArrayList<String>();
-        cover.add(md5s.get(1));
-        shadowOf(album).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("key_selected_result", cover));
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
+        ((GridView) picker.findViewById(R.id.selected_photo_list)).performItemClick(null, 1, 1);
+        shadowOf(album).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         final long uid = uid();
         SignIn.until(new Callable<Boolean>() {
             @Override
@@ -313,8 +312,8 @@ public class TravelAlbumTest {
     }
 
     @Test
-    public void aPhotoDeletedInTheGalleryLeavesTheAlbum() throws Exception {
-        byte[] photo = Gallery.jpeg(420, 300, false);
+    public void aPhotoSavedAndDeletedInTheGallery() throws Exception {
+        final byte[] photo = Gallery.jpeg(420, 300, false);
         final String md5 = BackupStore.instance().store(photo);
         SignIn.logIn("tr-gallery", "secret");
         final long uid = uid();
@@ -348,6 +347,17 @@ public class TravelAlbumTest {
                 return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
             }
         });
+        // saved into the download folder, from the album's download
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_to_local));
+        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), md5 + ".jpg");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() == photo.length;
+            }
+        });
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         okDialog();
         SignIn.until(new Callable<Boolean>() {
