@@ -61,7 +61,7 @@ public class BackupTest {
 
     private static final long TAKEN = 1400000000000L;
 
-    private static UploadPhotoModel sProcessUploads;
+    private static Object[] sProcessModels;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -71,9 +71,12 @@ public class BackupTest {
     @Before
     public void galleryOnWifi() throws Exception {
         // Robolectric makes an Application for each test in one process, and the upload model, made once a
-        // process, holds the models of the application that made it: this test's gets one of its own
-        sProcessUploads = UploadPhotoModel.getInstance();
-        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", null);
+        // process, holds the models of the application that made it: it works with this test's for the test
+        UploadPhotoModel uploads = UploadPhotoModel.getInstance();
+        sProcessModels = new Object[] { ReflectionHelpers.getField(uploads, "mSyncModel"),
+                ReflectionHelpers.getField(uploads, "mDataManageModel") };
+        ReflectionHelpers.setField(uploads, "mSyncModel", sync());
+        ReflectionHelpers.setField(uploads, "mDataManageModel", data());
         Gallery.open();
         Gallery.network(ConnectivityManager.TYPE_WIFI);
         Gallery.battery(80, false);
@@ -82,7 +85,8 @@ public class BackupTest {
     @After
     public void nobodyLoggedIn() throws Exception {
         SignIn.logOut();
-        ReflectionHelpers.setStaticField(UploadPhotoModel.class, "sInstance", sProcessUploads);
+        ReflectionHelpers.setField(UploadPhotoModel.getInstance(), "mSyncModel", sProcessModels[0]);
+        ReflectionHelpers.setField(UploadPhotoModel.getInstance(), "mDataManageModel", sProcessModels[1]);
     }
 
     private static DataManageModel data() {
