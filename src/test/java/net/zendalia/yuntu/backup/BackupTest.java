@@ -2,6 +2,7 @@ package net.zendalia.yuntu.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,6 +31,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import it.sephiroth.android.library.widget.HListView;
 
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.Constant;
@@ -38,7 +45,10 @@ import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.login.LoginModel;
+import net.zendalia.yuntu.main.MainActivity;
+import net.zendalia.yuntu.main.PhotoGalleryActivity;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.setting.SettingActivity;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.model.ModelManager;
@@ -51,6 +61,8 @@ public class BackupTest {
 
     private static final long TAKEN = 1400000000000L;
 
+    private static Object[] sProcessModels;
+
     @BeforeClass
     public static void servers() throws Exception {
         SignIn.startServers();
@@ -58,6 +70,13 @@ public class BackupTest {
 
     @Before
     public void galleryOnWifi() throws Exception {
+        // Robolectric makes an Application for each test in one process, and the upload model, made once a
+        // process, holds the models of the application that made it: it works with this test's for the test
+        UploadPhotoModel uploads = UploadPhotoModel.getInstance();
+        sProcessModels = new Object[] { ReflectionHelpers.getField(uploads, "mSyncModel"),
+                ReflectionHelpers.getField(uploads, "mDataManageModel") };
+        ReflectionHelpers.setField(uploads, "mSyncModel", sync());
+        ReflectionHelpers.setField(uploads, "mDataManageModel", data());
         Gallery.open();
         Gallery.network(ConnectivityManager.TYPE_WIFI);
         Gallery.battery(80, false);
@@ -66,6 +85,8 @@ public class BackupTest {
     @After
     public void nobodyLoggedIn() throws Exception {
         SignIn.logOut();
+        ReflectionHelpers.setField(UploadPhotoModel.getInstance(), "mSyncModel", sProcessModels[0]);
+        ReflectionHelpers.setField(UploadPhotoModel.getInstance(), "mDataManageModel", sProcessModels[1]);
     }
 
     private static DataManageModel data() {
@@ -285,6 +306,137 @@ public class BackupTest {
             public Boolean call() {
                 Photo photo = data().getPhoto(md5);
                 return photo != null && "31N121E".equals(photo.getCity());
+            }
+        });
+    }
+
+    @Test
+    public void uploadPausesAndResumesByTheSwitchAndThe3GSettingAndPausesWithoutANetwork() throws Exception {
+        byte[] first = Gallery.jpeg(520, 800, false);
+        Gallery.add("first.jpg", first, 520, 800, TAKEN);
+        SignIn.logIn("bk-network", "secret");
+        untilSettled(Collections.singleton(BackupStore.md5(first)));
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        sync().enableBackupModuel();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_WIFI_DISENABLE, first);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.setting_wifi_swich).performClick();
+        untilUploaded(uid, first);
+
+        Gallery.network(ConnectivityManager.TYPE_MOBILE);
+        byte[] second = Gallery.jpeg(530, 800, false);
+        Gallery.add("second.jpg", second, 530, 800, TAKEN + 1000);
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_3G_2G_DISENABLE, second);
+        sync().setCloudBackup3GState(1);
+        untilUploaded(uid, first, second);
+
+        Gallery.network(-1);
+        byte[] third = Gallery.jpeg(540, 800, false);
+        Gallery.add("third.jpg", third, 540, 800, TAKEN + 2000);
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_UNKOWN_NETWORK, third);
+    }
+
+    @Test
+    public void theBackupCardTurnsBackupOnResumesItAndCountsTheUploadAndLeadsThroughTheBackedUpScreenToTheGallery()
+            throws Exception {
+        byte[] local = Gallery.jpeg(470, 800, false);
+        Gallery.add("local.jpg", local, 470, 800, TAKEN);
+        byte[] first = Gallery.jpeg(460, 800, false);
+        byte[] second = Gallery.jpeg(450, 800, false);
+        final long uid = logInAfterUploadsElsewhere("bk-card", first, second);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = home.get();
+        SignIn.handleMessages();
+        shadowOf(Looper.getMainLooper()).idle();
+        Gallery.network(-1);
+        main.findViewById(R.id.backup_guid_bottom_use).performClick();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_UNKOWN_NETWORK, local);
+        final TextView state = (TextView) main.findViewById(R.id.backup_state_title_parent_state);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return main.getString(R.string.backup_pause).equals(state.getText().toString());
+            }
+        });
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        state.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        untilUploaded(uid, local, first, second);
+        final HListView gallery = (HListView) main.findViewById(R.id.backup_state_gallery);
+        final TextView uploads = (TextView) main.findViewById(R.id.backup_state_tips);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return gallery.getAdapter().getCount() == 3 && "1".equals(uploads.getText().toString())
+                        && main.getString(R.string.backup_state_backup_finish).equals(state.getText().toString());
+            }
+        });
+
+        main.findViewById(R.id.backup_state_title_parent_title).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(View.INVISIBLE, uploads.getVisibility());
+        final BackupedPhotoActivity screen = Robolectric.buildActivity(BackupedPhotoActivity.class, list).setup()
+                .get();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.photo_list_item_grid_item_photo) != null;
+            }
+        });
+        ((View) screen.findViewById(R.id.photo_list_item_grid_item_photo).getParent()).performClick();
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhotoGalleryActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(3, viewer.getStringArrayListExtra(PhotoGalleryActivity.KEY_PHOTO_MD5S).size());
+        assertEquals(0, viewer.getIntExtra(PhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedAndAfterSevenFailuresTheUploadPausesAMinute() throws Exception {
+        byte[] photo = Gallery.jpeg(510, 800, false);
+        Gallery.add("photo.jpg", photo, 510, 800, TAKEN);
+        SignIn.logIn("bk-retry", "secret");
+        untilSettled(Collections.singleton(BackupStore.md5(photo)));
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        BackupStore.instance().failUploads(7);
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_ERROR, photo);
+        untilUploaded(uid, photo);
+    }
+
+    /** Until the upload is paused in the state with the photos (if any) queued and none of them uploaded. */
+    private static void untilPausedWithTheQueue(final UploadPhotoModel.UploadState state, final byte[]... photos)
+            throws Exception {
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> queue = UploadPhotoModel.getInstance().queryUploadTaskByUid(uid);
+                for (byte[] photo : photos) {
+                    if (queue == null || !queue.contains(BackupStore.md5(photo))) {
+                        return false;
+                    }
+                }
+                return sync().getBackupState() == state;
+            }
+        });
+        for (byte[] photo : photos) {
+            assertFalse(added(uid).contains(BackupStore.md5(photo)));
+        }
+    }
+
+    private static void untilUploaded(final long uid, byte[]... photos) throws Exception {
+        final Set<String> md5s = new HashSet<String>();
+        for (byte[] photo : photos) {
+            md5s.add(BackupStore.md5(photo));
+        }
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(md5s);
             }
         });
     }
