@@ -18,13 +18,12 @@ import net.zendalia.vl.VLApp;
 import net.zendalia.vl.VLDebug;
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.vl.VLUpdateChecker;
+import net.zendalia.yuntu.baby.BabyModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DatabaseHelper;
 import net.zendalia.yuntu.framework.http.DownloadUploadManager;
 import net.zendalia.yuntu.framework.imagecache.ImageCacheModel;
-import net.zendalia.yuntu.framework.message.IMessageHandler;
 import net.zendalia.yuntu.framework.message.MessageManager;
-import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.ui.DebugWindow;
 import net.zendalia.yuntu.guide.GuideActivity;
@@ -169,15 +168,12 @@ public class HuahuaApplication extends VLApp {
 			sMessageManager = MessageManager.ready();
 		}
 		if (sLastModelManager != null) {
-			// Made again in one process (the tests' host): the last one's models no longer hear the kept
-			// manager's messages nor the server's notifications.
-			for (String name : new String[] {ModelManager.MODEL_BABY, ModelManager.MODEL_TRAVEL}) {
-				Model model = sLastModelManager.getModel(name);
-				sMessageManager.unregistMessageHandler((IMessageHandler) model);
-				if (model instanceof XmanProtoHandler.NotificationListener) {
-					XmanProtoHandler.getInstance().unregisterNotificationListener((XmanProtoHandler.NotificationListener) model);
-				}
-			}
+			// Made again in one process (the tests' host): the last one's baby model no longer hears the
+			// kept manager's messages nor the server's notifications (it answered finished uploads from
+			// the last one's data).
+			BabyModel last = (BabyModel) sLastModelManager.getModel(ModelManager.MODEL_BABY);
+			sMessageManager.unregistMessageHandler(last);
+			XmanProtoHandler.getInstance().unregisterNotificationListener(last);
 		}
 		mModelManager = ModelManager.ready();
 		sLastModelManager = mModelManager;
