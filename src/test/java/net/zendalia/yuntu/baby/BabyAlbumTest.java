@@ -131,6 +131,28 @@ public class BabyAlbumTest {
         });
     }
 
+    @Test
+    public void closingTheModuleTakesItOffTheHomeScreen() throws Exception {
+        SignIn.logIn("baby-close", "secret");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return main.findViewById(R.id.baby_albume_close_btn) != null;
+            }
+        });
+        main.findViewById(R.id.baby_albume_close_btn).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SignIn.handleMessages();
+                return main.findViewById(R.id.baby_albume_close_btn) == null;
+            }
+        });
+        assertEquals(2, LoginModel.getInstance().getMyInfo().getBabyPhotosState());
+    }
+
     private static final long TAKEN = 1400000000000L;
 
     /** The photo backed up by the user from another device, as the server keeps it; its MD5. */
