@@ -24,6 +24,8 @@ public class FeedbackDesk {
         public final String uid;
         public final String text;
         public volatile String reply;
+        /** how many times feedback/getresult has answered for it */
+        public volatile int asked;
 
         Message(int taskId, String uid, String text) {
             this.taskId = taskId;
@@ -76,6 +78,7 @@ public class FeedbackDesk {
                 if (String.valueOf(message.taskId).equals(query.get("taskid"))
                         && message.uid.equals(query.get("uid"))) {
                     reply = message.reply;
+                    message.asked++;
                 }
             }
         }

@@ -192,7 +192,9 @@ public class BabyMembersTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != roles;
+                // the invitation modes' list, not the progress dialog shown while the URL is asked for
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != roles && latest.getListView() != null;
             }
         });
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

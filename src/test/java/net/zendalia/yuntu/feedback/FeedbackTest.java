@@ -68,20 +68,25 @@ public class FeedbackTest {
                         kept[0] = message;
                     }
                 }
-                return kept[0] != null && feedbacks().get(0).taskId == kept[0].taskId;
+                // the upload round's own poll answered (not yet): it brings no second answer
+                return kept[0] != null && feedbacks().get(0).taskId == kept[0].taskId && kept[0].asked > 0;
             }
         });
         assertEquals("照片备份太慢了", kept[0].text);
         FeedbackDesk.reply(kept[0].taskId, "已经加快了");
 
+        // The main screen polls each minute: the first poll brings the answer, the next shows the red point.
+        // Each poll waits for the last one's answer, as a minute's real wait would.
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-                return main.findViewById(R.id.main_menu_btn_redpoint).getVisibility() == View.VISIBLE;
+                return feedbacks().size() == 2;
             }
         });
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_menu_btn_redpoint).getVisibility());
         main.findViewById(R.id.mainMenuBtn).performClick();
         main.findViewById(R.id.slidingmenu_feedback).performClick();
         FeedbackActivity chat = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
