@@ -111,12 +111,12 @@ public class BackupTest {
         });
     }
 
-    /** Until the scan has found the photos and the cloud list is synced. */
+    /** Until the scan has found the photos and ended (backup enabled during it queues nothing), and the cloud list is synced. */
     private static void untilSettled(final Set<String> local) throws Exception {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return localMd5s().equals(local) && sync().hasFullSyncCloudPhoto();
+                return localMd5s().equals(local) && !sync().isSyncingLocal() && sync().hasFullSyncCloudPhoto();
             }
         });
     }

@@ -110,7 +110,26 @@ public final class SignIn {
             }
         });
         assertTrue(forgotten.await(10, TimeUnit.SECONDS));
+        // The local photo scan that the login started ends in this test: one running on into the next
+        // would find that test's application half made, without its models, and its crash ends the process.
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        String name = frame.getClassName();
+                        if (name.startsWith(SCAN + "Local") || name.startsWith(SCAN + "Model$")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
     }
+
+    /** the scan's classes: SyncLocalModel, SyncLocalPhotoTask, and SyncModel's thread that begins it */
+    private static final String SCAN = "net.zendalia.yuntu.backup.model.Sync";
 
     /** Saves a login as a successful one leaves it for the next start. */
     public static void saveLogin(String name, String password) {
