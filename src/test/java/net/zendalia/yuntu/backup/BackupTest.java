@@ -199,8 +199,12 @@ public class BackupTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // the cache read once the cloud sync that fills it is over
+                if (!sync().hasFullSyncCloudPhoto()) {
+                    return false;
+                }
                 List<String> backedUp = data().getBackupedPhotoMd5s();
-                return backedUp != null && backedUp.containsAll(md5s) && sync().hasFullSyncCloudPhoto();
+                return backedUp != null && backedUp.containsAll(md5s);
             }
         });
         return uid;

@@ -3,9 +3,12 @@ package net.zendalia.yuntu.login;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import android.os.Looper;
 
@@ -14,6 +17,7 @@ import com.duowan.mobile.login.AccountType;
 import com.duowan.mobile.model.accountdb.AccountManager;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.vl.VLTaskScheduler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.framework.util.Utils;
 import net.zendalia.yuntu.stubs.ConnectionServer;
@@ -112,9 +116,17 @@ public final class SignIn {
         assertTrue(forgotten.await(10, TimeUnit.SECONDS));
         // The local photo scan that the login started ends in this test: one running on into the next
         // would find that test's application half made, without its models, and its crash ends the process.
+        // So do the singleton runs (the albums' syncs): a later run of a kind waits behind one still going,
+        // and one whose steps wait on this test's main looper would not end in the next.
+        final Map<?, ?> singletons = ReflectionHelpers.getField(VLTaskScheduler.instance, "mSingletons");
         until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                synchronized (singletons) {
+                    if (!singletons.isEmpty()) {
+                        return false;
+                    }
+                }
                 for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                     for (StackTraceElement frame : stack) {
                         String name = frame.getClassName();

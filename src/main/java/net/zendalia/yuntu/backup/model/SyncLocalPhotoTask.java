@@ -123,10 +123,11 @@ class SyncLocalPhotoTask implements ThreadPool.Job<SyncLocalResult> {
                 mResult.needStartBackup = false;
                 return mResult;
             }
+            final Thread scanning = Thread.currentThread();
             jc.setCancelListener(new ThreadPool.CancelListener() {
                 @Override
                 public void onCancel() {
-                    Thread.currentThread().interrupt();
+                    scanning.interrupt();
                 }
             });
             // 先判断SD卡是否存在！
