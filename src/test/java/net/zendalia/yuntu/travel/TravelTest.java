@@ -46,6 +46,7 @@ import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.main.MainActivity;
+import net.zendalia.yuntu.main.MainModule;
 import net.zendalia.yuntu.protocol.XmanCs.AddTravelPhotoInfoInGroupV2Req;
 import net.zendalia.yuntu.protocol.XmanCs.InviteUserJoinGroupReq;
 import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
@@ -54,6 +55,7 @@ import net.zendalia.yuntu.protocol.XmanCs.RemovePhotoGroupReq;
 import net.zendalia.yuntu.protocol.XmanCs.SyncTravelGroupAlbumReq;
 import net.zendalia.yuntu.protocol.XmanCs.TravelGroupAlbumInfo;
 import net.zendalia.yuntu.stubs.BackupStore;
+import net.zendalia.yuntu.stubs.PhotoServer;
 import net.zendalia.yuntu.stubs.TravelGroups;
 
 /** Travel albums, from a login with photos that carry a position, through the app's screens and models. */
@@ -99,10 +101,10 @@ public class TravelTest {
                 .getModel(ModelManager.MODEL_DATA_MANAGER);
     }
 
-    /** Ten photos at the place over two days from the day on; their MD5s. */
-    private static List<String> trip(String name, double lat, double lng, long day) throws Exception {
+    /** Photos at the place, three hours apart from the day on; their MD5s. */
+    private static List<String> trip(String name, double lat, double lng, long day, int count) throws Exception {
         List<String> md5s = new ArrayList<String>();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < count; i++) {
             int width = 480 + (int) (day % 97) * 10 + i;
             byte[] photo = Gallery.withGps(Gallery.jpeg(width, 800, false), lat, lng);
             Gallery.add(name + i + ".jpg", photo, width, 800, TAKEN + day * DAY + i * 3 * 3600000L);
@@ -203,16 +205,38 @@ public class TravelTest {
 
     @Test
     public void aScanOfPhotosFromTwoTripsFindsTwo() throws Exception {
-        List<String> md5s = trip("shanghai", 31.25, 121.5, 0);
-        md5s.addAll(trip("guilin", 25.3, 110.3, 20));
+        List<String> md5s = trip("shanghai", 31.25, 121.5, 0, 4);
+        md5s.addAll(trip("hangzhou", 30.25, 120.2, 1, 10));
+        md5s.addAll(trip("guilin", 25.3, 110.3, 20, 10));
         SignIn.logIn("tr-scan", "secret");
         untilPlaced(md5s);
         TravelScanActivity scan = scan();
         assertEquals(2, pages(scan));
+        // the server's names: the first trip after the city of most of its photos, not its first city
         Set<String> names = new HashSet<String>();
-        names.add("31N121E之旅");
+        names.add("30N120E之旅");
         names.add("25N110E之旅");
         assertEquals(names, names(scan));
+    }
+
+    @Test
+    public void closingTheTravelCardTakesItOffTheHomeScreen() throws Exception {
+        SignIn.logIn("tr-close", "secret");
+        final MainActivity main = home();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.travel_albume_close_btn) != null;
+            }
+        });
+        main.findViewById(R.id.travel_albume_close_btn).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.travel_albume_close_btn) == null;
+            }
+        });
+        assertEquals(MainModule.STATE_OFF, PhotoServer.instance().user(uid()).allowTravelAlbum);
     }
 
     private static TravelModel travel() {
@@ -277,7 +301,7 @@ public class TravelTest {
 
     @Test
     public void aTripCreatedFromTheScanShowsOnTheHomeScreenAndInTheList() throws Exception {
-        final List<String> md5s = trip("hangzhou", 30.25, 120.2, 0);
+        final List<String> md5s = trip("hangzhou", 30.25, 120.2, 0, 10);
         SignIn.logIn("tr-create", "secret");
         untilPlaced(md5s);
         TravelScanActivity scan = scan();
