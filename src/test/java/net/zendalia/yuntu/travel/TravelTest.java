@@ -175,7 +175,7 @@ public class TravelTest {
             @Override
             public Boolean call() {
                 return scan.findViewById(R.id.travelScanContent_pager).getVisibility() == View.VISIBLE
-                        && names(scan).size() == pages(scan) && !names(scan).contains("");
+                        && names(scan).size() == pages(scan);
             }
         });
         return scan;
@@ -210,13 +210,19 @@ public class TravelTest {
         md5s.addAll(trip("guilin", 25.3, 110.3, 20, 10));
         SignIn.logIn("tr-scan", "secret");
         untilPlaced(md5s);
-        TravelScanActivity scan = scan();
+        final TravelScanActivity scan = scan();
         assertEquals(2, pages(scan));
-        // the server's names: the first trip after the city of most of its photos, not its first city
-        Set<String> names = new HashSet<String>();
+        // the server's names: the first trip after the city of most of its photos (the screen's own name
+        // until the answer comes is after its first city)
+        final Set<String> names = new HashSet<String>();
         names.add("30N120E之旅");
         names.add("25N110E之旅");
-        assertEquals(names, names(scan));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return names(scan).equals(names);
+            }
+        });
     }
 
     @Test
