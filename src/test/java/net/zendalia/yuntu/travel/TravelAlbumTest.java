@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -163,11 +164,11 @@ public class TravelAlbumTest {
     }
 
     @Test
-    public void theAlbumShowsItsDaysWithTheirSpotsAndWeather() throws Exception {
+    public void theAlbumShowsItsDaysWithTheirSpotsAndWeatherAndTakesANewCover() throws Exception {
         final List<String> md5s = photos("bund", 31.24, 121.49, 0, 0, 1);
         SignIn.logIn("tr-album", "secret");
         untilPlaced(md5s);
-        long gid = create("外滩", 0, 1);
+        final long gid = create("外滩", 0, 1);
 
         // each day's weather icon: the one of the status that the weather service gives its city and date
         int[] icons = {R.drawable.ic_weather_1, R.drawable.ic_weather_2, R.drawable.ic_weather_3,
@@ -206,12 +207,31 @@ public class TravelAlbumTest {
         assertEquals(TravelPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(2, gallery.getIntExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, -1));
         assertEquals(md5s.get(2), gallery.getStringArrayListExtra(TravelPhotoGalleryActivity.KEY_PHOTO_MD5S).get(2));
+
+        // the owner picks the cover among the album's photos
+        album.findViewById(R.id.travelAlbumCover).performClick();
+        Intent picker = shadowOf(album).getNextStartedActivity();
+        assertEquals(1, picker.getIntExtra("key_select_mode", 0));
+        assertEquals(md5s, picker.getStringArrayListExtra("key_data"));
+        ArrayList<String> cover = new ArrayList<String>();
+        cover.add(md5s.get(1));
+        shadowOf(album).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("key_selected_result", cover));
+        final long uid = uid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return md5s.get(1).equals(travel().getTravelInfo(gid).mCoverMd5);
+            }
+        });
+        assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
     }
 
-    /** The weather icon's resource on a day's title row, or 0. */
+    /** The weather icon's resource on a day's title row, or 0 (none, or the empty bitmap the row starts with). */
     private static int icon(android.view.View title) {
-        ImageView icon = (ImageView) title.findViewById(R.id.listview_item_imageview_wether);
-        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+        BitmapDrawable icon = (BitmapDrawable) ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
+                .getDrawable();
+        return icon == null || icon.getBitmap() == null ? 0 : shadowOf(icon).getCreatedFromResId();
     }
 
     private static TravelSettingActivity settings(long gid) throws Exception {
@@ -321,6 +341,13 @@ public class TravelAlbumTest {
                         .putExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, 0)
                         .putExtra(TravelPhotoGalleryActivity.KEY_TRAVEL_ID, gid)).setup().get();
         assertEquals("1/1", ((TextView) gallery.findViewById(R.id.galleryTitleText)).getText().toString());
+        // the photo, not on this device, comes from the album's download
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
+            }
+        });
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         okDialog();
         SignIn.until(new Callable<Boolean>() {
