@@ -1,14 +1,20 @@
 package net.zendalia.yuntu.travel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -25,14 +32,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.SelectPhotoActivity;
 import net.zendalia.yuntu.backup.Gallery;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
@@ -87,10 +98,7 @@ public class TravelAlbumTest {
         return LoginModel.getInstance().getMyInfo().getUid();
     }
 
-    /**
-     * The photos, taken the days after the first at noon (the hour of each its index), at the place, scanned and
-     * placed; their MD5s.
-     */
+    /** Photos at the place, taken at noon (plus their index in hours) of the days after the first; their MD5s. */
     private static List<String> photos(String name, double lat, double lng, int... days) throws Exception {
         final List<String> md5s = new ArrayList<String>();
         for (int i = 0; i < days.length; i++) {
@@ -157,10 +165,8 @@ public class TravelAlbumTest {
         return null;
     }
 
-    private static AlertDialog okDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+    private static void okDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -194,7 +200,7 @@ public class TravelAlbumTest {
         assertTrue(((TextView) album.findViewById(R.id.travelAlbumDesc2)).getText().toString()
                 .endsWith("2015.08.10 ~ 2015.08.11  3张"));
         for (int day = 0; day < 2; day++) {
-            android.view.View title = days.getChildAt(day * 2);
+            View title = days.getChildAt(day * 2);
             assertEquals("第" + (day + 1) + "天",
                     ((TextView) title.findViewById(R.id.listview_item_textview_daynum)).getText().toString());
             assertEquals(data().getPhoto(md5s.get(day * 2)).getScenicSpots(),
@@ -210,13 +216,10 @@ public class TravelAlbumTest {
 
         // the owner picks the cover among the album's photos
         album.findViewById(R.id.travelAlbumCover).performClick();
-        Intent picker = shadowOf(album).getNextStartedActivity();
-        assertEquals(1, picker.getIntExtra("key_select_mode", 0));
-        assertEquals(md5s, picker.getStringArrayListExtra("key_data"));
-        ArrayList<String> cover = new ArrayList<String>();
-        cover.add(md5s.get(1));
-        shadowOf(album).receiveResult(picker, android.app.Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("key_selected_result", cover));
+        Intent pick = shadowOf(album).getNextStartedActivity();
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
+        ((GridView) picker.findViewById(R.id.selected_photo_list)).performItemClick(null, 1, 1);
+        shadowOf(album).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         final long uid = uid();
         SignIn.until(new Callable<Boolean>() {
             @Override
@@ -227,8 +230,39 @@ public class TravelAlbumTest {
         assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
     }
 
+    @Test
+    public void theUploadBarBacksUpTheAlbumsPhotosIntoTheServersAlbum() throws Exception {
+        final List<String> md5s = photos("lake", 30.25, 120.15, 20, 20);
+        SignIn.logIn("tr-upload", "secret");
+        untilPlaced(md5s);
+        final long gid = create("西湖", 20, 20);
+        TravelAlbumActivity album = Robolectric.buildActivity(TravelAlbumActivity.class, album(gid)).setup().get();
+        final View bar = album.findViewById(R.id.travelAlbumUploadBar);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bar.getVisibility() == View.VISIBLE && bar.isClickable();
+            }
+        });
+        bar.performClick();
+        okDialog();
+        final long uid = uid();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Set<String> shared = new HashSet<String>();
+                for (TravelGroupAlbumInfo entry : TravelGroups.instance().sync(uid, SyncTravelGroupAlbumReq
+                        .newBuilder().setGid(gid).build()).getTravelGroupAlbumInfoList()) {
+                    shared.add(entry.getPhotoMd5());
+                }
+                return shared.equals(new HashSet<String>(md5s))
+                        && bar.getVisibility() == View.GONE;
+            }
+        });
+    }
+
     /** The weather icon's resource on a day's title row, or 0 (none, or the empty bitmap the row starts with). */
-    private static int icon(android.view.View title) {
+    private static int icon(View title) {
         BitmapDrawable icon = (BitmapDrawable) ((ImageView) title.findViewById(R.id.listview_item_imageview_wether))
                 .getDrawable();
         return icon == null || icon.getBitmap() == null ? 0 : shadowOf(icon).getCreatedFromResId();
@@ -313,8 +347,8 @@ public class TravelAlbumTest {
     }
 
     @Test
-    public void aPhotoDeletedInTheGalleryLeavesTheAlbum() throws Exception {
-        byte[] photo = Gallery.jpeg(420, 300, false);
+    public void aPhotoSavedAndDeletedInTheGallery() throws Exception {
+        final byte[] photo = Gallery.jpeg(420, 300, false);
         final String md5 = BackupStore.instance().store(photo);
         SignIn.logIn("tr-gallery", "secret");
         final long uid = uid();
@@ -332,7 +366,7 @@ public class TravelAlbumTest {
             }
         });
         final long gid = create("敦煌", 10, 10);
-        assertEquals(java.util.Collections.singletonList(md5), travel().getTravelPhotoMd5s(gid));
+        assertEquals(Collections.singletonList(md5), travel().getTravelPhotoMd5s(gid));
 
         ArrayList<String> md5s = new ArrayList<String>();
         md5s.add(md5);
@@ -345,9 +379,20 @@ public class TravelAlbumTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == android.view.View.GONE;
+                return gallery.findViewById(R.id.photo_gallery_progressbar).getVisibility() == View.GONE;
             }
         });
+        // saved into the download folder, from the album's download
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_to_local));
+        final File saved = new File(Constant.buildHuahuaCameraDownloadOriginalDir(), md5 + ".jpg");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() == photo.length;
+            }
+        });
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+
         gallery.findViewById(R.id.galleryDeleteBtn).performClick();
         okDialog();
         SignIn.until(new Callable<Boolean>() {
