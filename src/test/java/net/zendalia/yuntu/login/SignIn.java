@@ -16,7 +16,6 @@ import com.duowan.mobile.model.accountdb.AccountManager;
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.framework.util.Utils;
-import net.zendalia.yuntu.protocol.XmanProtoHandler;
 import net.zendalia.yuntu.stubs.ConnectionServer;
 import net.zendalia.yuntu.stubs.HttpStub;
 import net.zendalia.yuntu.stubs.PhotoServer;
@@ -101,10 +100,6 @@ public final class SignIn {
                 }
             });
         }
-        // what still waits for an answer on the logged-out link fails now, as when a link breaks: its time-out,
-        // on the main looper, doesn't outlive the test, and a sync left waiting would hold its singleton block
-        // (the scheduler's, static) from every later test's syncs
-        XmanProtoHandler.getInstance().setOnline(false);
         model.clearMyInfo();
         handleMessages();
         final CountDownLatch forgotten = new CountDownLatch(1);
