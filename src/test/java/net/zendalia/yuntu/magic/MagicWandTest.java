@@ -204,17 +204,18 @@ public class MagicWandTest {
         assertEquals(MagicWandActivity.class.getName(), wand.getComponent().getClassName());
         final Activity screen = open(MagicWandActivity.class, wand);
         final ListView groups = (ListView) screen.findViewById(R.id.magic_wand_repeat_content_list);
+        // the group of three, once the duplicates' fingerprints are all read (each scan's end reads them again)
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return groups.getAdapter().getCount() == 1 && groups.getChildCount() == 1;
+                return groups.getAdapter().getCount() == 1 && groups.getChildCount() == 1
+                        && screen.getString(R.string.str_magic_wand_repeat_list_item_header_tips, 3).equals(
+                                ((TextView) groups.getChildAt(0).findViewById(R.id.photo_list_item_header_head_tips))
+                                        .getText().toString());
             }
         });
         CheckBox group = (CheckBox) groups.getChildAt(0).findViewById(R.id.magic_wand_repeat_list_item_head_checkbox);
         assertTrue(group.isChecked());
-        assertEquals(screen.getString(R.string.str_magic_wand_repeat_list_item_header_tips, 3),
-                ((TextView) groups.getChildAt(0).findViewById(R.id.photo_list_item_header_head_tips)).getText()
-                        .toString());
 
         // the group's gallery, opened on the second duplicate, shows it checked and hands the checks back
         HListView repeats = (HListView) groups.getChildAt(0)
