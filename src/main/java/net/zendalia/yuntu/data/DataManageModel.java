@@ -330,10 +330,11 @@ public class DataManageModel extends Model {
         return mDataCache.getNetworkPhotos();
     }
 
-    public boolean addLocalPhoto(LocalSyncItem item) {
+    public synchronized boolean addLocalPhoto(LocalSyncItem item) {
         // The photo is looked up before genPhotoIfNotExist, so oldPhoto tells an md5 not yet
         // cached from one already present. That choice decides between a full build reported as
-        // OPERATE_ADD and just attaching the file, reported as OPERATE_UPDATE.
+        // OPERATE_ADD and just attaching the file, reported as OPERATE_UPDATE. Two scans at once
+        // take turns here: one must not mark the other's photo dirty before it has its type.
         Photo oldPhoto = getPhoto(item.photoMd5);
 
         Photo photo = genPhotoIfNotExist(item.photoMd5);
@@ -358,7 +359,7 @@ public class DataManageModel extends Model {
         return true;
     }
 
-    public boolean addLocalPhoto(String photoMd5, String filePath) {
+    public synchronized boolean addLocalPhoto(String photoMd5, String filePath) {
         // Looked up before genPhotoIfNotExist for the same reason as in the LocalSyncItem
         // overload: null here means the md5 is new and gets a full build.
         Photo oldPhoto = getPhoto(photoMd5);
