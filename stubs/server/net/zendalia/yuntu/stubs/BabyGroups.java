@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import net.zendalia.yuntu.protocol.XmanCs.AddBabyPhotoInfoInGroupV2Ack;
 import net.zendalia.yuntu.protocol.XmanCs.AddBabyPhotoInfoInGroupV2Req;
 import net.zendalia.yuntu.protocol.XmanCs.BabyGroupAlbumInfo;
@@ -74,6 +76,26 @@ public class BabyGroups {
     private final Map<String, long[]> mInvites = new HashMap<String, long[]>();
     private long mLastGid;
     private long mLastNotifyKey;
+
+    /**
+     * The download host's group/download_wallpaper for a baby album (type 0): its cover photo, for any signed-in
+     * user (the invite's picture and the join preview show it before the taker is a member); else 404.
+     */
+    static void wallpaper(HttpExchange exchange, Map<String, String> query) throws Exception {
+        String md5 = null;
+        if ("0".equals(query.get("type")) && PhotoServer.instance().uidOfSession(query.get("token")) >= 0) {
+            synchronized (PhotoServer.instance()) {
+                Group group = INSTANCE.mGroups.get(Long.parseLong(query.get("gid")));
+                md5 = group == null ? null : group.info.getCoverMd5();
+            }
+        }
+        byte[] data = md5 == null ? null : BackupStore.instance().file(md5);
+        if (data == null) {
+            HttpStub.reply(exchange, 404, "text/plain", new byte[0]);
+        } else {
+            HttpStub.reply(exchange, 200, "image/jpeg", data);
+        }
+    }
 
     public static BabyGroups instance() {
         return INSTANCE;

@@ -68,6 +68,7 @@ public class HttpStub {
         add("/behavior", MediaHosts::behavior);
         add("/gps/batch_get_by_city_time", TravelWeather::batchGetByCityTime);
         add("/group/download_photo", TravelGroups::downloadPhoto);
+        add("/group/download_wallpaper", BabyGroups::wallpaper);
     }
 
     /**
