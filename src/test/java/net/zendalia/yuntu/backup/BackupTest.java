@@ -351,7 +351,12 @@ public class BackupTest {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = home.get();
         SignIn.handleMessages();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.backup_guid_bottom_use) != null;
+            }
+        });
         Gallery.network(-1);
         main.findViewById(R.id.backup_guid_bottom_use).performClick();
         untilPausedWithTheQueue(UploadPhotoModel.UploadState.UPLOAD_STATE_PAUSE_UNKOWN_NETWORK, local);
