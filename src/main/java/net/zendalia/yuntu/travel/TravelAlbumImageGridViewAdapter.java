@@ -41,12 +41,13 @@ public class TravelAlbumImageGridViewAdapter extends BaseAdapter {
 		mDataModel = (DataManageModel) manager.getModel("model_data_manager");
 		mTravelModel = (TravelModel) manager.getModel("sync_travel");
 		
-		// Looked up once here. Taps read the whole-album md5 list from this instance.
+		// Looked up here and at each update. Taps read the whole-album md5 list from this instance.
 		mTravelInfo = mTravelModel.getTravelInfo(mTravelId);
 	}
 
 	public void update(TravelInfo.DayInfo dayInfo) {
 		mDayInfo = dayInfo;
+		mTravelInfo = mTravelModel.getTravelInfo(mTravelId);
         notifyDataSetChanged();
 	}
 

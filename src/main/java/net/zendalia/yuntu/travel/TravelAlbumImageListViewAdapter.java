@@ -45,7 +45,7 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 		mDayInfos = new ArrayList<DayInfo>();
 		mGridAdapters = new ArrayList<TravelAlbumImageGridViewAdapter>();
 		
-		// The models are looked up by these string keys, and the travel info is read once, here.
+		// The models are looked up by these string keys; the travel info is read again at each update.
 		ModelManager modelManager = HuahuaApplication.getInstance().getModelManager();
 		mTravelModel = (TravelModel) modelManager.getModel("sync_travel");
 		mDataModel = (DataManageModel) modelManager.getModel("model_data_manager");
@@ -58,6 +58,7 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 	 */
 	public void update(List<DayInfo> dayInfos) {
 		mDayInfos = dayInfos;
+		mTravelInfo = mTravelModel.getTravelInfo(mTravelId);
 		
 		int listSize = mGridAdapters.size();
 		int assertSize = mDayInfos.size();

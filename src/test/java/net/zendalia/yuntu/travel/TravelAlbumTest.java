@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,6 +226,37 @@ public class TravelAlbumTest {
             }
         });
         assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
+
+        // a photo of the second day added on the album screen opens the gallery on it
+        byte[] more = Gallery.jpeg(430, 300, false);
+        final String added = BackupStore.md5(more);
+        Gallery.add("more.jpg", more, 430, 300, NOON + DAY + 3 * 3600000L);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return data().getPhoto(added) != null;
+            }
+        });
+        album.onOptionsItemSelected(new RoboMenuItem(R.id.menu_travel_album_add_photo));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(album).peekNextStartedActivityForResult() != null;
+            }
+        });
+        shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("key_selected_result", new ArrayList<String>(Arrays.asList(added))));
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return days.getChildCount() == 4
+                        && days.getChildAt(3).findViewById(R.id.listview_photo1).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        days.getChildAt(3).findViewById(R.id.listview_photo1).performClick();
+        gallery = shadowOf(album).getNextStartedActivity();
+        assertEquals(added, gallery.getStringArrayListExtra(TravelPhotoGalleryActivity.KEY_PHOTO_MD5S)
+                .get(gallery.getIntExtra(TravelPhotoGalleryActivity.KEY_SELECTED_INDEX, -1)));
     }
 
     /** The weather icon's resource on a day's title row, or 0 (none, or the empty bitmap the row starts with). */

@@ -137,7 +137,6 @@ public class EnableBackupModuleState extends BaseBackupState implements View.OnC
 						}
 						if (!doubleQuery) {
 							execQueryBackupPhotoDatas(0);
-							mQueryDataRunnable = null;
 						} else {
 							execQueryBackupPhotoDatas(100);
 							execQueryBackupPhotoDatas(0);
