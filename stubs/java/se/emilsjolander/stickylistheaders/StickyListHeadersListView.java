@@ -29,6 +29,12 @@ public class StickyListHeadersListView extends FrameLayout {
     private boolean mIsClipToHeaderMargin;
     private int mHeaderMargin;
     private AbsListView.OnScrollListener mOnScrollListener;
+    private final Runnable mUpdateAfterLayout = new Runnable() {
+        @Override
+        public void run() {
+            updateStickyHeader();
+        }
+    };
 
     public StickyListHeadersListView(Context context) {
         this(context, null);
@@ -49,7 +55,13 @@ public class StickyListHeadersListView extends FrameLayout {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                updateStickyHeader();
+                if (isInLayout()) {
+                    // the list calls this inside the layout pass, which no pinned header is added to or taken from
+                    removeCallbacks(mUpdateAfterLayout);
+                    post(mUpdateAfterLayout);
+                } else {
+                    updateStickyHeader();
+                }
                 if (mOnScrollListener != null) {
                     mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 }

@@ -253,6 +253,9 @@ public class BabyAlbumTest {
         logInWithPhotos("baby-add", cloud, local);
         final long bbid = createAlbum("阿福");
         final BabyAlbumActivity album = album(bbid);
+        // the header as high as its layout gives it, the cover's bitmap or not
+        assertEquals(album.getResources().getDimensionPixelSize(R.dimen.auto_move_header_height),
+                ((View) album.findViewById(R.id.baby_album_header_cover).getParent()).getHeight());
         album.findViewById(R.id.baby_album_header_add).performClick();
         SignIn.until(new Callable<Boolean>() {
             @Override
@@ -288,6 +291,21 @@ public class BabyAlbumTest {
                                 .equals("2张照片");
             }
         });
+
+        // scrolled to the photos, 成员 on the pinned tab row shows the members; back at the top, no row is pinned
+        StickyListHeadersListView list = (StickyListHeadersListView) album.findViewById(R.id.baby_album_content);
+        list.getWrappedList().setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).findViewById(R.id.baby_album_header_section_member).performClick();
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.findViewById(R.id.baby_album_member_user_list) != null;
+            }
+        });
+        list.getWrappedList().setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getChildCount());
     }
 
     /** Adds the photos to the album through the model, as the screens do, and waits until the album has them. */
