@@ -3,10 +3,12 @@
  * append-only log of photo records (sequence numbers from 1, a delete being a new DELETED record), the
  * GET_PHOTOSLIST_V2, DELETE_PHOTOS_V2 and CHECK_PHOTOS answers from that log, and the photo HTTP host's
  * uploads (single, or blocks merged in their order), downloads and reverse geocoding. Uploaded files are
- * kept by their MD5, in memory. Each photo request's token is checked against the user's sessions.
+ * kept by their MD5, in memory, and each ADD record keeps what the server reads from its image (size, camera,
+ * position and its address, fingerprint). Each photo request's token is checked against the user's sessions.
  */
 package net.zendalia.yuntu.stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,15 +17,29 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
 import com.sun.net.httpserver.HttpExchange;
 
+import net.zendalia.yuntu.data.Photo;
+import net.zendalia.yuntu.framework.graph.BitmapUtils;
 import net.zendalia.yuntu.protocol.XmanCs.CheckPhotosAck;
 import net.zendalia.yuntu.protocol.XmanCs.CheckPhotosReq;
 import net.zendalia.yuntu.protocol.XmanCs.DeletePhotosV2Ack;
@@ -241,8 +257,8 @@ public class BackupStore {
 
     /**
      * Keeps an upload whose bytes have its MD5 and appends its ADD record (with the EXIF fingerprint that a merge
-     * sends) unless the photo's latest record is one: gives the ADD's sequence number, or -1 (rescode 1, not a
-     * valid image).
+     * sends, and what the image gives) unless the photo's latest record is one: gives the ADD's sequence number, or
+     * -1 (rescode 1, not a valid image).
      */
     private synchronized long added(Map<String, String> query, byte[] data, int type) {
         String md5 = query.get("photo_md5");
@@ -260,9 +276,73 @@ public class BackupStore {
             if (query.containsKey("eigenvalue")) {
                 record.setExifEigen(Long.parseLong(query.get("eigenvalue")));
             }
+            read(record, data);
             latest = append(uid, record);
         }
         return latest.getSeqno();
+    }
+
+    /**
+     * What the record keeps from the image: its size, and from its EXIF the camera ("make:model", or the one
+     * given), the GPS position with the address of the geocode rule, and, when the upload sent no fingerprint,
+     * the app's (Photo.calPhotoEigen) where the app makes one: a camera or a position, and the EXIF time (else
+     * the record's).
+     */
+    private static void read(PhotoInfo.Builder record, byte[] data) {
+        try {
+            ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (readers.hasNext()) {
+                ImageReader reader = readers.next();
+                reader.setInput(in);
+                record.setWidth(reader.getWidth(0)).setHeight(reader.getHeight(0));
+            }
+        } catch (IOException e) {
+            // no size of an image the server can't read
+        }
+        Metadata metadata;
+        try {
+            metadata = JpegMetadataReader.readMetadata(new ByteArrayInputStream(data));
+        } catch (JpegProcessingException e) {
+            return;
+        }
+        ExifIFD0Directory ifd0 = metadata.getDirectory(ExifIFD0Directory.class);
+        ExifSubIFDDirectory exif = metadata.getDirectory(ExifSubIFDDirectory.class);
+        if (ifd0 == null && exif == null) {
+            return;
+        }
+        String make = ifd0 == null ? null : ifd0.getString(ExifIFD0Directory.TAG_MAKE);
+        String model = ifd0 == null ? null : ifd0.getString(ExifIFD0Directory.TAG_MODEL);
+        String camera = make == null || make.isEmpty() ? (model == null ? "" : model)
+                : model == null || model.isEmpty() ? make : make + ":" + model;
+        record.setCamera(camera);
+        GpsDirectory gps = metadata.getDirectory(GpsDirectory.class);
+        GeoLocation position = gps == null ? null : gps.getGeoLocation();
+        String lat = "";
+        String lng = "";
+        if (position != null) {
+            record.setGpslat(String.valueOf(position.getLatitude()))
+                    .setGpslong(String.valueOf(position.getLongitude()));
+            Double altitude = gps.getDoubleObject(GpsDirectory.TAG_GPS_ALTITUDE);
+            if (altitude != null) {
+                Integer below = gps.getInteger(GpsDirectory.TAG_GPS_ALTITUDE_REF);
+                record.setAltitude(String.valueOf(below != null && below == 1 ? -altitude : altitude));
+            }
+            String[] place = place(position.getLatitude(), position.getLongitude());
+            record.setFormattedAddr(record.getGpslat() + "," + record.getGpslong()).setCountry("")
+                    .setProvince(place[0]).setCity(place[0]).setDistrict("").setStreet("").setStreetNo("")
+                    .setScenicSpots(place[1]);
+            lat = String.format("%.6f", position.getLatitude());
+            lng = String.format("%.6f", position.getLongitude());
+        }
+        long otime = BitmapUtils.getExifTime(exif == null ? null
+                : exif.getString(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL)) / 1000;
+        if (!Photo.isOtimeValid(otime)) {
+            otime = record.getTime();
+        }
+        if (!record.hasExifEigen() && otime > 0 && (!camera.isEmpty() || position != null)) {
+            record.setExifEigen(Photo.calPhotoEigen(otime, camera, lat, lng, record.getWidth(), record.getHeight()));
+        }
     }
 
     /** A sequence number answers rescode 0 with it; a negative value is the rescode. */
@@ -312,19 +392,24 @@ public class BackupStore {
             JSONObject photo = photos.getJSONObject(i);
             double lat = Double.parseDouble(photo.getString("lat"));
             double lng = Double.parseDouble(photo.getString("lng"));
-            String cell = String.format("%d%s%d%s", (int) Math.abs(lat), lat < 0 ? "S" : "N", (int) Math.abs(lng),
-                    lng < 0 ? "W" : "E");
+            String[] place = place(lat, lng);
             JSONObject address = new JSONObject().put("l", new JSONArray().put(lat).put(lng))
                     .put("f", photo.getString("lat") + "," + photo.getString("lng"))
-                    .put("a", new JSONObject().put("n", "").put("p", cell).put("c", cell).put("d", "").put("s", "")
-                            .put("h", ""));
-            String spot = String.format("%.1f%s%.1f%s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng),
-                    lng < 0 ? "W" : "E");
+                    .put("a", new JSONObject().put("n", "").put("p", place[0]).put("c", place[0]).put("d", "")
+                            .put("s", "").put("h", ""));
             infos.put(new JSONObject().put("md5", photo.getString("md5")).put("address", address)
-                    .put("scene", new JSONObject().put("sname", spot)));
+                    .put("scene", new JSONObject().put("sname", place[1])));
         }
         HttpStub.replyJson(exchange, answer.put("rescode", 0)
                 .put("response", new JSONObject().put("num", infos.length()).put("infos", infos).toString()));
+    }
+
+    /** The geocode rule's province and city (the position's whole-degree cell) and scenic spot (its tenth-degree one). */
+    private static String[] place(double lat, double lng) {
+        return new String[] {
+                String.format("%d%s%d%s", (int) Math.abs(lat), lat < 0 ? "S" : "N", (int) Math.abs(lng),
+                        lng < 0 ? "W" : "E"),
+                String.format("%.1f%s%.1f%s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E")};
     }
 
     /** The bytes of the one file part of a multipart/form-data body, or null. */

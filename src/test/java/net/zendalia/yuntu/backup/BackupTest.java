@@ -157,7 +157,7 @@ public class BackupTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).equals(both);
+                return SignIn.added(uid).equals(both);
             }
         });
         assertArrayEquals(large, BackupStore.instance().file(BackupStore.md5(large)));
@@ -165,19 +165,6 @@ public class BackupTest {
 
     private static SyncModel sync() {
         return (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel(ModelManager.MODEL_SYNC);
-    }
-
-    /** The photos whose latest record on the server is an ADD. */
-    private static Set<String> added(long uid) {
-        Set<String> md5s = new HashSet<String>();
-        for (PhotoInfo record : BackupStore.instance().records(uid)) {
-            if (record.getOperateType() == PhotoInfo.OpStatus.ADD) {
-                md5s.add(record.getPhotoMd5());
-            } else {
-                md5s.remove(record.getPhotoMd5());
-            }
-        }
-        return md5s;
     }
 
     /**
@@ -241,7 +228,7 @@ public class BackupTest {
             @Override
             public Boolean call() {
                 List<String> backedUp = data().getBackupedPhotoMd5s();
-                return added(uid).isEmpty() && (backedUp == null || backedUp.isEmpty());
+                return SignIn.added(uid).isEmpty() && (backedUp == null || backedUp.isEmpty());
             }
         });
         assertEquals(PhotoInfo.OpStatus.DELETED, BackupStore.instance().latest(uid, BackupStore.md5(photo))
@@ -287,24 +274,24 @@ public class BackupTest {
             }
         });
         final long uid = LoginModel.getInstance().getMyInfo().getUid();
-        assertTrue(added(uid).isEmpty());
+        assertTrue(SignIn.added(uid).isEmpty());
 
         Gallery.battery(80, false);
         HuahuaApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).size() == 1;
+                return SignIn.added(uid).size() == 1;
             }
         });
     }
 
     @Test
-    public void theGeocodeSyncFillsTheAddressOfAPhotoWithAPosition() throws Exception {
+    public void theGeocodeSyncFillsTheAddressOfAPhotoWithAPositionThatItKeepsOnceBackedUp() throws Exception {
         byte[] photo = Gallery.withGps(Gallery.jpeg(480, 800, false), 31.25, 121.5);
         final String md5 = BackupStore.md5(photo);
         Gallery.add("gps.jpg", photo, 480, 800, TAKEN);
-        SignIn.logIn("bk-geocode", "secret");
+        SignIn.logInAndBackUp("bk-geocode", Collections.singleton(md5));
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -312,6 +299,13 @@ public class BackupTest {
                 return photo != null && "31N121E".equals(photo.getCity());
             }
         });
+        // the cloud list's record, synced after the upload, holds what the server read from the image
+        Photo backedUp = data().getPhoto(md5);
+        assertEquals("31.3N121.5E", backedUp.getScenicSpots());
+        assertEquals(31.25, backedUp.getLatitude(), 1e-6);
+        assertEquals(480, backedUp.getWidth());
+        assertEquals(800, backedUp.getHeight());
+        assertTrue(backedUp.getExifEigen() != 0);
     }
 
     @Test
@@ -433,7 +427,7 @@ public class BackupTest {
             }
         });
         for (byte[] photo : photos) {
-            assertFalse(added(uid).contains(BackupStore.md5(photo)));
+            assertFalse(SignIn.added(uid).contains(BackupStore.md5(photo)));
         }
     }
 
@@ -445,7 +439,7 @@ public class BackupTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).equals(md5s);
+                return SignIn.added(uid).equals(md5s);
             }
         });
     }

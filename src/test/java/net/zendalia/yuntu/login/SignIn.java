@@ -3,7 +3,10 @@ package net.zendalia.yuntu.login;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +22,13 @@ import com.duowan.mobile.model.accountdb.AccountManager;
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.vl.VLTaskScheduler;
 import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.backup.model.UploadPhotoModel;
+import net.zendalia.yuntu.data.DataManageModel;
+import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.util.Utils;
+import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
+import net.zendalia.yuntu.stubs.BackupStore;
 import net.zendalia.yuntu.stubs.ConnectionServer;
 import net.zendalia.yuntu.stubs.HttpStub;
 import net.zendalia.yuntu.stubs.PhotoServer;
@@ -82,6 +91,67 @@ public final class SignIn {
         });
         assertTrue(done[1]);
         handleMessages();
+    }
+
+    /** The photos whose latest record on the server is an ADD. */
+    public static Set<String> added(long uid) {
+        Set<String> md5s = new HashSet<String>();
+        for (PhotoInfo record : BackupStore.instance().records(uid)) {
+            if (record.getOperateType() == PhotoInfo.OpStatus.ADD) {
+                md5s.add(record.getPhotoMd5());
+            } else {
+                md5s.remove(record.getPhotoMd5());
+            }
+        }
+        return md5s;
+    }
+
+    /** The photos the cache holds as backed up. */
+    public static Set<String> backedUp() {
+        List<String> md5s = data().getBackupedPhotoMd5s();
+        return md5s == null ? new HashSet<String>() : new HashSet<String>(md5s);
+    }
+
+    private static DataManageModel data() {
+        return (DataManageModel) HuahuaApplication.getInstance().getModelManager()
+                .getModel(ModelManager.MODEL_DATA_MANAGER);
+    }
+
+    private static SyncModel sync() {
+        return (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel(ModelManager.MODEL_SYNC);
+    }
+
+    /**
+     * Signs in with the photos in the gallery, backs them all up and waits until the cache holds them so and
+     * the cloud list is synced after the uploads; gives the uid.
+     */
+    public static long logInAndBackUp(String name, final Set<String> md5s) throws Exception {
+        logIn(name, "secret");
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return data().getLocalPhotos().size() == md5s.size() && !sync().isSyncingLocal()
+                        && sync().hasFullSyncCloudPhoto();
+            }
+        });
+        UploadPhotoModel.getInstance().enableUploadSwitch(true);
+        sync().enableBackupModuel();
+        final long uid = LoginModel.getInstance().getMyInfo().getUid();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added(uid).equals(md5s) && backedUp().equals(md5s);
+            }
+        });
+        // and the cloud list synced again, as each upload asks 5 s after it
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !sync().isSyncingCloud();
+            }
+        });
+        return uid;
     }
 
     /** Waits until the app's message thread has handled what was sent to it: the models read the login there. */

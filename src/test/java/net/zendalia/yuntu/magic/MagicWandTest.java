@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,21 +46,14 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import it.sephiroth.android.library.widget.HListView;
 
-import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.backup.Gallery;
-import net.zendalia.yuntu.backup.model.SyncModel;
-import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.baby.BabyJoinActivity;
-import net.zendalia.yuntu.data.DataManageModel;
-import net.zendalia.yuntu.framework.model.ModelManager;
-import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.magicwand.MagicScanActivity;
 import net.zendalia.yuntu.magicwand.MagicWandActivity;
 import net.zendalia.yuntu.magicwand.MagicWandPhotoGalleryActivity;
 import net.zendalia.yuntu.main.MainActivity;
-import net.zendalia.yuntu.protocol.XmanCs.PhotoInfo;
 import net.zendalia.yuntu.stubs.BackupStore;
 
 /** The magic wand's clean-ups and its QR scan, from the home screen's panel of a logged-in user. */
@@ -99,15 +91,6 @@ public class MagicWandTest {
         SignIn.logOut();
     }
 
-    private static DataManageModel data() {
-        return (DataManageModel) HuahuaApplication.getInstance().getModelManager()
-                .getModel(ModelManager.MODEL_DATA_MANAGER);
-    }
-
-    private static SyncModel sync() {
-        return (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel(ModelManager.MODEL_SYNC);
-    }
-
     /** A photo as a camera takes it: its maker, model and time in the EXIF. */
     private static byte[] shot(byte[] jpeg) throws Exception {
         File file = File.createTempFile("shot", ".jpg");
@@ -126,54 +109,6 @@ public class MagicWandTest {
         }
     }
 
-    /** The photos whose latest record on the server is an ADD. */
-    private static Set<String> added(long uid) {
-        Set<String> md5s = new HashSet<String>();
-        for (PhotoInfo record : BackupStore.instance().records(uid)) {
-            if (record.getOperateType() == PhotoInfo.OpStatus.ADD) {
-                md5s.add(record.getPhotoMd5());
-            } else {
-                md5s.remove(record.getPhotoMd5());
-            }
-        }
-        return md5s;
-    }
-
-    private static Set<String> backedUp() {
-        List<String> md5s = data().getBackupedPhotoMd5s();
-        return md5s == null ? new HashSet<String>() : new HashSet<String>(md5s);
-    }
-
-    /** Signs in with the photos in the gallery, backs them all up and waits until the cache holds them so. */
-    private static long logInAndBackUp(String name, final Set<String> md5s) throws Exception {
-        SignIn.logIn(name, "secret");
-        SignIn.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return data().getLocalPhotos().size() == md5s.size() && !sync().isSyncingLocal()
-                        && sync().hasFullSyncCloudPhoto();
-            }
-        });
-        UploadPhotoModel.getInstance().enableUploadSwitch(true);
-        sync().enableBackupModuel();
-        final long uid = LoginModel.getInstance().getMyInfo().getUid();
-        SignIn.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return added(uid).equals(md5s) && backedUp().equals(md5s);
-            }
-        });
-        // and the cloud list synced again, as each upload asks 5 s after it
-        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
-        SignIn.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !sync().isSyncingCloud();
-            }
-        });
-        return uid;
-    }
-
     /** Opens the home screen's magic-wand panel, taps its item and gives the screen it starts. */
     private Intent fromThePanel(int item) {
         MainActivity main = open(MainActivity.class, null);
@@ -188,16 +123,17 @@ public class MagicWandTest {
 
     @Test
     public void duplicatesMakeOneGroupAndItsMergeLeavesTheLargest() throws Exception {
-        // the same shot three times at three sizes, each file padded past the single upload's limit: sent in
-        // blocks, whose merge gives the server the fingerprint
+        // the same shot three times at three sizes, two files padded past the single upload's limit: sent in
+        // blocks, whose merge gives the server the fingerprint; the small one's single upload gives none, and
+        // the server reads it from the image
         byte[] large = Arrays.copyOf(shot(Gallery.jpeg(600, 800, false)), 760000);
         byte[] middle = Arrays.copyOf(shot(Gallery.jpeg(450, 600, false)), 740000);
-        byte[] small = Arrays.copyOf(shot(Gallery.jpeg(300, 400, false)), 720000);
+        byte[] small = Arrays.copyOf(shot(Gallery.jpeg(300, 400, false)), 660000);
         Gallery.add("large.jpg", large, 600, 800, TAKEN);
         Gallery.add("middle.jpg", middle, 450, 600, TAKEN);
         Gallery.add("small.jpg", small, 300, 400, TAKEN);
         final String original = BackupStore.md5(large);
-        final long uid = logInAndBackUp("magic-dup", new HashSet<String>(Arrays.asList(original,
+        final long uid = SignIn.logInAndBackUp("magic-dup", new HashSet<String>(Arrays.asList(original,
                 BackupStore.md5(middle), BackupStore.md5(small))));
 
         Intent wand = fromThePanel(1);
@@ -235,8 +171,8 @@ public class MagicWandTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).equals(Collections.singleton(original))
-                        && backedUp().equals(Collections.singleton(original))
+                return SignIn.added(uid).equals(Collections.singleton(original))
+                        && SignIn.backedUp().equals(Collections.singleton(original))
                         && ShadowToast.showedToast("删除成功!") && groups.getAdapter().getCount() == 0;
             }
         });
@@ -249,7 +185,7 @@ public class MagicWandTest {
         Gallery.add("web.jpg", web, 500, 300, TAKEN);
         Gallery.add("camera.jpg", camera, 480, 640, TAKEN);
         final Set<String> kept = Collections.singleton(BackupStore.md5(camera));
-        final long uid = logInAndBackUp("magic-web", new HashSet<String>(Arrays.asList(BackupStore.md5(web),
+        final long uid = SignIn.logInAndBackUp("magic-web", new HashSet<String>(Arrays.asList(BackupStore.md5(web),
                 BackupStore.md5(camera))));
 
         Intent wand = fromThePanel(2);
@@ -269,7 +205,7 @@ public class MagicWandTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return added(uid).equals(kept) && backedUp().equals(kept) && ShadowToast.showedToast("删除成功!");
+                return SignIn.added(uid).equals(kept) && SignIn.backedUp().equals(kept) && ShadowToast.showedToast("删除成功!");
             }
         });
         assertEquals(screen.getString(R.string.str_magic_wand_network_pic_title, 0),

@@ -208,7 +208,8 @@ public class TravelTest {
         List<String> md5s = trip("shanghai", 31.25, 121.5, 0, 4);
         md5s.addAll(trip("hangzhou", 30.25, 120.2, 1, 10));
         md5s.addAll(trip("guilin", 25.3, 110.3, 20, 10));
-        SignIn.logIn("tr-scan", "secret");
+        // backed up: the cloud list's records keep the photos' positions and places
+        SignIn.logInAndBackUp("tr-scan", new HashSet<String>(md5s));
         untilPlaced(md5s);
         final TravelScanActivity scan = scan();
         assertEquals(2, pages(scan));
