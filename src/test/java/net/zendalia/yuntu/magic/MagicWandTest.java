@@ -91,17 +91,22 @@ public class MagicWandTest {
         SignIn.logOut();
     }
 
-    /** A photo as a camera takes it: its maker, model and time in the EXIF. */
-    private static byte[] shot(byte[] jpeg) throws Exception {
+    /**
+     * A photo as a camera takes it: its maker, model, time and size in the EXIF (the app reads the size from
+     * there; its fallback, the platform's ExifInterface, now and then finds no size under Robolectric).
+     */
+    private static byte[] shot(int width, int height) throws Exception {
         File file = File.createTempFile("shot", ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(jpeg);
+            out.write(Gallery.jpeg(width, height, false));
             out.close();
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
             exif.setAttribute(ExifInterface.TAG_MODEL, "One");
             exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2014:05:13 16:53:20");
+            exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(width));
+            exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(height));
             exif.saveAttributes();
             return Files.readAllBytes(file.toPath());
         } finally {
@@ -126,9 +131,9 @@ public class MagicWandTest {
         // the same shot three times at three sizes, two files padded past the single upload's limit: sent in
         // blocks, whose merge gives the server the fingerprint; the small one's single upload gives none, and
         // the server reads it from the image
-        byte[] large = Arrays.copyOf(shot(Gallery.jpeg(600, 800, false)), 760000);
-        byte[] middle = Arrays.copyOf(shot(Gallery.jpeg(450, 600, false)), 740000);
-        byte[] small = Arrays.copyOf(shot(Gallery.jpeg(300, 400, false)), 660000);
+        byte[] large = Arrays.copyOf(shot(600, 800), 760000);
+        byte[] middle = Arrays.copyOf(shot(450, 600), 740000);
+        byte[] small = Arrays.copyOf(shot(300, 400), 660000);
         Gallery.add("large.jpg", large, 600, 800, TAKEN);
         Gallery.add("middle.jpg", middle, 450, 600, TAKEN);
         Gallery.add("small.jpg", small, 300, 400, TAKEN);
@@ -181,7 +186,7 @@ public class MagicWandTest {
     @Test
     public void aWebPictureIsFoundAmongTheNetworkPicturesAndDeleted() throws Exception {
         byte[] web = Gallery.jpeg(500, 300, false);
-        byte[] camera = shot(Gallery.jpeg(480, 640, false));
+        byte[] camera = shot(480, 640);
         Gallery.add("web.jpg", web, 500, 300, TAKEN);
         Gallery.add("camera.jpg", camera, 480, 640, TAKEN);
         final Set<String> kept = Collections.singleton(BackupStore.md5(camera));
