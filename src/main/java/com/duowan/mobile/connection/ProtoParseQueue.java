@@ -27,7 +27,7 @@ class ProtoParseQueue {
 	
     /**
      * Starts at -1 so the first incrementAndGet yields 0, the first index fetch asks for. Indexes
-     * follow the order in which parsing threads reach this counter.
+     * follow the order in which packets reach onRawData.
      */
     private final AtomicLong mCount = new AtomicLong(INFINITE) ;
     private final ConcurrentHashMap<Long, ProtoWrapper> mParsedMap = new ConcurrentHashMap<Long, ProtoWrapper>() ;
@@ -91,6 +91,7 @@ class ProtoParseQueue {
         if(proto == null || proto.length <= 0)
             return ;
         
+        final long index = mCount.incrementAndGet() ;
         mThreads.execute(new Runnable(){
             @Override
             public void run() {
@@ -98,13 +99,13 @@ class ProtoParseQueue {
                 if (mStart.compareAndSet(false, true)){
                     postFetchTask();
                 }
-                tryParseProto(proto);
+                tryParseProto(index, proto);
             }
         }) ;
     }
 
-    private void tryParseProto(byte[] data) {
-    	ProtoWrapper pw = new ProtoWrapper(mCount.incrementAndGet(), data) ;
+    private void tryParseProto(long index, byte[] data) {
+    	ProtoWrapper pw = new ProtoWrapper(index, data) ;
         Set<IProtoParser> parsers = mParseUtil.getParsers() ;
         for(IProtoParser parser : parsers){
             IProto proto = parser.parseProto(pw.data) ;
