@@ -51,14 +51,15 @@ public class ProtoStatistic{
     }
 
     /**
-     * getAndSet returns the previous state, so only a transition from enabled to disabled triggers
-     * summary(). Repeated disable calls do nothing more.
+     * Only a transition from enabled to disabled triggers summary(), which runs before the flag is
+     * cleared so its sections are still reported. Repeated disable calls do nothing more.
      */
     public void enableStatistic(boolean enable){
-        boolean curEnable = mEnable.getAndSet(enable);
+        boolean curEnable = mEnable.get();
         if (curEnable && !enable){
             summary();
         }
+        mEnable.set(enable);
     }
 
     /**
