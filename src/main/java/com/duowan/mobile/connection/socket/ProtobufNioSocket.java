@@ -37,7 +37,7 @@ public class ProtobufNioSocket extends ProtobufSocketBase{
 
         YLog.debug(this, "Reading connect %s:%d response from HTTP tunnel:%s", host, 443, tunnel);
         ByteBuffer respBuffer = ByteBuffer.allocate(1024);
-        int retCount = mNioChannel.read(respBuffer);
+        int retCount = mNioChannel.socket().getInputStream().read(respBuffer.array(), 0, respBuffer.capacity());
         if (retCount == -1 || retCount == 0) {
             YLog.error(
                     this,
@@ -212,11 +212,8 @@ public class ProtobufNioSocket extends ProtobufSocketBase{
 
     @Override
     protected int doRead(byte[] buffer, int offset, int byteCount) throws IOException {
-        // Wraps the caller's array, so the data lands directly in buffer[offset..offset+byteCount)
-        // and the return is the channel's byte count.
-        ByteBuffer readBuffer = ByteBuffer.wrap(buffer, offset, byteCount);
-
-        return mNioChannel.read(readBuffer);
+        // The socket's stream honours SOCKET_READ_TIMEOUT; a channel read ignores it.
+        return mNioChannel.socket().getInputStream().read(buffer, offset, byteCount);
     }
 
     @Override
