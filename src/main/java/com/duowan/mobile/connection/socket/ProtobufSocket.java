@@ -216,6 +216,6 @@ public class ProtobufSocket extends ProtobufSocketBase
     @Override
     public boolean isConnected()
     {
-        return mSocket != null && mSocket.isConnected();
+        return mSocket != null && mSocket.isConnected() && !mSocket.isClosed();
     }
 }
