@@ -52,11 +52,13 @@ public class ServerAddrManager {
 
 	public void addBadAddr(String addr, int port) {
 		CopyOnWriteArraySet<Integer> ports = mBadAddrs.get(addr);
-		if (ports == null)
-			ports = new CopyOnWriteArraySet<Integer>();
+		if (ports == null) {
+			CopyOnWriteArraySet<Integer> created = new CopyOnWriteArraySet<Integer>();
+			ports = mBadAddrs.putIfAbsent(addr, created);
+			if (ports == null)
+				ports = created;
+		}
 		ports.add(port);
-
-		mBadAddrs.put(addr, ports);
 	}
 
 	public boolean isAllAddrBad() {
@@ -221,7 +223,7 @@ public class ServerAddrManager {
 			if (debug != null && !debug.isEmpty()) {
 				HashSet<String> set = new HashSet<String>();
 				for (String domain : debug)
-					set.addAll(getInetAddress(domain));
+					set.addAll(getInetAddress(domain, false));
 
 				addrs = FP.toList(set);
 			}
@@ -267,7 +269,7 @@ public class ServerAddrManager {
 	public List<String> shuffleAddressList(List<String> addrs) {
 		List<String> ret = new ArrayList<String>();
 		if (addrs != null)
-			for (int i = 0; i < addrs.size(); i++) {
+			for (int i = 0, n = new HashSet<String>(addrs).size(); i < n; i++) {
 				boolean validIp = false;
 				do {
 					int idx = mRandom.nextInt(addrs.size());
@@ -296,6 +298,10 @@ public class ServerAddrManager {
 	 * yields an empty list.
 	 */
 	public List<String> getInetAddress(String domain) {
+		return getInetAddress(domain, true);
+	}
+
+	private List<String> getInetAddress(String domain, boolean persist) {
 		List<String> addrs = new ArrayList<String>();
 
 		boolean isIpv4Addr = StringUtils.isIpv4Addr(domain);
@@ -305,7 +311,8 @@ public class ServerAddrManager {
 			try {
 				List<InetAddress> list = Arrays.asList(InetAddress
 						.getAllByName(domain));
-				saveNetAddress(list);
+				if (persist)
+					saveNetAddress(list);
 				for (InetAddress address : list)
 					addrs.add(NetworkUtils.getIpString(address.getAddress()));
 
