@@ -63,7 +63,7 @@ public class ServiceConfig {
 		}
 	}
 
-	private static ServiceConfig mInstance;
+	private static volatile ServiceConfig mInstance;
 	private static DefaultUEH mUEH;// Uncaught Exception Handler
 
 	private AtomicBoolean mVideo = new AtomicBoolean(false);
@@ -96,16 +96,15 @@ public class ServiceConfig {
 			synchronized (ServiceConfig.class) {
 				if (mInstance == null) {
 					StatisAPI.instance().onStartApp(context);
-					mInstance = new ServiceConfig(context.getApplicationContext());
-					BasicConfig.setLogTag(getTagFromConfig());
-					BasicConfig.setExternalFolderName(getFolderFromConfig());
-
 					// The previous default handler is captured before it is replaced, so
 					// DefaultUEH receives it.
 					Thread.UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
 					mUEH = new DefaultUEH(ueh, context);
 
 					Thread.setDefaultUncaughtExceptionHandler(mUEH);
+					mInstance = new ServiceConfig(context.getApplicationContext());
+					BasicConfig.setLogTag(getTagFromConfig());
+					BasicConfig.setExternalFolderName(getFolderFromConfig());
 				}
 			}
 		}
