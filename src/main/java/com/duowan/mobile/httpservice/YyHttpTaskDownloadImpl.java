@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 public class YyHttpTaskDownloadImpl {
     private static final int FILE_BUFFER_SIZE = 4 * 1024;
@@ -58,7 +59,7 @@ public class YyHttpTaskDownloadImpl {
         @Override
         public HttpResultBase.Result transfer(InputStream inputStream, String filePath, HttpProgress progress) throws IOException
         {
-            return transferDefault(inputStream, filePath, progress);
+            return transferDefault(new GZIPInputStream(inputStream), filePath, progress);
         }
     }
 
