@@ -401,8 +401,8 @@ public class UserInfoService extends IBizModel {
 	
 	/**
 	 * Sends the login SMS exactly once per call, on whichever comes first: the client config ack
-	 * or the 3 s QUERY_SP_TIMEOUT. The shared flag only stops the timeout path from sending a
-	 * second time after the ack has already sent. With no network it skips the query and sends
+	 * or the 3 s QUERY_SP_TIMEOUT. The shared flag lets only the first of the two paths send, and
+	 * later acks send nothing. With no network it skips the query and sends
 	 * straight away, using whatever SP number is already stored.
 	 */
 	private void querySpAndRegisterBySms(final ClientConfigAckHandler clientConfigHanlder, final Handler handler) {
@@ -418,15 +418,16 @@ public class UserInfoService extends IBizModel {
 			clientConfigHanlder.setObserver(new OnAckObserver() {
 				@Override
 				public void onAck() {
-					responsed.set(true);
-					sendLoginSms();
-					YLog.debug(this, "send login SMS on query SP success.");
+					if (responsed.compareAndSet(false, true)) {
+						sendLoginSms();
+						YLog.debug(this, "send login SMS on query SP success.");
+					}
 				}
 			});
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!responsed.get()) {
+					if (responsed.compareAndSet(false, true)) {
 						YLog.debug(this, "send login SMS on query SP timeout.");
 						sendLoginSms();
 					}
@@ -458,14 +459,15 @@ public class UserInfoService extends IBizModel {
 			mLoginSmsTask.sendSms(spNumber, msg);
 
 			// The password query runs on the delivery event or after SMS_TIMEOUT (20 s), whichever
-			// is first. The flag only cancels the timeout path.
+			// is first. The flag lets only the first path query, once.
 			final AtomicBoolean queried = new AtomicBoolean(false);
 
 			final Object listener = new Object() {
 				@EventNotifyCenter.MessageHandler(message = CallbackMessage.SMS_MESSAGE_DELIVERED)
 				public void onSmsDelivered(String sendTo) {
-					queried.set(true);
-					queryLoginUserPass();
+					if (queried.compareAndSet(false, true)) {
+						queryLoginUserPass();
+					}
 				}
 			};
 			EventNotifyCenter.add(UserInfoService.class, listener);
@@ -474,7 +476,8 @@ public class UserInfoService extends IBizModel {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!queried.get()) {
+					EventNotifyCenter.remove(listener);
+					if (queried.compareAndSet(false, true)) {
 						YLog.info(this, "query login password on SMS response timeout");
 						queryLoginUserPass();
 					}
