@@ -21,6 +21,7 @@ public class YSmsService {
 
     private final UserInfoService mService;
     private boolean mRegistered;
+    private int mNextRequestCode;
 
     public YSmsService(UserInfoService service) {
         mService = service;
@@ -31,7 +32,9 @@ public class YSmsService {
         public void onReceive(Context context, Intent intent) {
             String to = intent.getStringExtra(EXTRA_TO);
             if (ACTION_SENT.equals(intent.getAction())) {
-                mService.notifyEvent(UserInfoService.CallbackMessage.SMS_MESSAGE_SENT, to);
+                if (getResultCode() == android.app.Activity.RESULT_OK) {
+                    mService.notifyEvent(UserInfoService.CallbackMessage.SMS_MESSAGE_SENT, to);
+                }
             } else if (getResultCode() == android.app.Activity.RESULT_OK) {
                 mService.notifyEvent(UserInfoService.CallbackMessage.SMS_MESSAGE_DELIVERED, to);
             }
@@ -40,7 +43,10 @@ public class YSmsService {
 
     public void sendSmsMessage(String to, String msg) {
         Context context = BasicConfig.instance().context();
+        int code;
         synchronized (this) {
+            code = mNextRequestCode;
+            mNextRequestCode += 2;
             if (!mRegistered) {
                 IntentFilter filter = new IntentFilter(ACTION_SENT);
                 filter.addAction(ACTION_DELIVERED);
@@ -52,8 +58,8 @@ public class YSmsService {
         Intent delivered = new Intent(ACTION_DELIVERED).setPackage(context.getPackageName()).putExtra(EXTRA_TO, to);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         try {
-            SmsManager.getDefault().sendTextMessage(to, null, msg, PendingIntent.getBroadcast(context, 0, sent, flags),
-                    PendingIntent.getBroadcast(context, 1, delivered, flags));
+            SmsManager.getDefault().sendTextMessage(to, null, msg, PendingIntent.getBroadcast(context, code, sent, flags),
+                    PendingIntent.getBroadcast(context, code + 1, delivered, flags));
         } catch (RuntimeException e) {
             YLog.error(this, "send sms to %s failed, %s", to, e);
         }
