@@ -102,6 +102,7 @@ public class UploadRichMessageManager<T> {
                 mOutBox.replaceMessageText(msg, path, newContent);
             }
             uploadMap.remove(path);
+            mUploadMap.remove(path);
             // The message is sent only when its last pending file has finished.
             if (uploadMap.size() == 0) {
                 mOutBox.sendRichMessage(msg);
@@ -181,11 +182,11 @@ public class UploadRichMessageManager<T> {
                 if (MessageUtils.isUrl(info.content) || !BasicFileUtils.isFileExisted(info.content)) {
                     continue;
                 }
-                // Set for any local file found, whether or not its upload starts; only started
-                // uploads are tracked in the wrapper.
-                uploadOk = true;
+                // Set only when an upload starts; only started uploads are tracked in the
+                // wrapper.
                 boolean ret = UploadMediaUtils.upload(info.content, type, false);
                 if (ret) {
+                    uploadOk = true;
                     wrapper.addUploadInfo(info.content, type);
                 }
             }
