@@ -351,6 +351,9 @@ public class UserInfo implements Serializable {
 
     // Widens the int as an unsigned value into the low 32 bits of a long
     private long intToLong(int value) {
+        if (mCastBuffer == null) {
+            mCastBuffer = ByteBuffer.allocate(8);
+        }
         ((Buffer) mCastBuffer).clear();
         // The zero int fills the high four bytes, so the result is value & 0xFFFFFFFFL. For
         // example, -1 gives 4294967295 and 0x80000000 gives 2147483648.
@@ -372,5 +375,5 @@ public class UserInfo implements Serializable {
     }
 
     private int followers = 0;
-    private ByteBuffer mCastBuffer = ByteBuffer.allocate(8);
+    private transient ByteBuffer mCastBuffer = ByteBuffer.allocate(8);
 }
