@@ -13,6 +13,8 @@ import com.duowan.mobile.protocol.IProto;
 import com.duowan.mobile.protocol.IProtoHandler;
 import com.duowan.mobile.utils.StringUtils;
 
+import java.util.LinkedList;
+import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -22,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MyInfoService {
     private final UserInfoService mService;
     private final AtomicReference<UserInfo> mPendingUpdate = new AtomicReference<UserInfo>();
+    private final Queue<UserInfo> mQueuedUpdates = new LinkedList<UserInfo>();
 
     public MyInfoService(UserInfoService service) {
         mService = service;
@@ -39,13 +42,20 @@ public class MyInfoService {
     }
 
     public void stop() {
-        mPendingUpdate.set(null);
+        synchronized (mQueuedUpdates) {
+            mPendingUpdate.set(null);
+            mQueuedUpdates.clear();
+        }
     }
 
     public void updateMyInfoReq(UserInfo ui) {
-        mPendingUpdate.set(ui);
-        mService.writeProto(UserProtoNative.toImUpdateMyInfoReq(ui.getNickname(), ui.gender, ui.getSignature(),
-                ui.getBirthday(), ui.area, ui.province, ui.city, ui.getIntro()));
+        synchronized (mQueuedUpdates) {
+            if (!mPendingUpdate.compareAndSet(null, ui)) {
+                mQueuedUpdates.add(ui);
+            }
+            mService.writeProto(UserProtoNative.toImUpdateMyInfoReq(ui.getNickname(), ui.gender, ui.getSignature(),
+                    ui.getBirthday(), ui.area, ui.province, ui.city, ui.getIntro()));
+        }
     }
 
     public void changePassword(String newPass, String mobileNo, String code) {
@@ -87,7 +97,10 @@ public class MyInfoService {
         @Override
         public void onProto(IProto proto) {
             UserProtoParser.ImUpdateMyInfoAck ack = (UserProtoParser.ImUpdateMyInfoAck) proto;
-            UserInfo updated = mPendingUpdate.getAndSet(null);
+            UserInfo updated;
+            synchronized (mQueuedUpdates) {
+                updated = mPendingUpdate.getAndSet(mQueuedUpdates.poll());
+            }
             if (ack.result != UserProtoParser.Result.SUCCESS || updated == null) {
                 mService.notifyEvent(CallbackMessage.UPDATE_MY_INFO_ACK, false);
                 return;
