@@ -2,6 +2,7 @@ package com.duowan.mobile.im.utils;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,11 @@ public class RequestManager {
             if (mTask != null) {
                 mTask.run();
                 if (mThread != null && !mThread.isShutdown()) {
-                    mThread.schedule(this, mTimeout, TimeUnit.MILLISECONDS);
+                    try {
+                        mThread.schedule(this, mTimeout, TimeUnit.MILLISECONDS);
+                    } catch (RejectedExecutionException e) {
+                        mMap.remove(mKey, mTask);
+                    }
                 }
                 mRetry++;
             }
