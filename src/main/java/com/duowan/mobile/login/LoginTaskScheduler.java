@@ -103,8 +103,9 @@ public class LoginTaskScheduler {
 
     public boolean isRunning() {
         ILoginTask task = mTask.get();
+        AtomicBoolean run = mRun.get();
         // A result task counts as finished, not running.
-        return task != null && !task.isResultTask();
+        return run != null && run.get() && task != null && !task.isResultTask();
     }
 
     public void stopLogin() {
