@@ -50,7 +50,7 @@ public class DoLoginTask extends ILoginTask implements ILoginPolicy.OnProtoListe
                 if (mWait.get()) {
                     Log.i("jdoe", "DoLoginTask.run, continue waiting");
                 }
-            } while (mWait.get());
+            } while (mWait.getAndSet(false));
 
             // Detach before reading the result so that late replies no longer reach this task.
             mPolicy.removeProtoHandler();
