@@ -52,7 +52,10 @@ public class FilePlayer extends IPlayer {
     public boolean startPlayback(String filename) {
         YLog.debug(this, "Start Local fileplay back " + filename);
         // stopPlayback only stops and releases the native context while this flag is set.
-        mRunning.set(true);
+        if (mRunning.getAndSet(true)) {
+            MediaJobAudioPlayerStop(nativeCtxPointer);
+            MediaJobAudioPlayerRelease(nativeCtxPointer);
+        }
         nativeCtxPointer = MediaJobAudioPlayerCreate(this, filename.getBytes(), 0);
         int duration = MediaJobAudioPlayerGetTotalDuration(nativeCtxPointer);
         YLog.debug(this, "Duration %d", duration);
