@@ -141,6 +141,9 @@ public class FileRecorder {
                                 YLog.debug(this, "STOP RECORD " + finalFileName);
                             }
                         });
+                    } else {
+                        sStart.set(false);
+                        sStop.set(false);
                     }
                     YLog.debug(this, "Stop Done");
                 }
