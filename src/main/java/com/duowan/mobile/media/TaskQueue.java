@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import com.duowan.mobile.utils.YLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,7 +35,7 @@ public class TaskQueue {
         mHandler = new Handler(mThread.getLooper());
         // At most 20 executor tasks run at the same time.
         mExecutor = Executors.newFixedThreadPool(20);
-        mCancelList = new ArrayList<Long>();
+        mCancelList = Collections.synchronizedList(new ArrayList<Long>());
         YLog.debug(this, "TaskQueue started");
     }
 
@@ -84,10 +85,8 @@ public class TaskQueue {
 
         @Override
         public void run() {
-            if (!mCancelList.contains(id))
+            if (!mCancelList.remove(id))
                 RunTask(id, callback, context, priority);
-            else
-                mCancelList.remove(id);
         }
     }
 
