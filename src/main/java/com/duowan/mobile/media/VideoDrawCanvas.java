@@ -282,17 +282,31 @@ public class VideoDrawCanvas extends SurfaceView  implements SurfaceHolder.Callb
 	public void DrawByteBuffer( int picId)
 	{
 		if (picId == 1){
-			if (byteBuffer != null) {
+			Bitmap bitmap = mBitmap;
+			ByteBuffer buffer = byteBuffer;
+			if (buffer != null && bitmap != null && !bitmap.isRecycled()) {
 				// copyPixelsFromBuffer reads from the current position and advances it, so each
 				// frame must start again at 0.
-				byteBuffer.rewind();
-				mBitmap.copyPixelsFromBuffer(byteBuffer);
+				buffer.rewind();
+				try {
+					bitmap.copyPixelsFromBuffer(buffer);
+				} catch (Throwable error) {
+					YLog.error(this, error);
+					return;
+				}
 				DrawBitmap( picId);
 			}
 		}else{
-			if (byteBuffer0 != null) { 
-				byteBuffer0.rewind();
-				mBitmap0.copyPixelsFromBuffer(byteBuffer0);
+			Bitmap bitmap0 = mBitmap0;
+			ByteBuffer buffer0 = byteBuffer0;
+			if (buffer0 != null && bitmap0 != null && !bitmap0.isRecycled()) { 
+				buffer0.rewind();
+				try {
+					bitmap0.copyPixelsFromBuffer(buffer0);
+				} catch (Throwable error) {
+					YLog.error(this, error);
+					return;
+				}
 				DrawBitmap( picId);
 			}
 		}
@@ -324,19 +338,21 @@ public class VideoDrawCanvas extends SurfaceView  implements SurfaceHolder.Callb
 			try{ 
 				Canvas canvas = getHolder().lockCanvas();
 				if (canvas != null) {
-					// The black fill covers the letterbox margins and any area left from the
-					// previous frame.
-					canvas.drawColor(Color.BLACK);
-					// Picture 0 is drawn first, so picture 1 appears on top of it.
-					if (mBitmaps0 != null) {
-						canvas.drawBitmap(mBitmaps0, srcRect0, dstRect0, null);
-					}
+					try {
+						// The black fill covers the letterbox margins and any area left from the
+						// previous frame.
+						canvas.drawColor(Color.BLACK);
+						// Picture 0 is drawn first, so picture 1 appears on top of it.
+						if (mBitmaps0 != null) {
+							canvas.drawBitmap(mBitmaps0, srcRect0, dstRect0, null);
+						}
 
-					if (mBitmaps != null) {
-						canvas.drawBitmap(mBitmaps, srcRect, dstRect, null);
+						if (mBitmaps != null) {
+							canvas.drawBitmap(mBitmaps, srcRect, dstRect, null);
+						}
+					} finally {
+						getHolder().unlockCanvasAndPost(canvas);
 					}
-
-					getHolder().unlockCanvasAndPost(canvas);
 				}
 			} catch (Throwable error) {
 				YLog.error(this, error); 
