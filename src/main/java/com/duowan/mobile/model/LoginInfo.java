@@ -25,7 +25,7 @@ public class LoginInfo {
 		Image, Picture, Voice;
 	}
 
-	private static LoginInfo mInstance;
+	private static volatile LoginInfo mInstance;
 	private boolean mLoginAsMobile;
 
 	private String mUsername = "";
@@ -281,6 +281,7 @@ public class LoginInfo {
 	private Runnable mSaveTask = new Runnable() {
 		@Override
 		public void run() {
+		  synchronized (LoginInfo.this) {
             if (ServiceConfig.getInstance().getLoginConfig().isSaveAccountEnabled()) {
                 Config config = Config.getInstance();
                 config.setBoolean(Config.ENTRY.LOGIN_AS_MOBILE, mLoginAsMobile);
@@ -288,8 +289,7 @@ public class LoginInfo {
                 config.setString(Config.ENTRY.PASSWORD_MOBILE, mPassMobile);
                 config.setString(Config.ENTRY.USER_MOBILE, mUserMobile);
                 config.setString(Config.ENTRY.USER_NAME, mUsername);
-                config.setString(Config.ENTRY.PASSWORD,
-                        StringUtils.getHashIfPassIsPlainText(mPassword));
+                config.setString(Config.ENTRY.PASSWORD, mPassword);
                 config.setInt(Config.ENTRY.ISP_TYPE, mIspType.ordinal());
                 config.setBoolean(Config.ENTRY.PASSWORD_IS_VALID, mIsPasswordValid);
                 config.setInt(Config.ENTRY.UID, mUid);
@@ -302,6 +302,7 @@ public class LoginInfo {
                 config.setInt(Config.ENTRY.LOGIN_STATE, i);
                 config.setString(Config.ENTRY.OPEN_ID, mOpenId.get());
             }
+		  }
 		}
 	};
 
