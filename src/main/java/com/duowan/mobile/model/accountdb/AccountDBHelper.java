@@ -60,12 +60,12 @@ public class AccountDBHelper extends ObjectDBHelper{
             onCreate(db);
             try {
                 upgradeOrThrow(db);
+                dropOldTable(db);
             } catch (Throwable e) {
                 onCreate(db);
                 YLog.error(this, "ktr account DB error : upgrade from version %d to %d, %s", 
                         oldVersion, newVersion, e);
             }
-            dropOldTable(db);
             YLog.debug(this, "ktr account DB updated from %d to %d.", oldVersion, newVersion);
         } else {
             AccountDao dao = AccountDao.getInstance();
@@ -157,7 +157,7 @@ public class AccountDBHelper extends ObjectDBHelper{
                     String value = cursor.getString(columnIndex);
                     accountInfo.mobile = value;
                 } else if (fieldName.equals(TIME_STAMP)) {
-                    int uid = cursor.getInt(columnIndex);
+                    long uid = cursor.getLong(columnIndex);
                     accountInfo.timeStamp = uid;
                 } else if (fieldName.equals(GENDER)) {
                     int gender = cursor.getInt(columnIndex);
