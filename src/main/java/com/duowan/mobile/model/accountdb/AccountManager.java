@@ -12,7 +12,7 @@ import java.util.List;
 public class AccountManager extends BaseManager {
     
     private static final String ACCOUNT_NAME = "accounts";
-    private static AccountManager mInstance;
+    private static volatile AccountManager mInstance;
 
     public static AccountManager getInstance() {
         if (null == mInstance) {
