@@ -22,7 +22,6 @@ public class ProxyProtoProcessor extends ProtoProcessor{
     private long mLastReadTime = 0;
     private int mHeartBeatCount = 0;
     private final ConnectManager mMgr;
-    private byte[] mRet = new byte[RET_BUF_SIZE];
 
     public ProxyProtoProcessor(ConnectManager conn) {
 	super(conn.getConnector());
@@ -78,7 +77,9 @@ public class ProxyProtoProcessor extends ProtoProcessor{
 		if(listener != null) {
 		    try {
 			listener.onTransmitDataRecved(notify.type, notify.data);
-		    } catch(Throwable t) {}
+		    } catch(Throwable t) {
+			YLog.error(this, "transmit data listener failed, type = %s, %s", notify.type, t);
+		    }
 		}
 	    } else {
 		YService.handleProto(proto);
@@ -133,10 +134,11 @@ public class ProxyProtoProcessor extends ProtoProcessor{
 	ThreadPoolFactory.getCachedThreadPool().execute(new Runnable() {
 	    @Override
 	    public void run() {
-		int rslen = DwItna.exec(ServiceConfig.getInstance().context(), req.max_version, req.req, mRet);
+		byte[] ret = new byte[RET_BUF_SIZE];
+		int rslen = DwItna.exec(ServiceConfig.getInstance().context(), req.max_version, req.req, ret);
 		// 只取返回长度的数据填充到新数组, 否则可能带上缓冲区里的垃圾数据
 		byte[] res = new byte[rslen];
-		System.arraycopy(mRet, 0, res, 0, rslen);
+		System.arraycopy(ret, 0, res, 0, rslen);
 		byte[] proto = ConnectProtoNative.toAntiResponse(res);
 		mMgr.writeProto(proto, "AntiResponse");
 	    }
