@@ -57,7 +57,7 @@ public class AssertUtil {
     public static void assertEquals(Object value1, Object value2) {
         if (isDebuggable()) {
             assertNotNull(value1);
-            if (!value1.equals(value2)) {
+            if (value1 != null && !value1.equals(value2)) {
                 YLog.error(AssertionError.class, "assert failed : %s not equals to %s", value1, value2);
             }
         }
