@@ -1,6 +1,8 @@
 package com.duowan.mobile.utils;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,12 +30,21 @@ public class DnsUtils {
 			try {
 				URL url = new URL(s);
 				String host = url.getHost();
-				String ip = StringUtils.isIpv4Addr(host) ? host : InetAddress.getByName(host).getHostAddress();
+				String ip = StringUtils.isIpv4Addr(host) ? host : firstIpv4(host);
 				ret.add(s.replaceFirst(java.util.regex.Pattern.quote(host), ip));
 			} catch (Exception e) {
 				YLog.warn(DnsUtils.class, "cannot translate %s: %s", s, e);
 			}
 		}
 		return ret.isEmpty() ? fallback : ret;
+	}
+
+	private static String firstIpv4(String host) throws UnknownHostException {
+		for (InetAddress a : InetAddress.getAllByName(host)) {
+			if (a instanceof Inet4Address) {
+				return a.getHostAddress();
+			}
+		}
+		throw new UnknownHostException(host);
 	}
 }
