@@ -177,8 +177,10 @@ public class BasicBehaviorCollector {
 
             if (isInComplete && appaInfoCount > 0) {
                 sentAppaInfo = new AppaInfo();
-                for (int i = 0; i < appaInfoCount; i++) {
-                    sentAppaInfo.addElem(appaInfo.getElem(i));
+                for (int i = 0; i < appaInfo.getElemsCount(); i++) {
+                    if (appaInfo.getElem(i) != appActionCollector.mElemInfo) {
+                        sentAppaInfo.addElem(appaInfo.getElem(i));
+                    }
                 }
             }
 
@@ -606,7 +608,7 @@ public class BasicBehaviorCollector {
 
         /** record first call of this method only. */
         void markEndStart() {
-            if (!isStartedCalled()) {
+            if (!isStartedCalled() && mMarkEndStartCpuTimeMillis == EMPTY_VALUE) {
                 mMarkEndStartCpuTimeMillis = Util.cpuMillis();
             }
         }
@@ -715,7 +717,7 @@ public class BasicBehaviorCollector {
                             mMarkEndStartCpuTimeMillis : mEndStartCpuTimeMillis;
                     int duration = Util.longToInt(end - begin);
                     // A missing end mark (0) gives a negative difference and is skipped.
-                    if ( duration > 0) {
+                    if ( begin != EMPTY_VALUE && duration > 0) {
                         L.info(this, "Patch setDtime %d", duration);
                         elemInfo.setDtime(duration);
                     }
@@ -744,6 +746,9 @@ public class BasicBehaviorCollector {
 
             mMarkBeginStartCpuTimeMillis = EMPTY_VALUE;
             mMarkEndStartCpuTimeMillis = EMPTY_VALUE;
+            if (mContext != null) {
+                getPref().edit().remove(KEY_START_TIME).commit();
+            }
 
             storeOnExit(shutDown, flushCommands);
         }
@@ -795,12 +800,11 @@ public class BasicBehaviorCollector {
     };
 
     /**
-     * The first set never sends. A later change forces a send of any cached data, and by then mUid
-     * already holds the new uid.
+     * The first set never sends. A later change forces a send of any cached data, and at that point
+     * mUid still holds the old uid.
      */
     void setUid(int uid) {
         final int oldUid = mUid;
-        mUid = uid;
 
         boolean uidSet = mUidSet;
         mUidSet = true;
@@ -809,6 +813,7 @@ public class BasicBehaviorCollector {
             L.info(this, "Will send cached data if there is, for uid inconsistent.");
             sendReportForce(false);
         }
+        mUid = uid;
     }
 
     /**
@@ -944,6 +949,7 @@ public class BasicBehaviorCollector {
                 L.info(this, "Saved info %s to file %s", object, file);
             } catch (IOException e) {
                 L.error(this, "Failed to save %s to %s", object, file);
+                storage.close();
             }
         }
     }
@@ -960,11 +966,13 @@ public class BasicBehaviorCollector {
             object = null;
         } else if (!storage.haveData() ) {
             object = null;
+            storage.close();
         } else {
             InputStream is = storage.getInputStream();
             if ( is == null)  {
                 L.error(this, "Unexpected occasion : have data but failed to get InputStream.");
                 object = null;
+                storage.close();
             } else {
                 try {
                 	L.brief("Input stream length is %d for %s", is.available(), file);
@@ -975,6 +983,7 @@ public class BasicBehaviorCollector {
                 } catch (Exception e) {
                     L.error(this, "Failed to load event info from file for %s", e);
                     object = null;
+                    storage.close();
                 }
             }
         }
