@@ -40,6 +40,7 @@ public class VLHandlerMessage {
 	private void loopHandlerMessage() {
 		VLDebug.Assert(mUploadRuning);
 		handler.process(true);
+		synchronized (this) {
 		if (mUploadPendingCount > 0) {
 			synchronized (this) {
 				mUploadPendingCount = 0;
@@ -55,6 +56,7 @@ public class VLHandlerMessage {
 				mUploadPendingCount = 0;
 				mUploadRuning = false;
 			}
+		}
 		}
 	}
 }
