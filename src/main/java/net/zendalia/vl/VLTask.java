@@ -11,6 +11,7 @@ public abstract class VLTask
 	private boolean mRunning = false;
 	private VLResHandler mRunHandler = null;
 	private VLResHandler mTerminateHandler = null;
+	private int mDropCount = 0;
 
 	protected VLTask(int threadId)
 	{
@@ -24,6 +25,7 @@ public abstract class VLTask
 		synchronized (this)
 		{
 			mRunHandler = resHandler;
+			final int dropCount = mDropCount;
 			mScheduled = VLTaskScheduler.instance.schedule(0, mThreadId, new VLBlock()
 			{
 				@Override
@@ -31,6 +33,10 @@ public abstract class VLTask
 				{
 					synchronized (VLTask.this)
 					{
+						if (dropCount != mDropCount)
+						{
+							return;
+						}
 						mScheduled = null;
 						mRunning = true;
 					}
@@ -88,6 +94,7 @@ public abstract class VLTask
 			{
 				VLTaskScheduler.instance.cancel(mScheduled, false);
 				mScheduled = null;
+				mDropCount++;
 				runHandler = mRunHandler;
 				mRunHandler = null;
 			}
