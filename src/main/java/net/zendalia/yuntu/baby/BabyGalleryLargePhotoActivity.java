@@ -320,7 +320,7 @@ public class BabyGalleryLargePhotoActivity extends VLActivity implements
     }
 
     private void doSaveToLocalClick() {
-        String photoId = mPhotoMd5s.get(mSelectedIndex);
+        final String photoId = mPhotoMd5s.get(mSelectedIndex);
         DataManageModel dataManage = (DataManageModel) HuahuaApplication
                 .getInstance().getModelManager()
                 .getModel("model_data_manager");
@@ -355,7 +355,7 @@ public class BabyGalleryLargePhotoActivity extends VLActivity implements
                         // are then skipped.
                         if (!isDestory) {
                             hideProgressDialog();
-                            String photoMd5 = mPhotoMd5s.get(mSelectedIndex);
+                            String photoMd5 = photoId;
                             DataManageModel dataManageModel = (DataManageModel) HuahuaApplication
                                     .getInstance()
                                     .getModelManager()
