@@ -283,6 +283,9 @@ class BabyInfo {
             // mPhotoMd5sDetected.
             List<String> facePhotoMd5s = getBabyModel().babyFacesGetAndMark(mBabyId);
             List<Photo> facePhotos = getDataModel().getGroupPhotos(facePhotoMd5s);
+            if (facePhotos == null) {
+                facePhotos = new ArrayList<Photo>();
+            }
             getBabyModel().sortPhotos(facePhotos, false);
             for (Photo photo : facePhotos) {
                 // Photos already in the album are skipped, and duplicate md5s keep only their
@@ -327,9 +330,8 @@ class BabyInfo {
             if (photos != null) {
                 for (Photo photo : photos) {
                     String tempSpot = photo.getScenicSpots();
-                    // A scenic spot is accepted whenever it is non-null, even if empty. The fields
-                    // below must be non-empty.
-                    if (tempSpot != null) {
+                    // A scenic spot is accepted only when non-empty, as are the fields below.
+                    if (!TextUtils.isEmpty(tempSpot)) {
                         spot = tempSpot;
                         return spot;
                     }
