@@ -189,6 +189,9 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 			String photoMd5 = cursor.getString(0);
 			photoMd5s.add(photoMd5);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return photoMd5s;
 	}
 	
@@ -1553,10 +1556,15 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 					long seqno = info.getSeqno();
 					int userOp = info.getUserOp();
 					long deletedSeqno = info.getDeletedSeqno();
+					long groupTime = info.getGroupTime();
+					XmanCs.PhotoBaseInfo photoBaseInfo = info.getPhotoBaseInfo();
+					if (shareFromUid != uid && photoBaseInfo != null) {
+						savePhotoBaseInfo(photoBaseInfo, photoMd5, groupTime);
+					}
 					
 					
 					if (buffer.length() == 0) {
-						buffer.append(" insert or replace into bb_photo(bbid,from_uid,photo_md5,share_time,seq_no,user_op) ");
+						buffer.append(" insert or replace into bb_photo(bbid,from_uid,photo_md5,share_time,seq_no,user_op,group_time) ");
 					}else {
 						buffer.append(" union ");
 					}
@@ -1566,7 +1574,8 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 							" ?," +
 							" '" + shareTime + "'," +
 							" '" + seqno + "'," +
-							" '" + userOp + "' " +
+							" '" + userOp + "'," +
+							" '" + groupTime + "' " +
 							"");
 					bufferArgs.add(photoMd5);
 					
