@@ -185,7 +185,7 @@ public class SyncCloudModelV2 {
                 new VLResHandler() {
                     @Override
                     protected void handler(boolean succeed) {
-                        synchronized (this) {
+                        synchronized (SyncCloudModelV2.this) {
                             if (SyncCloudModelV2.this.ensureQuit()) {
                                 return;
                             }
@@ -196,7 +196,7 @@ public class SyncCloudModelV2 {
                             if (!succeed) {
                                 VLDebug.logI(TAG + " : alex : errorCode() = "
                                         + errorCode() + ", errorMsg() = " + errorString());
-                                synchronized (this) {
+                                synchronized (SyncCloudModelV2.this) {
                                     SyncCloudModelV2.this.reset();
                                     SyncCloudModelV2.this.mRunning = false;
                                 }
@@ -214,7 +214,7 @@ public class SyncCloudModelV2 {
                                 VLTaskScheduler.instance.schedule(0, 1, new VLBlock() {
                                     @Override
                                     protected void process(boolean cancel) {
-                                        synchronized (this) {
+                                        synchronized (SyncCloudModelV2.this) {
                                             SyncCloudModelV2.this.handleAck(ack);
                                         }
                                     }
@@ -552,7 +552,7 @@ public class SyncCloudModelV2 {
             userInfo.setUidFrom(from);
             userInfo.setSequenceNo(seqno);
             userInfo.setShareTime(shareTime);
-            Photo.OpType opType = Photo.OpType.instance(operate.getNumber());
+            Photo.OpType opType = Photo.OpType.instance(protocalPhotoInfo.getOperateType().getNumber());
             userInfo.setUserOp(opType);
             photo.addUserInfo(userInfo);
 
