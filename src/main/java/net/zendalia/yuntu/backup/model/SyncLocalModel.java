@@ -69,10 +69,12 @@ class SyncLocalModel implements FutureListener<SyncModel.SyncLocalResult> {
                 + future.isCancelled(), TAG);
         // Cleared before restarting so beginSyncLocal() sees no task running and starts one
         // instead of cancelling again.
-        mSyncLocalTaskFuture = null;
-        if (mWaitingStart) {
-            VLDebug.logI("%s : alex : onFutureDone() : mWaitingStart = true, beginSyncLocal", TAG);
-            beginSyncLocal();
+        synchronized (this) {
+            mSyncLocalTaskFuture = null;
+            if (mWaitingStart) {
+                VLDebug.logI("%s : alex : onFutureDone() : mWaitingStart = true, beginSyncLocal", TAG);
+                beginSyncLocal();
+            }
         }
         // A null result counts as failure. Location checks and duplicate updates run only for a
         // successful, uncancelled result.
