@@ -376,6 +376,8 @@ class SyncLocalPhotoTask implements ThreadPool.Job<SyncLocalResult> {
                 Thread.sleep(retrySchedule.getWaitingInterval(retryCount));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
 
             photoMd5 = Utils.fileMd5(filePath);
