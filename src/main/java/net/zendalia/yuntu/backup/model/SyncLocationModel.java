@@ -125,7 +125,7 @@ import org.json.JSONObject;
         private ReentrantLock mLock;
         private int mSyncType;
         private VLResHandler mHandler;
-        private boolean mCancel;
+        private volatile boolean mCancel;
         private FixedHttpClient mFixedHttpClient;
         private DownloadUploadManager.Result mResult;
 
@@ -167,8 +167,8 @@ import org.json.JSONObject;
             }
 
             List<Photo> toUpdatePhotos = null;
-            // The loop ends only when the query returns nothing, the URL is empty, or mCancel is
-            // set. A failed POST does not leave the loop; the next pass simply queries again.
+            // The loop ends when the query returns nothing, the URL is empty, mCancel is set, or a
+            // POST fails or returns an error code; a later beginSyncLocation starts again.
             while (true) {
                 if (mCancel) {
                     mLock.unlock();
@@ -205,6 +205,13 @@ import org.json.JSONObject;
 
                 // step4 : 处理POST结果
                 List<Photo> successPhotos = handleResultReturn(toUpdatePhotos, mResult);
+                if (successPhotos == null) {
+                    mLock.unlock();
+                    if (mHandler != null) {
+                        mHandler.handlerSuccess();
+                    }
+                    return;
+                }
 
                 //step5 : 成功后将successList通知 SyncModel
                 if (successPhotos != null && successPhotos.size() > 0) {
@@ -480,7 +487,7 @@ import org.json.JSONObject;
 
                 for (Photo photo : photos) {
                     // 跳过没有位置信息的图片
-                    if (!(photo.getAltitude() <= 0.0 && photo.getLatitude() <= 0.0 && photo.getLongitude() <= 0.0)) {
+                    if (!(photo.getAltitude() <= 0.0 && photo.getLatitude() == 0.0 && photo.getLongitude() == 0.0)) {
                         JSONObject photoItemJson = new JSONObject();
                         photoItemJson.put("md5", photo.getPhotoMd5());
                         photoItemJson.put("otime", photo.getOtime());
