@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 
@@ -97,7 +98,7 @@ public class SyncModel extends Model implements IMessageHandler {
 
     SyncLocationModel mSyncLocationModel;
 
-    private Handler mInternalUIHandler;
+    private Handler mInternalUIHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Field initializers run before the constructor body, so this observer already exists when the
@@ -682,11 +683,13 @@ public class SyncModel extends Model implements IMessageHandler {
                             .getPhotoMd5());
                 }
 
+                DeletePhotoResult failedResult = result;
                 finishCurrentTask();
+                result = failedResult;
 
             } else {
 
-                result.mSuccess = true;
+                result.mSuccess = result.mNotDeletePhotoMd5s.isEmpty();
 
                 List<Long> seqNos = ack.getNotDeletedPhotosList();
 
@@ -742,7 +745,8 @@ public class SyncModel extends Model implements IMessageHandler {
 
                 if (seqNo >= 0) {
                     for (Photo tempyt : photoList) {
-                        if (tempyt.getLatestUserInfo().getSequenceNo() == seqNo) {
+                        if (tempyt.getLatestUserInfo() != null
+                                && tempyt.getLatestUserInfo().getSequenceNo() == seqNo) {
                             photo = tempyt;
                             break;
                         }
