@@ -139,17 +139,22 @@ public class UploadByPieceBlock implements Runnable {
      */
     private void handleSingleUpload(File file) {
         DownloadUploadManager.Result result = doUploadSingleFile(file);
-        if (result == null) {
-            mResult.success = false;
-            mResult.canceled = false;
-            mResult.status = 5;
-            mResult.description = "doUploadSingleFile faild";
-        } else {
-            mResult.success = result.success;
-            mResult.status = 0;
-            mResult.description = result.content;
+        synchronized (this) {
+            if (mCanceled) {
+                return;
+            }
+            if (result == null) {
+                mResult.success = false;
+                mResult.canceled = false;
+                mResult.status = 5;
+                mResult.description = "doUploadSingleFile faild";
+            } else {
+                mResult.success = result.success;
+                mResult.status = 0;
+                mResult.description = result.content;
+            }
+            onUploadEnd();
         }
-        onUploadEnd();
     }
 
     /**
@@ -257,8 +262,7 @@ public class UploadByPieceBlock implements Runnable {
                 mResult.success = false;
                 mResult.canceled = true;
                 mResult.status = 1;
-                mHandler.setParam(mResult);
-                mHandler.handlerError(mResult.status, mResult.description);
+                onUploadEnd();
             } else {
                 mUploadBlockFutures.remove(fileBlock.blockId);
                 if (mUploadBlockFutures.size() == 0) {
@@ -279,8 +283,7 @@ public class UploadByPieceBlock implements Runnable {
         mResult.canceled = false;
         mResult.description = result == null ? null : result.content;
         mResult.status = 6;
-        mHandler.setParam(mResult);
-        mHandler.handlerError(mResult.status, mResult.description);
+        onUploadEnd();
     }
 
     private void handleMergeBlock() {
@@ -622,22 +625,25 @@ public class UploadByPieceBlock implements Runnable {
          */
         private void writeTo(OutputStream out) throws IOException {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            raf.seek(startPos);
-            byte[] b = new byte[BUFFER_SIZE];
-            int bytesLoaded = 0;
-            while (true) {
-                int count = raf.read(b, 0, BUFFER_SIZE);
-                if (count == -1) {
-                    break;
+            try {
+                raf.seek(startPos);
+                byte[] b = new byte[BUFFER_SIZE];
+                int bytesLoaded = 0;
+                while (true) {
+                    int count = raf.read(b, 0, BUFFER_SIZE);
+                    if (count == -1) {
+                        break;
+                    }
+                    if (bytesLoaded >= blockSize) {
+                        break;
+                    }
+                    out.write(b, 0, count);
+                    bytesLoaded += count;
                 }
-                if (bytesLoaded >= blockSize) {
-                    break;
-                }
-                out.write(b, 0, count);
-                bytesLoaded += count;
+                out.flush();
+            } finally {
+                raf.close();
             }
-            out.flush();
-            raf.close();
         }
 
     }
