@@ -219,7 +219,19 @@ public class UploadPhotoBlock extends VLBlock implements Runnable, ThreadPool.Jo
             }
 
             //上传图片开始，分块上传
-            mUploadByPieceBlock = new UploadByPieceBlock(mExecutorService, mPhoto, mPhotoSizeType, mHandler);
+            synchronized (this) {
+                if (!mCanceled) {
+                    mUploadByPieceBlock = new UploadByPieceBlock(mExecutorService, mPhoto, mPhotoSizeType, mHandler);
+                }
+            }
+            if (mUploadByPieceBlock == null) {
+                mResult.iscancel = true;
+                mResult.success = false;
+                mResult.status = STATUS_CANCEL;
+                mResult.description = "已取消任务";
+                onUploadEnd();
+                return;
+            }
             // No onUploadEnd after this call: the end is reported through mHandler. If run throws,
             // the catch below reports it instead.
             mUploadByPieceBlock.run();
