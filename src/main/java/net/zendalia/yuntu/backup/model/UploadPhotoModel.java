@@ -119,7 +119,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
         public String toString() {
             String name = "";
             switch (this.state) {
-                // Values with no case here, such as 0 and 11, yield an empty string.
+                // Values with no case here, such as 0, yield an empty string.
                 case 0:
                     name = "UPLOAD_STATE_IDEL";
                     break;
@@ -152,6 +152,9 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                     break;
                 case 10:
                     name = "UPLOAD_STATE_PAUSE_ERROR";
+                    break;
+                case 11:
+                    name = "UPLOAD_STATE_PAUSE_LOWER_BATTERY";
                     break;
 
             }
@@ -1123,9 +1126,8 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                     needUpload = false;
                     HuahuaApplication.getInstance().showDebugMessage(
                             TAG + " : robin : 备份出现异常，暂停备份");
-                    // Returning here still runs the finally block. That block sees mIsStop and
-                    // sets UPLOAD_STATE_PAUSE_ERROR right away, while the scheduled stopUpload
-                    // cancels the remaining blocks later.
+                    // Returning here still runs the finally block. That block sees errorPauser,
+                    // cancels the remaining blocks and sets UPLOAD_STATE_PAUSE_ERROR right away.
                     return;
                 }
 
@@ -1164,6 +1166,9 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 // finishing block only settles the state and releases the pools, and no new upload
                 // is started.
                 if (mIsStop) {
+                    if (errorPauser) {
+                        execStopUpload(UploadState.UPLOAD_STATE_PAUSE_ERROR, null);
+                    }
                     setUploadState(errorPauser ? UploadState.UPLOAD_STATE_PAUSE_ERROR
                             : UploadState.UPLOAD_STATE_PAUSE);
                     needUpload = false;
