@@ -443,6 +443,18 @@ public class BackupedPhotoActivity extends VLActivity
 				// Both the partitions and the title are only changed here, on the scheduler's
 				// thread, never directly from the query thread.
 				if (mPhotoAdapter != null) {
+					// 保持当前选择记录
+					// The selection is carried over by md5. Photos missing from the new result lose
+					// their checked state without notice.
+					List<Photo> selectPhotos = mPhotoAdapter.getSelectedItem();
+					if (selectPhotos != null && selectPhotos.size() > 0) {
+						for (Photo photo : selectPhotos) {
+							PhotoItem photoItem = getPhotoItem(photoPartitions, photo.getPhotoMd5());
+							if (photoItem != null) {
+								photoItem.setChecked(true);
+							}
+						}
+					}
 					mPhotoAdapter.setPhotoPartitions(photoPartitions);
 					mTitleView.setText(getResources().getString(R.string.backuped_photo_title, photoCount));
 				}
@@ -468,9 +480,22 @@ public class BackupedPhotoActivity extends VLActivity
 	}
 
 	private Runnable mQueryDataRunnable;
-	private void queryBackupPhotoDatas(boolean isDoubleQuery) {
-		// Only one query runs at a time. Calls made while one is pending are dropped, including
-		// change notifications.
+	private boolean mQueryPending;
+
+	private synchronized void finishQuery() {
+		mQueryDataRunnable = null;
+		if (mQueryPending) {
+			mQueryPending = false;
+			queryBackupPhotoDatas(false);
+		}
+	}
+
+	private synchronized void queryBackupPhotoDatas(boolean isDoubleQuery) {
+		// Only one query runs at a time. Calls made while one is pending are folded into a single
+		// follow-up query that runs after it.
+		if (mQueryDataRunnable != null) {
+			mQueryPending = true;
+		}
 		if (mQueryDataRunnable == null) {
 			final boolean doubleQuery = isDoubleQuery;
 			mQueryDataRunnable = new Runnable() {
@@ -479,7 +504,7 @@ public class BackupedPhotoActivity extends VLActivity
 					if (!doubleQuery) {
 						execQueryBackupPhotoDatas(0);
 						VLDebug.logI(TAG + " : queryBackupPhotoDatas() : 单次查询结束 ");
-						mQueryDataRunnable = null;
+						finishQuery();
 					} else {
 						// The double query runs the model query twice, first with 400 and then
 						// with 0. Each pass replaces the adapter's partitions and title.
@@ -487,7 +512,7 @@ public class BackupedPhotoActivity extends VLActivity
 						VLDebug.logI(TAG + " : queryBackupPhotoDatas() : first");
 						execQueryBackupPhotoDatas(0);
 						VLDebug.logI(TAG + " : queryBackupPhotoDatas() : second");
-						mQueryDataRunnable = null;
+						finishQuery();
 					}
 				}
 			};
@@ -502,21 +527,6 @@ public class BackupedPhotoActivity extends VLActivity
 	private void execQueryBackupPhotoDatas(int upperLimit) {
 		List<Photo> photos = mDataManagerModel.getBackupedPhotos(1, upperLimit);
 		List<PhotoPartition> photoPartitions = MergeDatePartition.buildMergePhotoPartitions(photos);
-
-		// 保持当前选择记录
-		if (mPhotoAdapter != null) {
-			// The selection is carried over by md5. Photos missing from the new result lose their
-			// checked state without notice.
-			List<Photo> selectPhotos = mPhotoAdapter.getSelectedItem();
-			if (selectPhotos != null && selectPhotos.size() > 0) {
-				for (Photo photo : selectPhotos) {
-					PhotoItem photoItem = getPhotoItem(photoPartitions, photo.getPhotoMd5());
-					if (photoItem != null) {
-						photoItem.setChecked(true);
-					}
-				}
-			}
-		}
 
 		int photoCount = mDataManagerModel.queryBackupPhotoCount();
 		changePhotoPartition(photoPartitions, photoCount);
