@@ -251,7 +251,7 @@ public abstract class BasePhotoAdapter extends SectionedBaseAdapter implements P
         List<PhotoItem> item = new ArrayList<PhotoItem>();
         int count = getCellCount(sectionPosition);
 
-        for (int i = childPosition * getColumnCount(); i < count; i++) {
+        for (int i = childPosition * getColumnCount(); i < (childPosition + 1) * getColumnCount(); i++) {
             if (i < count) {
                 item.add(mPhotoPartitions.get(sectionPosition).getPhotoItems().get(i));
             }
@@ -457,7 +457,7 @@ public abstract class BasePhotoAdapter extends SectionedBaseAdapter implements P
 
     private boolean isLastChild(int section, int childPosition) {
         int childCount = getCountForSection(section);
-        return childCount == childPosition ? true : false;
+        return childCount - 1 == childPosition ? true : false;
     }
 
     /**
