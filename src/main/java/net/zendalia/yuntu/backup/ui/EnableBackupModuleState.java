@@ -392,7 +392,11 @@ public class EnableBackupModuleState extends BaseBackupState implements View.OnC
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// the header view takes list position 0
-					PhotoItem photoItem = (PhotoItem) mPhotoGalleryAdapter.getItem(position - 1);
+					int index = position - 1;
+					if (index < 0 || index >= mPhotoGalleryAdapter.getCount()) {
+						return;
+					}
+					PhotoItem photoItem = (PhotoItem) mPhotoGalleryAdapter.getItem(index);
 					startBackupedPhotoGalleryActivity(photoItem.getPhoto());
 				}
 			});
