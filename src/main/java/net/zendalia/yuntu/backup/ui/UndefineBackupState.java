@@ -85,6 +85,7 @@ class UndefineBackupState extends BaseBackupState implements View.OnClickListene
         SyncModel syncModel = (SyncModel) HuahuaApplication.getInstance().getModelManager()
                 .getModel("sync_model");
         syncModel.unregistBackupModuleStateChange(this);
+        hideProgressDialog();
 
         // With these cleared, the next getContentView inflates a new layout.
         mCloseView = null;
