@@ -175,6 +175,9 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 
 		TimeLog log = new TimeLog();
 		log.current();
+		if (mDirtyPhotoCache.isDirty()) {
+			mDirtyPhotoCache.update();
+		}
 		Cursor photoCursor = null;
 		HashMap<String, Photo> tempHashMap = null;
 		try {
@@ -514,7 +517,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 
 		for (String photoMd5 : photoMd5s) {
 			Photo photo = getPhoto(photoMd5);
-			if (photo.isValidCloudPhoto()) {
+			if (photo != null && photo.isValidCloudPhoto()) {
 				results.add(photo);
 			}
 		}
@@ -1619,7 +1622,9 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 			while (userPhotoCursor != null && userPhotoCursor.moveToNext()) {
 				UserInfo userInfo = buildUserInfoFromCursor(userPhotoCursor);
 				Photo photo = photoMap.get(userInfo.getPhotoMd5());
-				photo.addUserInfo(userInfo);
+				if (photo != null) {
+					photo.addUserInfo(userInfo);
+				}
 			}
 		} finally {
 			Util.closeSilently(userPhotoCursor);
@@ -2027,6 +2032,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 		}
 
 		public void update() {
+			synchronized (DataCache.this) {
 			if (mDirtyPhotoLists.size() == 0) {
 				return;
 			}
@@ -2034,6 +2040,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 			List<Photo> dirtyPhotos = new ArrayList<Photo>(mDirtyPhotoLists);
 			mDirtyPhotoLists.clear();
 			updatePhotoToDb(dirtyPhotos);
+			}
 		}
 
 	}
