@@ -75,7 +75,7 @@ public class DataManageModel extends Model {
     /**
      * Creates sInstance on the first call and returns that same object on every later call.
      */
-    public synchronized DataManageModel getInstance() {
+    public static synchronized DataManageModel getInstance() {
         if (sInstance == null) {
             sInstance = new DataManageModel();
         }
@@ -390,7 +390,9 @@ public class DataManageModel extends Model {
     public void updateCache(boolean notify) {
         mDataCache.updateCache();
 
-        notifyDataChange();
+        if (notify) {
+            notifyDataChange();
+        }
     }
 
     public long queryMaxSeqNoWithUidFromNotZero() {
