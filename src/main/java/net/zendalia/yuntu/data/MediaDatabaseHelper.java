@@ -76,8 +76,8 @@ class MediaDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("PRAGMA temp_store = MEMORY");
 		// With journal_mode OFF SQLite keeps no rollback journal. With synchronous OFF it does not
 		// wait for writes to reach storage.
-		db.rawQuery("PRAGMA journal_mode = OFF",null);
-		db.rawQuery("PRAGMA synchronous = OFF",null);
+		db.rawQuery("PRAGMA journal_mode = OFF",null).close();
+		db.rawQuery("PRAGMA synchronous = OFF",null).close();
     }
 
     private void createFeedbackTable(SQLiteDatabase db) {
@@ -215,7 +215,7 @@ class MediaDatabaseHelper extends SQLiteOpenHelper {
 	                                "type INTEGER," +
 	                                "status INTEGER," +
 	                                "share_time INTEGER," +
-	                                "upload_flag INTEGER, " +
+	                                "upload_flag INTEGER DEFAULT 1, " +
 	                                "PRIMARY KEY (uid,groupid,photo_md5)" +
 	                                ");";
 
