@@ -222,6 +222,10 @@ public class MergeDatePartition extends PhotoPartition {
 				int len = items.size();
 				if(pos < curPos + len){
 					PhotoItem photoItem = items.remove(pos - curPos);
+					if(items.size() == 0){
+						itorList.remove();
+						updateKey();
+					}
 					return photoItem != null;
 				}
 				curPos += len;
