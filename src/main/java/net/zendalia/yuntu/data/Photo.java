@@ -874,7 +874,7 @@ public class Photo {
                     && (Math.abs(1.0F * mWidth / mHeight  - 0.75F) > 0.02F)
                     && Math.abs(1.0F * mHeight / mWidth - 0.75F) > 0.02F
                     && Math.abs(1.0F * mHeight / mWidth - 1.0F) > 0.02F
-                    && (Math.abs(1.0F * mHeight / mWidth - 1.0F) > 0.02F
+                    && (Math.abs(1.0F * mWidth / mHeight - 0.5625F) > 0.02F
                     && Math.abs(1.0F * mHeight / mWidth - 0.5625F) > 0.02F
                     || (mWidth == 640 && mHeight == 1136)
                     || (mWidth == 1136 && mHeight == 640))){
