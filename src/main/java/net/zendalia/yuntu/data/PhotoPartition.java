@@ -194,17 +194,17 @@ public abstract class PhotoPartition {
                 }
             });
             Iterator<Map.Entry<String, Integer>> iterator2 = provinceList.iterator();
+            boolean append2 = false;
             while (iterator2.hasNext()) {
                 Map.Entry<String, Integer> entry2 = iterator2.next();
-                boolean append2 = false;
                 String province = entry2.getKey();
                 if (!TextUtils.isEmpty(province)) {
+                    // "、" is written only between two non-empty provinces.
+                    if (append2) {
+                        sb.append("、");
+                    }
                     sb.append(province);
                     append2 = true;
-                }
-                // "、" is written only after a non-empty province that has another one after it.
-                if (iterator2.hasNext() && append2) {
-                    sb.append("、");
                 }
             }
             // "及" joins countries and is written only after a non-empty country name.
