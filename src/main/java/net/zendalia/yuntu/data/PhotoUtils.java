@@ -39,14 +39,14 @@ public class PhotoUtils {
 	public static final ThreadLocal<SimpleDateFormat> DATE_FORMATER_WITH_COLON = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected synchronized SimpleDateFormat initialValue() {
-			return new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+			return new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 		}
 	};
 
 	public static final ThreadLocal<SimpleDateFormat> DATE_FORMATER_WITH_UNDERLINE = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected synchronized SimpleDateFormat initialValue() {
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 	};
 
