@@ -9,8 +9,8 @@ public class UserInfo {
     private long mSequenceNo;
     private long mUid;
     /**
-     * mKey is built once in the constructor. After setUid or setSequenceNo, equals uses the new
-     * values but hashCode still uses the old key. Do not change them while the object sits in a
+     * mKey is built in the constructor and rebuilt by setUid. After setSequenceNo, equals uses the
+     * new value but hashCode still uses the old key. Do not change them while the object sits in a
      * hash collection.
      */
     private String mKey;
@@ -59,6 +59,7 @@ public class UserInfo {
 
     public void setUid(long uid) {
         mUid = uid;
+        mKey = mUid + "" + mSequenceNo;
     }
 
     public long getUidFrom() {
