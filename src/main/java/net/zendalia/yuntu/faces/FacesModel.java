@@ -90,6 +90,12 @@ public class FacesModel extends Model {
 							.sendEmptyMessage(4116);
 				} catch (Exception e) {
 					VLDebug.logEx(Thread.currentThread(), e);
+					mIsDetecting = false;
+					synchronized (FacesModel.this) {
+						mRunning = false;
+					}
+					HuahuaApplication.getInstance().getMessageManager()
+							.sendEmptyMessage(4116);
 				}
 			}
 		}).start();
