@@ -15,6 +15,7 @@ import com.loopj.android.http_original.RequestParams;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -172,7 +173,7 @@ public class FeedbackModel extends Model implements IProtoListener {
         return versionName;
     }
 
-    private boolean mIsStopRunQueryFeedback = true;
+    private volatile boolean mIsStopRunQueryFeedback = true;
 
     /**
      * The first poll runs after a 60 s delay, and later polls follow at 60 s intervals. These
@@ -180,12 +181,12 @@ public class FeedbackModel extends Model implements IProtoListener {
      * "working".
      */
     public void startQueryFeedback() {
+        mIsStopRunQueryFeedback = false;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(60 * 1000);
-                    mIsStopRunQueryFeedback = false;
 
                     while (mIsStopRunQueryFeedback != true) {
                         queryFeedback(false);
@@ -212,17 +213,20 @@ public class FeedbackModel extends Model implements IProtoListener {
     public void getFeedbackList(Vector<Feedback> unsend,
             Vector<Feedback> send,
             Vector<Feedback> recv) {
-        Iterator<Feedback> itr = feedbacks.iterator();
-        while (itr.hasNext()) {
-            Feedback f = itr.next();
-            if (f.type == FeedbackType.Send) {
-                if (f.taskId == 0) {
-                    unsend.add(f);
+        Iterator<Feedback> itr;
+        synchronized (feedbacks) {
+            itr = feedbacks.iterator();
+            while (itr.hasNext()) {
+                Feedback f = itr.next();
+                if (f.type == FeedbackType.Send) {
+                    if (f.taskId == 0) {
+                        unsend.add(f);
+                    } else {
+                        send.add(f);
+                    }
                 } else {
-                    send.add(f);
+                    recv.add(f);
                 }
-            } else {
-                recv.add(f);
             }
         }
 
@@ -301,15 +305,28 @@ public class FeedbackModel extends Model implements IProtoListener {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             URL url = new URL(strBuilder.toString());
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setRequestMethod("POST");
-                            connection.setDoOutput(true);
-                            String contentStr = "information=" + URLEncoder.encode(f.content, "UTF-8");
-                            connection.getOutputStream().write(contentStr.getBytes());
-                            InputStream in = new BufferedInputStream(connection.getInputStream(), 8 * 1024);
-                            byte[] b = new byte[1024];
-                            int read = 0;
-                            while ((read = in.read(b)) != -1) {
-                                baos.write(b, 0, read);
+                            InputStream in = null;
+                            try {
+                                connection.setRequestMethod("POST");
+                                connection.setDoOutput(true);
+                                String contentStr = "information=" + URLEncoder.encode(f.content, "UTF-8");
+                                OutputStream out = connection.getOutputStream();
+                                try {
+                                    out.write(contentStr.getBytes());
+                                } finally {
+                                    out.close();
+                                }
+                                in = new BufferedInputStream(connection.getInputStream(), 8 * 1024);
+                                byte[] b = new byte[1024];
+                                int read = 0;
+                                while ((read = in.read(b)) != -1) {
+                                    baos.write(b, 0, read);
+                                }
+                            } finally {
+                                if (in != null) {
+                                    in.close();
+                                }
+                                connection.disconnect();
                             }
                             String str = new String(baos.toByteArray());
                             str = str.trim();
