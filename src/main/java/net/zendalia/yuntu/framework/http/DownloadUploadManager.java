@@ -167,18 +167,19 @@ public class DownloadUploadManager {
          * Blocks the calling thread until the pool reports this job's future done through
          * onFutureDone. mResult is filled by onSuccess or onFailure while the job runs. It stays
          * null if the job was cancelled before starting or if neither callback fired. An interrupt
-         * ends the wait early and returns whatever mResult holds at that moment.
+         * cancels the job, ends the wait early and returns whatever mResult holds at that moment.
          */
         public Result doUpload() {
             // Passing this as the future listener is what lets onFutureDone wake the wait below.
             // Submitted while holding the lock, so a job that ends at once can't notify before the
             // wait.
             synchronized (this) {
-                mThreadPool.submit(mTask, this);
+                Future<Boolean> future = mThreadPool.submit(mTask, this);
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    future.cancel();
+                    Thread.currentThread().interrupt();
                 }
             }
             return mResult;
@@ -392,11 +393,12 @@ public class DownloadUploadManager {
          */
         public Result doDownload() {
             synchronized (this) {
-                mThreadPool.submit(mTask, this);
+                Future<Boolean> future = mThreadPool.submit(mTask, this);
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    future.cancel();
+                    Thread.currentThread().interrupt();
                 }
             }
             return mResult;
