@@ -69,6 +69,10 @@ final class DiskLruCache {
         public File getClearFile(int index) {
             return new File(mCache.getDirectory(), mKey + "." + index);
         }
+
+        public void close() {
+            mSnapshot.close();
+        }
     }
 
     public static final class Editor {
