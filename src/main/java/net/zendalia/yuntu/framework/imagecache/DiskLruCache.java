@@ -89,5 +89,9 @@ final class DiskLruCache {
         public void commit() throws IOException {
             mEditor.commit();
         }
+
+        public void abort() throws IOException {
+            mEditor.abort();
+        }
     }
 }

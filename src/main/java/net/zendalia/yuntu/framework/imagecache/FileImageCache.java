@@ -79,13 +79,15 @@ class FileImageCache implements IImageCache {
 		synchronized (mDiskCacheLock) {
 			if (mDiskLruCache != null) {
 				OutputStream out = null;
+				DiskLruCache.Editor editor = null;
 				try {
-					DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+					editor = mDiskLruCache.edit(key);
 					if (editor != null) {
 						out = editor.newOutputStream(DISK_CACHE_INDEX);
 						bitmap.compress(mImageCacheParams.compressFormat,
 								mImageCacheParams.compressQuality, out);
 						editor.commit();
+						editor = null;
 						out.close();
 					}
 					// 如果硬盘缓存存在
@@ -105,6 +107,12 @@ class FileImageCache implements IImageCache {
 							out.close();
 						}
 					} catch (IOException e) {
+					}
+					if (editor != null) {
+						try {
+							editor.abort();
+						} catch (Exception e) {
+						}
 					}
 				}
 			}
@@ -169,8 +177,8 @@ class FileImageCache implements IImageCache {
 	@Override
 	public void cleanCache() {
 		synchronized (mDiskCacheLock) {
-			mDiskCacheStarting = true;
 			if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
+				mDiskCacheStarting = true;
 				try {
 					// Removes every entry, then reopens an empty cache at the same directory.
 					mDiskLruCache.delete();
