@@ -174,11 +174,11 @@ class HttpFileCache {
 		if(mHttpCacheDir == null){
 			return tempFile;
 		}
-		// Named after the hashed key inside the cache directory, so each image gets its own temp
-		// file.
+		// Named after the hashed key inside the cache directory, with a unique suffix so each
+		// download gets its own temp file.
 		tempFile = new File(mHttpCacheDir, key + "temp.temp");
 		try {
-			tempFile.createNewFile();
+			tempFile = File.createTempFile(key, "temp.temp", mHttpCacheDir);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -329,11 +329,39 @@ class HttpFileCache {
 				synchronized (mHttpDiskCacheLock) {
 					if(result){
 						DiskLruCache.Editor editor = mHttpDiskCache.edit(diskCacheKey);
-						FileInputStream fis = new FileInputStream(tempFile);
-						OutputStream os = editor.newOutputStream(DISK_CACHE_INDEX);
-						readTempFile(fis, os);
-						editor.commit();
-						fis.close();
+						if (editor != null) {
+							FileInputStream fis = null;
+							OutputStream os = null;
+							boolean committed = false;
+							try {
+								fis = new FileInputStream(tempFile);
+								os = editor.newOutputStream(DISK_CACHE_INDEX);
+								readTempFile(fis, os);
+								os.close();
+								os = null;
+								editor.commit();
+								committed = true;
+							} finally {
+								if (os != null) {
+									try {
+										os.close();
+									} catch (IOException e) {
+									}
+								}
+								if (fis != null) {
+									try {
+										fis.close();
+									} catch (IOException e) {
+									}
+								}
+								if (!committed) {
+									try {
+										editor.abort();
+									} catch (Exception e) {
+									}
+								}
+							}
+						}
 					}
 				}
 				// The snapshot is read again after the commit, so the decode below uses the stored
@@ -347,6 +375,8 @@ class HttpFileCache {
 						.getInputStream(DISK_CACHE_INDEX);
 				fileDescriptor = fileInputStream.getFD();
 			}
+		} catch (ImageLoaderExecption e) {
+			throw e;
 		} catch (IOException e) {
 			VLDebug.logE("fetchImageFromNetwork - " + e);
 			throw new ImageLoaderExecption(4098);
