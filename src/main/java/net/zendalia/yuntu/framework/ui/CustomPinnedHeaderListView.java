@@ -23,8 +23,7 @@ public class CustomPinnedHeaderListView extends FrameLayout implements
 	private int mSection;
 
 	public CustomPinnedHeaderListView(Context context) {
-		super(context);
-		this.setStaticTransformationsEnabled(true);
+		this(context, null, 0);
 	}
 
 	public CustomPinnedHeaderListView(Context context, AttributeSet attrs) {
