@@ -61,10 +61,12 @@ public class GridPannelDialogFragment extends DialogFragment implements
 
 	/**
 	 * A null list leaves the grid empty. Otherwise the given list is kept by reference and sorted
-	 * in place, so the caller's list is reordered. The earlier list is cleared itself.
+	 * in place, so the caller's list is reordered. An earlier, different list is cleared itself.
 	 */
 	public void changePanelItems(List<PanelItem> panelItems) {
-		mPanelItems.clear();
+		if (panelItems != mPanelItems) {
+			mPanelItems.clear();
+		}
 		if (panelItems == null) {
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
