@@ -285,6 +285,7 @@ public class HttpDownloader {
 		// 当HttpResponse的StatusCode不为200时，返回null
 		if (httpresponse == null
 		        || httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			mClient.getConnectionManager().shutdown();
 			return null;
 		}
 		// getContentLength gives -1 when the length is unknown, so such responses return null
@@ -292,6 +293,7 @@ public class HttpDownloader {
 		long fileSize = httpresponse.getEntity().getContentLength();
 
 		if (fileSize <= 0) {
+			mClient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -303,14 +305,16 @@ public class HttpDownloader {
 			        + "-" + fileSize);
 			response = mClient.execute(httpGet);
 			if (response == null) {
+				mClient.getConnectionManager().shutdown();
 				return null;
 			}
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			// A server that ignores Range answers 200 with the whole body. That is accepted too,
-			// so the stream may then start at byte 0.
+			// and its first startPos bytes are skipped below, so the stream starts at startPos.
 			if (statusCode != HttpStatus.SC_OK
 			        && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+				mClient.getConnectionManager().shutdown();
 				return null;
 			}
 		} else {
@@ -319,7 +323,15 @@ public class HttpDownloader {
 
 		InputStream fis = response.getEntity().getContent();
 		if (fis == null) {
+			mClient.getConnectionManager().shutdown();
 			return null;
+		}
+		if (startPos > 0 && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			long left = startPos;
+			long skipped;
+			while (left > 0 && (skipped = fis.skip(left)) > 0) {
+				left -= skipped;
+			}
 		}
 
 		// The size is always the full length from the first response, not the length of the
