@@ -36,4 +36,9 @@ public class Pair<K, V> {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return mKey.hashCode();
+    }
+
 }
