@@ -101,7 +101,7 @@ public class UrlBuilder {
 		sb.append("&");
 
 		sb.append("type=");
-		sb.append(0);
+		sb.append(type);
 		sb.append("&");
 
 		sb.append("size=");
