@@ -84,7 +84,7 @@ public class YLog {
 			int lineNumber = getCallerLineNumber();
 			String filename = getCallerFilename();
 			String msg_local = msgForTextLog(filename,lineNumber,format);
-			Log.d(TAG, msg_local);
+			Log.d(TAG_text != null ? TAG_text : TAG, msg_local);
 			if(net.zendalia.yuntu.framework.util.Utils.externalStorageExist()) logToFile(msg_local);
 		}
 		
