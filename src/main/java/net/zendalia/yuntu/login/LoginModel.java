@@ -179,8 +179,7 @@ public class LoginModel extends Model {
 							// uid为负时换算成正数
 							final long uid;
 							if (0 > LoginInfo.getInstance().getMyUid()) {
-								uid = (long) LoginInfo.getInstance().getMyUid()
-										+ Integer.MAX_VALUE + Integer.MAX_VALUE;
+								uid = LoginInfo.getInstance().getMyUid() & 0xFFFFFFFFL;
 							} else {
 								uid = LoginInfo.getInstance().getMyUid();
 							}
@@ -680,18 +679,27 @@ public class LoginModel extends Model {
 								+ "third_appkey=" + thirdAppKey + "&"
 								+ "partner_uid=" + partnerUid;
 						try {
-							InputStream inStream = HttpsGetClient
-									.sendGETRequestForInputStream(url);
-							BufferedReader br = new BufferedReader(
-									new InputStreamReader(inStream, "Big5"));
-							String line;
 							String result = "";
-							while ((line = br.readLine()) != null) {
-								result += line;
+							InputStream inStream = null;
+							try {
+								inStream = HttpsGetClient
+										.sendGETRequestForInputStream(url);
+								BufferedReader br = new BufferedReader(
+										new InputStreamReader(inStream, "UTF-8"));
+								String line;
+								while ((line = br.readLine()) != null) {
+									result += line;
+								}
+								br.close();
+							} finally {
+								try {
+									if (inStream != null) {
+										inStream.close();
+									}
+								} finally {
+									HttpsGetClient.closeConnection();
+								}
 							}
-							br.close();
-							inStream.close();
-							HttpsGetClient.closeConnection();
 
 							JSONObject udbResult = new JSONObject(result);
 							String account_token = udbResult
