@@ -434,11 +434,12 @@ public class LoginProto {
             openId = preference.getString("qq_openid", "");
             accessToken = preference.getString("qq_accessToken", "");
         } else {
-            if (account.startsWith("sina_"))
+            if (account.startsWith("sina_")) {
                 userType = 3;
-            HuahuaPreference preference = HuahuaApplication.getPreference();
-            openId = preference.getString("sina_openid", "");
-            accessToken = preference.getString("sina_token", "");
+                HuahuaPreference preference = HuahuaApplication.getPreference();
+                openId = preference.getString("sina_openid", "");
+                accessToken = preference.getString("sina_token", "");
+            }
         }
 
         // proto buf
