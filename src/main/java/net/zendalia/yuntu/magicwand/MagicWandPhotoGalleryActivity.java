@@ -84,7 +84,10 @@ public class MagicWandPhotoGalleryActivity extends VLActivity implements View.On
 		Intent intent = getIntent();
 		mFirstCanSelect = intent.getBooleanExtra(KEY_FIRST_CAN_SELECT, true);
 		boolean dataFromPre = intent.getBooleanExtra(KEY_DATA_FROM_PRE, false);
-		if (dataFromPre) {
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_PHOTO_MD5S)) {
+			mPhotoMd5s = savedInstanceState.getStringArrayList(KEY_PHOTO_MD5S);
+			mSelectedPhotoMd5s = savedInstanceState.getStringArrayList(KEY_SELECTED_MD5S);
+		} else if (dataFromPre) {
 			String prePhotoMd5s = intent.getStringExtra(KEY_DATA_FROM_PRE_PHOTO_MD5S);
 			String preSelectedPhotoMd5s = intent.getStringExtra(KEY_DATA_FROM_PRE_PHOTO_SELECTED_MD5S);
 
@@ -274,6 +277,13 @@ public class MagicWandPhotoGalleryActivity extends VLActivity implements View.On
 	public void onBackPressed() {
 
 		finishAndSetResult();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(KEY_PHOTO_MD5S, mPhotoMd5s);
+		outState.putStringArrayList(KEY_SELECTED_MD5S, mSelectedPhotoMd5s);
 	}
 
 	@Override
