@@ -338,9 +338,9 @@ public class MagicWandRepeatFragment extends BaseFragment implements OnClickList
 					Toast.makeText(getActivity(), "删除失败!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// The selection is read again at callback time, and those md5s are removed from
+				// The md5s captured when the delete started are removed from
 				// the adapter.
-				final List<String> deletedMd5=mAdapter.getSelectedPhotoMd5s();
+				final List<String> deletedMd5=deletedMd5s;
 				mAdapter.removeRepeatPhotos(deletedMd5);
 				mAdapter.notifyDataSetChanged();
 				
