@@ -273,8 +273,11 @@ public class MagicWandRepeatListPhotoAdapter extends BaseAdapter {
 
     public void updateGroupChildItemView(View groupView, int groupPos, int childPos) {
         HListView listView = (HListView)groupView.findViewById(R.id.magic_wand_repeat_list_item_content_repeat_list);
-        // childPos indexes the HListView's current child views, not adapter positions.
-        View childView = listView.getChildAt(childPos);
+        // childPos is an adapter position; it is mapped to the HListView's current child views.
+        View childView = listView.getChildAt(childPos - listView.getFirstVisiblePosition());
+        if(childView == null) {
+            return;
+        }
         RepeatPhotoAdapter adapter = (RepeatPhotoAdapter) listView.getAdapter();
         adapter.updateChildView(childView, childPos);
     }
@@ -445,7 +448,7 @@ public class MagicWandRepeatListPhotoAdapter extends BaseAdapter {
 
         /**
          * Both branches size the cell to mDefaultSize square; the bitmap is set only when it was
-         * already cached.
+         * already cached, otherwise the view is cleared.
          */
         private void updateImageView(ImageView imageView, Bitmap bitmap, int width, int height, int orientation) {
             if(bitmap != null) {
@@ -457,6 +460,7 @@ public class MagicWandRepeatListPhotoAdapter extends BaseAdapter {
 
                 imageView.setImageBitmap(bitmap);
             } else {
+                imageView.setImageBitmap(null);
                 int picWidth = mDefaultSize;
                 int picHeight = mDefaultSize;
                 ViewGroup.LayoutParams lp = imageView.getLayoutParams();

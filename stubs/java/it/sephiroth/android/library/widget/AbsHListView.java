@@ -120,6 +120,10 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         mRecyclerListener = listener;
     }
 
+    public int getFirstVisiblePosition() {
+        return mFirstPosition;
+    }
+
     public void setOnScrollListener(OnScrollListener listener) {
         mOnScrollListener = listener;
         reportScroll();
