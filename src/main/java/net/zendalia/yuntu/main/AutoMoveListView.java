@@ -152,7 +152,7 @@ public class AutoMoveListView implements OnTouchListener {
 			break; 
 		}
 		// param stays null until a MOVE or UP has read the list's layout params.
-		if (param != null) {
+		if (param != null && (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)) {
 			setAlpha(top_margin_max, top_margin_min,
 					mUploadBar == null || mUploadBar.getVisibility() == View.GONE,
 					UPLOAD_INFO_HEIGHT); 
@@ -296,6 +296,9 @@ public class AutoMoveListView implements OnTouchListener {
 		// About 15 equal steps; e.g. 300 px gives 20 per step, and clamping at the end absorbs the
 		// remainder.
 		int interval = tempNumber / 15;//计算中间间隔，
+		if(interval == 0){
+			interval = Integer.signum(tempNumber);
+		}
 		boolean isUploadInfoGone = mUploadBar != null && mUploadBar.getVisibility() == View.GONE;
 		int uploadInfoHeight = UPLOAD_INFO_HEIGHT;
 		getHandler( top_margin_max,top_margin_min,interval,isUploadInfoGone,uploadInfoHeight);
@@ -360,16 +363,16 @@ public class AutoMoveListView implements OnTouchListener {
     	// View.setAlpha exists only from API 11.
     	if(mCover != null && Build.VERSION.SDK_INT > 10){
         	//1/3之前字体背景颜色会“三倍速”的变淡。
-    		float alphatemp = 1f - (alpha < 0.33f ? alpha * 3 : alpha);
+    		float alphatemp = 1f - (alpha < 0.33f ? alpha * 3 : 1f);
     		mCover.setAlpha(alphatemp);
     	}
     	if(mNameText != null){
     		//1/3之前字体背景颜色会“三倍速”的变淡。
-    		mNameText.setTextColor(Color.argb((int)((1f - (alpha < 0.33f ? alpha * 3 : alpha)) * 0xff), 0xff, 0xff,0xff)); 
+    		mNameText.setTextColor(Color.argb((int)((1f - (alpha < 0.33f ? alpha * 3 : 1f)) * 0xff), 0xff, 0xff,0xff)); 
     	}
     	if(mTimeText != null){
     		//1/3之前字体背景颜色会“三倍速”的变淡。
-    		mTimeText.setTextColor(Color.argb((int)((1f - (alpha < 0.33f ? alpha * 3 : alpha)) * 0xff), 0xff, 0xff,0xff)); 
+    		mTimeText.setTextColor(Color.argb((int)((1f - (alpha < 0.33f ? alpha * 3 : 1f)) * 0xff), 0xff, 0xff,0xff)); 
     	}
     	if(mTitleText != null){
     		// The title fades in as the others fade out.
