@@ -382,7 +382,7 @@ public class PhotoGalleryActivity extends VLActivity implements View.OnClickList
     }
 
     private void doSaveToLocalClick() {
-        String photoMd5s = mPhotoMd5s.get(mSelectedIndex);
+        final String photoMd5s = mPhotoMd5s.get(mSelectedIndex);
         DataManageModel model = (DataManageModel) HuahuaApplication.getInstance().getModelManager()
                 .getModel("model_data_manager");
         Photo photo = model.getGroupPhoto(photoMd5s);
@@ -413,11 +413,16 @@ public class PhotoGalleryActivity extends VLActivity implements View.OnClickList
             @Override
             protected void handler(boolean succeed) {
                 // The download can finish after the activity is destroyed, and the dialog and
-                // toast are skipped in that case. The photo is looked up again by the current
-                // index at completion time.
+                // toast are skipped in that case. The photo is looked up again by the md5 chosen
+                // at click time.
                 if (!isDestory) {
                     hideProgressDialog();
-                    String photoMd5 = mPhotoMd5s.get(mSelectedIndex);
+                    if (!succeed) {
+                        Toast.makeText(PhotoGalleryActivity.this,
+                                R.string.download_photo_fail_tips, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    String photoMd5 = photoMd5s;
                     DataManageModel model = (DataManageModel) HuahuaApplication.getInstance()
                             .getModelManager().getModel("model_data_manager");
                     Photo photo = model.getGroupPhoto(photoMd5);
