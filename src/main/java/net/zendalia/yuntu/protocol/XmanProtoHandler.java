@@ -4,10 +4,10 @@ import com.duowan.mobile.parser.ConnectProtoParser;
 import com.duowan.mobile.protocol.ITransmitDataListener;
 import com.duowan.mobile.service.YService;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.zendalia.vl.VLDebug;
 import net.zendalia.yuntu.HuahuaApplication;
@@ -35,7 +35,7 @@ public class XmanProtoHandler implements ITransmitDataListener {
         mOnline = false;
         mSeqNo = 0;
         mProtoMap = new ConcurrentHashMap<Long, ProtoHolder>();
-        mNotificationListeners = new ArrayList<NotificationListener>();
+        mNotificationListeners = new CopyOnWriteArrayList<NotificationListener>();
     }
     
     public void setOnline(boolean online) {
@@ -172,8 +172,8 @@ public class XmanProtoHandler implements ITransmitDataListener {
         public void run() {
             // The entry may already be gone because a reply arrived or setOnline(false) cleared
             // the map.
-            if (mProtoMap.containsKey(seq)) {
-                ProtoHolder protoHoler = mProtoMap.remove(seq);
+            ProtoHolder protoHoler = mProtoMap.remove(seq);
+            if (null != protoHoler) {
                 protoHoler.protoHandler.handleProtoTimeout();
             } else {
                 VLDebug.logW("proto time out, but missing in hashtable!!!");
