@@ -207,6 +207,18 @@ public class TravelAlbumActivity extends VLActivity implements View.OnClickListe
                             // run yet.
                             mTravelInfo = mTravelModel
                                     .getTravelInfo(mTravelId);
+                            if (mTravelInfo == null) {
+                                VLTaskScheduler.instance.schedule(0,
+                                        0, new VLBlock() {
+                                            @Override
+                                            protected void process(
+                                                    boolean isCancelled) {
+                                                hideProgressDialog();
+                                            }
+
+                                        });
+                                return;
+                            }
                             final ArrayList<String> photoMd5s = mTravelInfo
                                     .getPhotoMd5sCanAdd();
                             final Intent intent = new Intent(
@@ -450,10 +462,16 @@ public class TravelAlbumActivity extends VLActivity implements View.OnClickListe
                         .getPhotoMd5s();
                 Intent intent = new Intent(TravelAlbumActivity.this,
                         SelectPhotoActivity.class);
-                // The cover picker gets every photo of the album, not just the addable ones, and
-                // always as an intent extra whatever its size.
-                intent.putStringArrayListExtra(
-                        "key_data", photoMd5s);
+                // The cover picker gets every photo of the album, not just the addable ones, under
+                // the same 6000-entry rule as the add-photo paths.
+                if (photoMd5s.size() > 6000) {
+                    intent.putExtra("key_data_from_pre",
+                            KEY_PHOTO_MD5_PRE);
+                    writePhotoMd5Cache(photoMd5s);
+                } else {
+                    intent.putStringArrayListExtra(
+                            "key_data", photoMd5s);
+                }
                 intent.putExtra("key_group_id", mTravelId);
                 intent.putExtra("key_group_type",
                         1);
