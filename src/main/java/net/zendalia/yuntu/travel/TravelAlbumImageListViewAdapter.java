@@ -325,6 +325,7 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 	
 	private void setWeather(final ImageView weatherImage, final DayInfo dayInfo) {
 		weatherImage.setImageBitmap(null);
+		weatherImage.setTag(dayInfo);
 
 		// -1: weather not yet requested
 		if (dayInfo.mWeather == -1) {
@@ -371,6 +372,10 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 							default:
 								dayInfo.mWeather = 0;
 								break;
+							}
+
+							if (weatherImage.getTag() != dayInfo) {
+								return;
 							}
 
 							if (dayInfo.mWeather > 0) {
