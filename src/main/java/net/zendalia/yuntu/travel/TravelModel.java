@@ -170,7 +170,7 @@ public class TravelModel extends Model implements IMessageHandler {
                 }
             } else {
                 if (second_dt_user_photo_info.statisticDt < aggregate.statisticDt
-                        && aggregate.statisticDt < max_dt_user_photo_info.statisticDt
+                        && aggregate.statisticDt <= max_dt_user_photo_info.statisticDt
                         && aggregate != max_dt_user_photo_info) {
                     second_dt_user_photo_info = aggregate;
                 }
@@ -554,14 +554,14 @@ public class TravelModel extends Model implements IMessageHandler {
             return null;
         }
 
-        // The day base is mi + 28800 rounded down to a multiple of 86400. With mi = 90000 the base
-        // is 86400, so day 1 spans 172800 to 259199.
+        // The day base is the UTC+8 midnight at or before mi, that is mi - (mi + 28800) % 86400.
+        // With mi = 90000 the base is 57600, so day 1 spans 144000 to 230399.
         long start_ts = 0;
         if (dateOffset <= 0) {
             start_ts = scanInfo.mi;
         } else {
             //这里加8小时，为了得到东8区的当天整点
-            start_ts = scanInfo.mi + 28800 - (scanInfo.mi + 28800) % 86400
+            start_ts = scanInfo.mi - (scanInfo.mi + 28800) % 86400
                     + 86400 * dateOffset;
         }
 
@@ -569,7 +569,7 @@ public class TravelModel extends Model implements IMessageHandler {
         if (dateOffset >= days_count - 1) {
             end_ts = scanInfo.ma;
         } else {
-            end_ts = scanInfo.mi + 28800 - (scanInfo.mi + 28800) % 86400
+            end_ts = scanInfo.mi - (scanInfo.mi + 28800) % 86400
                     + (dateOffset + 1) * 86400 - 1;
         }
         return new long[]{start_ts, end_ts};
