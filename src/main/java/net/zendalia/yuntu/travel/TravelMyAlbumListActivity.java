@@ -203,6 +203,8 @@ public class TravelMyAlbumListActivity extends VLActivity {
             // No thumbnail is requested for a travel with a null or empty cover md5.
             if (travelInfo.mCoverMd5 != null && travelInfo.mCoverMd5.length() > 0) {
                 mDataModel.requestGroupBitmapThumbnail(travelInfo.mCoverMd5, travelInfo.mTravelId, 1, holder.coverView);
+            } else {
+                holder.coverView.setImageDrawable(null);
             }
 
             return view;
