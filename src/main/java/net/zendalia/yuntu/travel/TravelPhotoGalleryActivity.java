@@ -363,7 +363,7 @@ public class TravelPhotoGalleryActivity extends VLActivity implements
     }
     
     private void doSaveToLocalClick() {
-        String photoMd5 = mPhotoMd5s.get(mSelectedIndex);
+        final String photoMd5 = mPhotoMd5s.get(mSelectedIndex);
         Photo photo = mDataModel.getGroupPhoto(photoMd5);
         String path = photo.getFilePath();
         
@@ -395,9 +395,8 @@ public class TravelPhotoGalleryActivity extends VLActivity implements
                                 // and toasts are skipped in that case.
                                 if (getActivityState() != ActivityState.ActivityDestroyed) {
                                     hideProgressDialog();
-                                    // The index is read again when the download finishes, so the
-                                    // toast describes the photo selected at that moment.
-                                    String photoMd5 = mPhotoMd5s.get(mSelectedIndex);
+                                    // The md5 is the one captured when the download started, so
+                                    // the toast describes the downloaded photo.
                                     Photo photo = mDataModel.getGroupPhoto(photoMd5);
                                     String path = photo.getFilePath();
                                     
