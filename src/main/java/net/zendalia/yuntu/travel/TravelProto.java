@@ -64,6 +64,7 @@ public class TravelProto {
 				.newBuilder();
 		scenic_spot.Builder scenicSpotBuilder = scenic_spot.newBuilder();
 		for (TravelGroupEigenValueItem item : items) {
+			eigenvalueItemBuilder.clearSs();
 			eigenvalueItemBuilder.setBegin(item.begin);
 			eigenvalueItemBuilder.setEnd(item.end);
 			eigenvalueItemBuilder.setContinents(item.continent);
