@@ -105,8 +105,8 @@ public class WeiboManager{
         AsyncWeiboRunner.request("https://api.weibo.com/oauth2/revokeoauth2",params,"GET",new RequestListener() {
             @Override
             public void onComplete(String response) {
-                // In-memory tokens are cleared and result is called only when the request
-                // completes; IO and API errors leave result uncalled.
+                // In-memory tokens are cleared and result is called on every outcome; IO and API
+                // errors report false.
                 accessToken = null;
                 mWeibo.accessToken = null;
                 result.onResult(true);
@@ -114,12 +114,16 @@ public class WeiboManager{
 
             @Override
             public void onIOException(IOException e) {
-
+                accessToken = null;
+                mWeibo.accessToken = null;
+                result.onResult(false);
             }
 
             @Override
             public void onError(WeiboException e) {
-
+                accessToken = null;
+                mWeibo.accessToken = null;
+                result.onResult(false);
             }
         });
     }
