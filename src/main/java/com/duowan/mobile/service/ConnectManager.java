@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ConnectManager implements Connector.OnConnectEventListener, IProtoHandler,
 		IProtoParser {
 
-	private static ConnectManager sInstance;
+	private static volatile ConnectManager sInstance;
 
 	private final Connector mConnector;
 
