@@ -769,7 +769,7 @@ public class TravelModel extends Model implements IMessageHandler {
     }
 
     /**
-     * The first non-null scenic spot is returned untrimmed, even if empty. Otherwise the first
+     * The first non-empty scenic spot is returned untrimmed. Otherwise the first
      * photo with a district, city or province, checked in that order, supplies it. A null list
      * gives "".
      */
@@ -779,7 +779,7 @@ public class TravelModel extends Model implements IMessageHandler {
         if (photos != null) {
             for (Photo photo : photos) {
                 tempSpot = photo.getScenicSpots();
-                if (tempSpot != null) {
+                if (!TextUtils.isEmpty(tempSpot)) {
                     spot = tempSpot;
                     return spot;
                 }
