@@ -550,6 +550,7 @@ class HttpFileCache {
 
 		if (snapShot != null) {
 			File file = snapShot.getClearFile(DISK_CACHE_INDEX);
+			snapShot.close();
 			if (file != null && file.exists()) {
 				cacheFile = file.getAbsolutePath();
 			}
