@@ -395,6 +395,10 @@ public class TravelPhotoGalleryActivity extends VLActivity implements
                                 // and toasts are skipped in that case.
                                 if (getActivityState() != ActivityState.ActivityDestroyed) {
                                     hideProgressDialog();
+                                    if (!succeed) {
+                                        Toast.makeText(TravelPhotoGalleryActivity.this, R.string.download_photo_fail_tips, Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // The md5 is the one captured when the download started, so
                                     // the toast describes the downloaded photo.
                                     Photo photo = mDataModel.getGroupPhoto(photoMd5);
