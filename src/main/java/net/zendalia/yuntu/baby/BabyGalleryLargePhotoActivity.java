@@ -355,6 +355,11 @@ public class BabyGalleryLargePhotoActivity extends VLActivity implements
                         // are then skipped.
                         if (!isDestory) {
                             hideProgressDialog();
+                            if (!succeed) {
+                                Toast.makeText(BabyGalleryLargePhotoActivity.this,
+                                        R.string.download_photo_fail_tips, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             String photoMd5 = photoId;
                             DataManageModel dataManageModel = (DataManageModel) HuahuaApplication
                                     .getInstance()
