@@ -615,7 +615,12 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
             ArrayList<String> md5s = mBabyAlbumInfo.mBabyInfo.getPhotoMd5s();
 
             Intent intent = new Intent(this, SelectPhotoActivity.class);
-            intent.putStringArrayListExtra("key_data", md5s);
+            if (md5s != null && md5s.size() > 6000) {
+                intent.putExtra("key_data_from_pre", KEY_PHOTO_MD5_PRE);
+                writePhotoMd5Cache(md5s);
+            } else {
+                intent.putStringArrayListExtra("key_data", md5s);
+            }
             intent.putExtra("key_group_id", mBabyId);
             intent.putExtra("key_group_type", 0);
             intent.putExtra("key_title", "修改封面照片");
