@@ -3,10 +3,12 @@ package com.duowan.mobile.connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.duowan.mobile.connection.socket.ISocket;
+import com.duowan.mobile.connection.socket.ProtobufSocketBase;
 import com.duowan.mobile.connection.socket.SocketFactory;
 import com.duowan.mobile.connection.socket.SocketType;
 import com.duowan.mobile.framework.BasicConfig;
@@ -29,6 +31,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.KeyFactory;
@@ -36,6 +39,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -129,6 +133,34 @@ public class ProtoLinkTest {
         socket.close();
         server.close();
         pool.shutdown();
+    }
+
+    /** The NIO socket, the SDK's default, ends a read from a peer that sends nothing at the read timeout. */
+    @Test
+    public void aSilentPeerTimesOutTheNioRead() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int timeout = ProtobufSocketBase.SOCKET_READ_TIMEOUT;
+        ProtobufSocketBase.SOCKET_READ_TIMEOUT = 500;
+        BasicConfig.instance().setSocketType(SocketType.Nio);
+        final ISocket socket = SocketFactory.createSocket(new Parsers());
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(socket.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()), null));
+            pool.submit(new Callable<byte[]>() {
+                @Override
+                public byte[] call() throws Exception {
+                    return socket.readOneProto();
+                }
+            }).get(10, TimeUnit.SECONDS);
+            fail("the read returned");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof SocketTimeoutException);
+        } finally {
+            ProtobufSocketBase.SOCKET_READ_TIMEOUT = timeout;
+            socket.close();
+            server.close();
+            pool.shutdownNow();
+        }
     }
 
     private static byte[] body(int len, int seed) {
