@@ -104,6 +104,19 @@ public class LoginTaskSchedulerTest {
         assertEquals(1, mEvents.size());
     }
 
+    @Test
+    public void aStoppedLoginStartsAgainOnRelogin() throws Exception {
+        mScheduler.login(new LoginRequest(AccountType.User, "alice", "secret"));
+        for (int i = 0; i < 100 && mScheduler.getLoginRequest() == null; i++) {
+            Thread.sleep(10);
+        }
+        mScheduler.stopLogin();
+        assertFalse(mScheduler.isRunning());
+        mEvents.clear();
+        mScheduler.relogin();
+        assertEquals(LoginAckResult.LOGIN_SUCCESS, answer(ack(LoginAckResult.LOGIN_SUCCESS)));
+    }
+
     private static LoginProtoParser.LoginAck ack(LoginAckResult result) {
         LoginProtoParser.LoginAck ack = new LoginProtoParser.LoginAck();
         ack.result = result;
