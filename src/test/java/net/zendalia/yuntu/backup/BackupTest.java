@@ -309,6 +309,21 @@ public class BackupTest {
     }
 
     @Test
+    public void aPhotoSouthAndWestOfZeroIsGeocodedToo() throws Exception {
+        byte[] photo = Gallery.withGps(Gallery.jpeg(480, 800, false), -34.6, -58.4);
+        final String md5 = BackupStore.md5(photo);
+        Gallery.add("south.jpg", photo, 480, 800, TAKEN);
+        SignIn.logIn("bk-south", "secret");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Photo photo = data().getPhoto(md5);
+                return photo != null && "34S58W".equals(photo.getCity());
+            }
+        });
+    }
+
+    @Test
     public void uploadPausesAndResumesByTheSwitchAndThe3GSettingAndPausesWithoutANetwork() throws Exception {
         byte[] first = Gallery.jpeg(520, 800, false);
         Gallery.add("first.jpg", first, 520, 800, TAKEN);
