@@ -27,6 +27,7 @@ import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.SelectPhotoActivity;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.faces.FacesModel;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.ModelManager;
 
 /**
@@ -111,7 +112,7 @@ public class BabyAddPhotoActivity extends VLActivity implements View.OnClickList
                     }
                 });
         // Must stay in step with the ids checked in onMessage.
-        registerMessageIds(4115, 4116, 4114);
+        registerMessageIds(IMessageId.MSG_ID_SCAN_START, IMessageId.MSG_ID_SCAN_END, IMessageId.MSG_ID_HAS_BABY_PHOTO);
 
     }
 
@@ -309,7 +310,7 @@ public class BabyAddPhotoActivity extends VLActivity implements View.OnClickList
     protected void onMessage(int msgID) {
         // Any of the three registered ids triggers a reload through onUpdatePrepare and
         // onUpdateUi.
-        if (msgID == 4115 || msgID == 4116 || msgID == 4114) {
+        if (msgID == IMessageId.MSG_ID_SCAN_START || msgID == IMessageId.MSG_ID_SCAN_END || msgID == IMessageId.MSG_ID_HAS_BABY_PHOTO) {
             notifyUpdate();
         }
     }

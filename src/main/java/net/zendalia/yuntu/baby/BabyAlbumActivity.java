@@ -56,6 +56,7 @@ import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.framework.imagecache.ImageCacheModel;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.util.DateUtils;
 import net.zendalia.yuntu.framework.util.UrlBuilder;
@@ -141,7 +142,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
         updateTitleView();
 
         // Same id as the one onMessage reacts to.
-        registerMessageIds(4131);
+        registerMessageIds(IMessageId.MSG_ID_BABY_INFO_CHANGED);
     }
 
 
@@ -421,7 +422,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
     @Override
     protected void onMessage(int msgId) {
         // A message with this id only triggers a refresh.
-        if (msgId == 4131) {
+        if (msgId == IMessageId.MSG_ID_BABY_INFO_CHANGED) {
             notifyUpdate();
         }
     }

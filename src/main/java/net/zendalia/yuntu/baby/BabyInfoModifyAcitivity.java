@@ -18,6 +18,7 @@ import net.zendalia.vl.VLDialog;
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
 
@@ -142,8 +143,8 @@ public class BabyInfoModifyAcitivity extends VLActivity implements View.OnClickL
         mBtnCancel = (TextView) findViewById(R.id.babyCreateCancelBtn);
         mBtnCancel.setOnClickListener(this);
 
-        // Message 4131 leads to notifyUpdate, which refreshes the form through onUpdateUi.
-        registerMessageIds(4131);
+        // Message MSG_ID_BABY_INFO_CHANGED leads to notifyUpdate, which refreshes the form through onUpdateUi.
+        registerMessageIds(IMessageId.MSG_ID_BABY_INFO_CHANGED);
     }
 
     @Override
@@ -179,7 +180,7 @@ public class BabyInfoModifyAcitivity extends VLActivity implements View.OnClickL
 
     @Override
     protected void onMessage(int messageId) {
-        if (messageId == 4131) {
+        if (messageId == IMessageId.MSG_ID_BABY_INFO_CHANGED) {
             notifyUpdate();
         }
     }

@@ -30,6 +30,7 @@ import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.faces.FacesModel;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
@@ -121,10 +122,10 @@ public class BabyMainModule implements IMessageHandler, MainModule {
 		// 注册消息
 		MessageFilter filter = new MessageFilter();
 		// Every id added here needs a case in handleMessage.
-		filter.addMessageId(4115);
-		filter.addMessageId(4116);
-		filter.addMessageId(4114);
-		filter.addMessageId(4131);
+		filter.addMessageId(IMessageId.MSG_ID_SCAN_START);
+		filter.addMessageId(IMessageId.MSG_ID_SCAN_END);
+		filter.addMessageId(IMessageId.MSG_ID_HAS_BABY_PHOTO);
+		filter.addMessageId(IMessageId.MSG_ID_BABY_INFO_CHANGED);
 		HuahuaApplication.getInstance().getMessageManager().registMessageHandler(this, filter);
 	}
 	
@@ -179,7 +180,7 @@ public class BabyMainModule implements IMessageHandler, MainModule {
 							SharedPreferences sharedPreference = mActivity.getPreferences(Context.MODE_PRIVATE);
 							// This stays true only if every baby has new faces, and it also stays
 							// true when there are no babies. handleMessage reads the stored flag
-							// to skip message 4114.
+							// to skip message MSG_ID_HAS_BABY_PHOTO.
 							boolean redAllPointed = true;
 							for(int i = 0; i < babyInfos.size(); i++){
 								BabyHolder babyHolder = mBabyHolders.get(i);
@@ -296,7 +297,7 @@ public class BabyMainModule implements IMessageHandler, MainModule {
 																	intent.putExtra("baby_id",babyHolder.mBabyInfo.mBabyId);
 													    		    mActivity.startActivity(intent);					
 													    		    
-													    		    // Removing the flag makes the next 4114 message
+													    		    // Removing the flag makes the next MSG_ID_HAS_BABY_PHOTO message
 													    		    // trigger an update.
 													    		    mActivity.getPreferences(Context.MODE_PRIVATE).edit().
 													    		    remove("all_red_pointed").commit();
@@ -367,15 +368,15 @@ public class BabyMainModule implements IMessageHandler, MainModule {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		    case 4115:
-		    case 4116:
-		    case 4131:
+		    case IMessageId.MSG_ID_SCAN_START:
+		    case IMessageId.MSG_ID_SCAN_END:
+		    case IMessageId.MSG_ID_BABY_INFO_CHANGED:
 			    update();
 				break;
 			
-	        // Message 4114 only triggers an update while the stored all_red_pointed flag is
+	        // Message MSG_ID_HAS_BABY_PHOTO only triggers an update while the stored all_red_pointed flag is
 	        // missing or false.
-	        case 4114:{
+	        case IMessageId.MSG_ID_HAS_BABY_PHOTO:{
 	        	boolean allOld = mActivity.getPreferences(Context.MODE_PRIVATE).getBoolean("all_red_pointed", false);
 				if(allOld == false){
 				    update();

@@ -22,6 +22,7 @@ import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.util.DateUtils;
@@ -91,8 +92,8 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 		// Receives server notifications and the two app messages dispatched in handleMessage.
 		XmanProtoHandler.getInstance().registerNotificationListener(this);
 		MessageFilter messageFilter = new MessageFilter();
-		messageFilter.addMessageId(4118);
-		messageFilter.addMessageId(4113);
+		messageFilter.addMessageId(IMessageId.MSG_ID_ONLINED);
+		messageFilter.addMessageId(IMessageId.MSG_ID_UPLOAD_PHOTO_CHANGE);
 		HuahuaApplication.getInstance().getMessageManager().registMessageHandler(this, messageFilter);
 		LoginModel.getInstance().addLogoutListener(this);
 	}
@@ -818,8 +819,8 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 						resHandler.handler(this);
 					}
 				}else{
-					HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4133);
-					HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4131);
+					HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
+					HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_BABY_INFO_CHANGED);
 					if (resHandler != null) {
 						resHandler.handlerSuccess();
 					}
@@ -832,10 +833,10 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 	@Override
 	public void handleMessage(Message msg) {
 
-		if (msg.what == 4118) {
+		if (msg.what == IMessageId.MSG_ID_ONLINED) {
 			syncBabyAlbum(null);
 			
-		}else if (msg.what == 4113){
+		}else if (msg.what == IMessageId.MSG_ID_UPLOAD_PHOTO_CHANGE){
 			// The upload message carries a Bundle, and only upload type 0 is handled here.
 			Bundle bundle = (Bundle)msg.obj;
 			int uploadType = bundle.getInt("KEY_UPLOAD_TYPE");
@@ -1147,7 +1148,7 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 		// resHandler is called without a null check on this path, so callers that can reach it
 		// must pass one.
 		if (uploadedPhotos.size() == 0) {
-			HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4131);
+			HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_BABY_INFO_CHANGED);
 			resHandler.handlerSuccess();
 		}else{
 			subAddBabyPhotos(bbid, myUid, uploadedPhotos, resHandler);
@@ -1393,7 +1394,7 @@ public class BabyModel extends Model implements IMessageHandler,XmanProtoHandler
 	{
 		if (bbids.size() == 0) {
 
-			HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4131);
+			HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_BABY_INFO_CHANGED);
 			if (resHandler != null) {
 				resHandler.handlerSuccess();
 			}

@@ -10,6 +10,7 @@ import net.zendalia.vl.VLDialog;
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
 
@@ -48,8 +49,8 @@ public class BabySettingActivity extends VLActivity implements
 		mBtnBabyInfo = findViewById(R.id.babySettingBabyInfo);
 		mBtnBabyInfo.setOnClickListener(this);
 		
-		// Message 4131 triggers a refresh in onMessage, so keep both ids the same.
-		registerMessageIds(4131);
+		// Message MSG_ID_BABY_INFO_CHANGED triggers a refresh in onMessage, so keep both ids the same.
+		registerMessageIds(IMessageId.MSG_ID_BABY_INFO_CHANGED);
 	}
 
 	@Override
@@ -92,7 +93,7 @@ public class BabySettingActivity extends VLActivity implements
 
 	@Override
 	protected void onMessage(int id) {
-		if (id == 4131) {
+		if (id == IMessageId.MSG_ID_BABY_INFO_CHANGED) {
 			notifyUpdate();
 		}
 	}

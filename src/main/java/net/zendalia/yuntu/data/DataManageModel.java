@@ -39,6 +39,7 @@ import net.zendalia.yuntu.framework.imagecache.ImageCacheModel.ImageSrcType;
 import net.zendalia.yuntu.framework.imagecache.ImageCacheModel.OnImageLoadedListener;
 import net.zendalia.yuntu.framework.imagecache.ImageNonViewAware;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.util.DateUtils;
 import net.zendalia.yuntu.framework.util.ExifDecoder;
@@ -107,7 +108,7 @@ public class DataManageModel extends Model {
 
     /**
      * Any initialization still in progress is cancelled before the synchronous reload. Message
-     * 4132 is posted after the reload and before the data-change listeners are scheduled.
+     * MSG_ID_SYNC_CACHE_FINISH is posted after the reload and before the data-change listeners are scheduled.
      */
     public void syncReflashPhotoCache() {
         if (mDataCache.isIniting()) {
@@ -117,7 +118,7 @@ public class DataManageModel extends Model {
         mDataCache.syncReflashPhotoCache();
 
         HuahuaApplication.getInstance().getMessageManager()
-                .sendEmptyMessage(4132);
+                .sendEmptyMessage(IMessageId.MSG_ID_SYNC_CACHE_FINISH);
 
         notifyDataChange();
     }

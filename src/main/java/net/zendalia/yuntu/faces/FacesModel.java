@@ -9,6 +9,7 @@ import net.zendalia.vl.VLDebug;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.Model;
 
 /***
@@ -58,7 +59,7 @@ public class FacesModel extends Model {
 
 		// 发送开始检测消息
 		HuahuaApplication.getInstance().getMessageManager()
-				.sendEmptyMessage(4115);
+				.sendEmptyMessage(IMessageId.MSG_ID_SCAN_START);
 
 		new Thread(new Runnable() {
 			@Override
@@ -73,7 +74,7 @@ public class FacesModel extends Model {
 					// Cleared after round 1 only, so isDetecting reports just the first round.
 					mIsDetecting = false;
 					HuahuaApplication.getInstance().getMessageManager()
-							.sendEmptyMessage(4116);
+							.sendEmptyMessage(IMessageId.MSG_ID_SCAN_END);
 
 					res = detectFaces(2); // 第二轮
 					while (res > 0) {
@@ -87,7 +88,7 @@ public class FacesModel extends Model {
 						}
 					}
 					HuahuaApplication.getInstance().getMessageManager()
-							.sendEmptyMessage(4116);
+							.sendEmptyMessage(IMessageId.MSG_ID_SCAN_END);
 				} catch (Exception e) {
 					VLDebug.logEx(Thread.currentThread(), e);
 					mIsDetecting = false;
@@ -95,7 +96,7 @@ public class FacesModel extends Model {
 						mRunning = false;
 					}
 					HuahuaApplication.getInstance().getMessageManager()
-							.sendEmptyMessage(4116);
+							.sendEmptyMessage(IMessageId.MSG_ID_SCAN_END);
 				}
 			}
 		}).start();
@@ -168,7 +169,7 @@ public class FacesModel extends Model {
 			if (bHasBaby) {
 				// 通知该照片中有宝宝
 				Message msg = new Message();
-				msg.what = 4114;
+				msg.what = IMessageId.MSG_ID_HAS_BABY_PHOTO;
 				msg.obj = photoMd5;
 				HuahuaApplication.getInstance().getMessageManager()
 						.sendMessage(msg);

@@ -24,6 +24,7 @@ import net.zendalia.vl.VLResHandler;
 import net.zendalia.vl.VLTaskScheduler;
 import net.zendalia.vl.VLUtils;
 import net.zendalia.yuntu.HuahuaApplication;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.util.HttpsGetClient;
 import net.zendalia.yuntu.framework.util.Utils;
@@ -67,7 +68,7 @@ public class LoginModel extends Model {
 		if (mMyInfo != null) {
 			mLoginState = LoginState.LoginOffLine;
 			HuahuaApplication.getInstance().getMessageManager()
-					.sendEmptyMessage(4121);
+					.sendEmptyMessage(IMessageId.MSG_ID_MYINFOED);
 
 			login(mMyInfo.getAccount(), mMyInfo.getPassword(),
 					mMyInfo.getOpenId(), false, new VLResHandler(0) {
@@ -164,7 +165,7 @@ public class LoginModel extends Model {
 						HuahuaApplication
 								.getInstance()
 								.getMessageManager()
-								.sendEmptyMessage(4129);
+								.sendEmptyMessage(IMessageId.MSG_ID_CONNECTTING);
 					}
 
 					@EventNotifyCenter.MessageHandler(message = 1)
@@ -369,7 +370,7 @@ public class LoginModel extends Model {
 						HuahuaApplication
 								.getInstance()
 								.getMessageManager()
-								.sendEmptyMessage(4119);
+								.sendEmptyMessage(IMessageId.MSG_ID_OFFLINED);
 						if (resHandler != null) {
 							resHandler.handlerError(-3, errString);
 						}
@@ -396,11 +397,11 @@ public class LoginModel extends Model {
 						HuahuaApplication
 								.getInstance()
 								.getMessageManager()
-								.sendEmptyMessage(4121);
+								.sendEmptyMessage(IMessageId.MSG_ID_MYINFOED);
 						HuahuaApplication
 								.getInstance()
 								.getMessageManager()
-								.sendEmptyMessage(4118);
+								.sendEmptyMessage(IMessageId.MSG_ID_ONLINED);
 
 						if (resHandler != null) {
 							resHandler.handlerSuccess();
@@ -430,7 +431,7 @@ public class LoginModel extends Model {
 						HuahuaApplication
 								.getInstance()
 								.getMessageManager()
-								.sendEmptyMessage(4128);
+								.sendEmptyMessage(IMessageId.MSG_ID_UNMYINFOED);
 						clearMyInfo();
 
 						if (resHandler != null) {
@@ -501,7 +502,7 @@ public class LoginModel extends Model {
 			HuahuaApplication
 					.getInstance()
 					.getMessageManager()
-					.sendEmptyMessage(4129);
+					.sendEmptyMessage(IMessageId.MSG_ID_CONNECTTING);
 		}
 
 		@EventNotifyCenter.MessageHandler(message = 5)
@@ -602,7 +603,7 @@ public class LoginModel extends Model {
 				HuahuaApplication
 						.getInstance()
 						.getMessageManager()
-						.sendEmptyMessage(4119);
+						.sendEmptyMessage(IMessageId.MSG_ID_OFFLINED);
 			}
 		}
 
@@ -611,7 +612,7 @@ public class LoginModel extends Model {
 
 			// 发送通知
 			HuahuaApplication.getInstance().getMessageManager()
-					.sendEmptyMessage(4119);
+					.sendEmptyMessage(IMessageId.MSG_ID_OFFLINED);
 		}
 
 		public void onLoginSucceed() {
@@ -621,11 +622,11 @@ public class LoginModel extends Model {
 			HuahuaApplication
 					.getInstance()
 					.getMessageManager()
-					.sendEmptyMessage(4121);
+					.sendEmptyMessage(IMessageId.MSG_ID_MYINFOED);
 			HuahuaApplication
 					.getInstance()
 					.getMessageManager()
-					.sendEmptyMessage(4118);
+					.sendEmptyMessage(IMessageId.MSG_ID_ONLINED);
 		}
 	};
 

@@ -26,6 +26,7 @@ import net.zendalia.yuntu.baby.BabyJoinActivity;
 import net.zendalia.yuntu.baby.BabyMainModule;
 import net.zendalia.yuntu.backup.ui.SyncMainModule;
 import net.zendalia.yuntu.feedback.FeedbackModel;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.ui.GridPannelDialogFragment;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
@@ -86,9 +87,9 @@ public class MainActivity extends VLActivity implements View.OnClickListener {
                         .getModel("model_feedback");
 
         // Keep these ids in step with the cases in onMessage; each one only triggers notifyUpdate.
-        registerMessageIds(4119, 4129,
-                4118, 4133,
-                4130, 4131);
+        registerMessageIds(IMessageId.MSG_ID_OFFLINED, IMessageId.MSG_ID_CONNECTTING,
+                IMessageId.MSG_ID_ONLINED, IMessageId.MSG_ID_MAIN_MODULE_CHANGED,
+                IMessageId.MSG_ID_TRAVEL_INFO_CHANGED, IMessageId.MSG_ID_BABY_INFO_CHANGED);
         
         // Starts the repeating one-minute feedback poll.
         checkFeedback();
@@ -137,12 +138,12 @@ public class MainActivity extends VLActivity implements View.OnClickListener {
     @Override
     protected void onMessage(int message) {
         switch (message) {
-        case 4118:
-        case 4129:
-        case 4119:
-        case 4133:
-        case 4130:
-        case 4131:
+        case IMessageId.MSG_ID_ONLINED:
+        case IMessageId.MSG_ID_CONNECTTING:
+        case IMessageId.MSG_ID_OFFLINED:
+        case IMessageId.MSG_ID_MAIN_MODULE_CHANGED:
+        case IMessageId.MSG_ID_TRAVEL_INFO_CHANGED:
+        case IMessageId.MSG_ID_BABY_INFO_CHANGED:
             notifyUpdate();
             break;
         }

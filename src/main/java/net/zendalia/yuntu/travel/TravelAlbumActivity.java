@@ -29,6 +29,7 @@ import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.framework.imagecache.ImageCacheModel;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.util.Utils;
 import net.zendalia.yuntu.login.LoginModel;
@@ -37,7 +38,7 @@ import net.zendalia.yuntu.main.AutoMoveListView;
 
 /**
  * Shows one travel album: cover, title and description, a day-by-day photo list and an upload bar.
- * It reloads whenever message 4130 arrives and closes itself once the model no longer has info for
+ * It reloads whenever message MSG_ID_TRAVEL_INFO_CHANGED arrives and closes itself once the model no longer has info for
  * the album.
  */
 public class TravelAlbumActivity extends VLActivity implements View.OnClickListener {
@@ -195,7 +196,7 @@ public class TravelAlbumActivity extends VLActivity implements View.OnClickListe
         mListView.setDivider(null);
 
         // Pairs with onMessage, which refreshes the screen on this id.
-        registerMessageIds(4130);
+        registerMessageIds(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
         if (mJumpAddPhoto) {
             // The dialog stays up until the nested block below hides it and starts the picker.
             showProgressDialog(null, null, false);
@@ -263,7 +264,7 @@ public class TravelAlbumActivity extends VLActivity implements View.OnClickListe
 
     @Override
     public void onMessage(int messageId) {
-        if (messageId == 4130) {
+        if (messageId == IMessageId.MSG_ID_TRAVEL_INFO_CHANGED) {
             notifyUpdate();
         }
     }

@@ -27,6 +27,7 @@ import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.main.MainModule;
@@ -166,10 +167,10 @@ public class TravelMainModule implements IMessageHandler, MainModule {
         // These ids must match the ones checked in handleMessage; an id added here but not there
         // is delivered and ignored. Registration is undone only in onDestroy, which the owner must
         // call.
-        mf.addMessageId(4132);
-        mf.addMessageId(4130);
-        mf.addMessageId(4133);
-        mf.addMessageId(4118);
+        mf.addMessageId(IMessageId.MSG_ID_SYNC_CACHE_FINISH);
+        mf.addMessageId(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
+        mf.addMessageId(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
+        mf.addMessageId(IMessageId.MSG_ID_ONLINED);
 
         HuahuaApplication.getInstance().getMessageManager().registMessageHandler(this, mf);
     }
@@ -276,10 +277,10 @@ public class TravelMainModule implements IMessageHandler, MainModule {
 
     public void handleMessage(Message msg) {
 
-        if (msg.what == 4132 ||
-                msg.what == 4130 ||
-                msg.what == 4133 ||
-                msg.what == 4118) {
+        if (msg.what == IMessageId.MSG_ID_SYNC_CACHE_FINISH ||
+                msg.what == IMessageId.MSG_ID_TRAVEL_INFO_CHANGED ||
+                msg.what == IMessageId.MSG_ID_MAIN_MODULE_CHANGED ||
+                msg.what == IMessageId.MSG_ID_ONLINED) {
             update();
         }
     }

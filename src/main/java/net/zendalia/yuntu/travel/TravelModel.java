@@ -25,6 +25,7 @@ import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.util.Pair;
@@ -39,14 +40,14 @@ public class TravelModel extends Model implements IMessageHandler {
     private UploadPhotoModel mUploadModel;
 
     /**
-     * Registers for four message ids; handleMessage acts on 4118 and 4113 only.
+     * Registers for four message ids; handleMessage acts on MSG_ID_ONLINED and MSG_ID_UPLOAD_PHOTO_CHANGE only.
      */
     public TravelModel() {
         MessageFilter filter = new MessageFilter();
-        filter.addMessageId(4118);
-        filter.addMessageId(4113);
-        filter.addMessageId(4121);
-        filter.addMessageId(4103);
+        filter.addMessageId(IMessageId.MSG_ID_ONLINED);
+        filter.addMessageId(IMessageId.MSG_ID_UPLOAD_PHOTO_CHANGE);
+        filter.addMessageId(IMessageId.MSG_ID_MYINFOED);
+        filter.addMessageId(IMessageId.MSG_ID_SYNC_CLOUD_FINISH);
         HuahuaApplication.getInstance().getMessageManager()
                 .registMessageHandler(this, filter);
         LoginModel.getInstance().addLogoutListener(this);
@@ -713,7 +714,7 @@ public class TravelModel extends Model implements IMessageHandler {
     }
 
     /**
-     * On success, 4133 is sent before 4130, then the caller is told.
+     * On success, MSG_ID_MAIN_MODULE_CHANGED is sent before MSG_ID_TRAVEL_INFO_CHANGED, then the caller is told.
      */
     public void setModuleState(int moduleState, final VLResHandler resHandler) {
         MyInfo myInfo = LoginModel.getInstance().getMyInfo();
@@ -729,9 +730,9 @@ public class TravelModel extends Model implements IMessageHandler {
                 }
 
                 HuahuaApplication.getInstance().getMessageManager()
-                        .sendEmptyMessage(4133);
+                        .sendEmptyMessage(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
                 HuahuaApplication.getInstance()
-                        .getMessageManager().sendEmptyMessage(4130);
+                        .getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
                 if (resHandler != null) {
                     resHandler.handlerSuccess();
                 }
@@ -822,14 +823,14 @@ public class TravelModel extends Model implements IMessageHandler {
     }
 
     /**
-     * 4118 starts a full sync with no callback. 4113 pushes finished uploads only when the
+     * MSG_ID_ONLINED starts a full sync with no callback. MSG_ID_UPLOAD_PHOTO_CHANGE pushes finished uploads only when the
      * Bundle's KEY_UPLOAD_TYPE is 1. The other registered ids are ignored here.
      */
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 4118) {
+        if (msg.what == IMessageId.MSG_ID_ONLINED) {
             syncTravelAlbum(null);
-        } else if (msg.what == 4113) {
+        } else if (msg.what == IMessageId.MSG_ID_UPLOAD_PHOTO_CHANGE) {
             Bundle bundle = (Bundle) msg.obj;
             int type = bundle.getInt("KEY_UPLOAD_TYPE");
             if (type == 1) {
@@ -1087,7 +1088,7 @@ public class TravelModel extends Model implements IMessageHandler {
     /**
      * Photos already valid in the cloud are added on the server now. The rest are queued as type 1
      * upload tasks for this album and added when the upload notification arrives. With no cloud
-     * photos, only message 4130 is sent and success is reported, with no server call or sync.
+     * photos, only message MSG_ID_TRAVEL_INFO_CHANGED is sent and success is reported, with no server call or sync.
      * Requires login and fails with -3 otherwise.
      */
     public void addTravelPhotos(final long travelId, List<String> photoMd5s,
@@ -1119,7 +1120,7 @@ public class TravelModel extends Model implements IMessageHandler {
 
         if (uploadedPhotos.size() == 0) {
             HuahuaApplication.getInstance()
-                    .getMessageManager().sendEmptyMessage(4130);
+                    .getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
             if (resHandler != null) {
                 resHandler.handlerSuccess();
             }
@@ -1399,12 +1400,12 @@ public class TravelModel extends Model implements IMessageHandler {
     /**
      * Syncs the albums in travelIds one at a time, always working on the head of the list. The
      * list is consumed: an id is removed only after its album is fully synced. An empty list sends
-     * message 4130 and reports success.
+     * message MSG_ID_TRAVEL_INFO_CHANGED and reports success.
      */
     private void syncTravelList(final List<Long> travelIds, final long uid,
                                 final VLResHandler resHandler) {
         if (travelIds.size() == 0) {
-            HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4130);
+            HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
             if (resHandler != null) {
                 resHandler.handlerSuccess();
             }

@@ -19,10 +19,11 @@ import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
+import net.zendalia.yuntu.framework.message.IMessageId;
 
 /**
  * Full-screen list of travel albums showing date range, day count and photo count. It reloads when
- * message 4130 arrives.
+ * message MSG_ID_TRAVEL_INFO_CHANGED arrives.
  */
 public class TravelMyAlbumListActivity extends VLActivity {
 
@@ -85,13 +86,13 @@ public class TravelMyAlbumListActivity extends VLActivity {
             }
         });
 
-        // Only 4130 triggers a reload here, and onMessage checks the same id.
-        registerMessageIds(4130);
+        // Only MSG_ID_TRAVEL_INFO_CHANGED triggers a reload here, and onMessage checks the same id.
+        registerMessageIds(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
     }
 
     @Override
     protected void onMessage(int msgId) {
-        if (msgId == 4130) {
+        if (msgId == IMessageId.MSG_ID_TRAVEL_INFO_CHANGED) {
             notifyUpdate();
         }
     }

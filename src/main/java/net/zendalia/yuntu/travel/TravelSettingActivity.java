@@ -10,6 +10,7 @@ import net.zendalia.vl.VLDialog;
 import net.zendalia.vl.VLResHandler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.framework.message.IMessageId;
 
 public class TravelSettingActivity extends VLActivity implements
 
@@ -60,14 +61,14 @@ View.OnClickListener {
 		mBtnDismiss.setOnClickListener(this);
 
 		// This id must match the one checked in onMessage.
-		registerMessageIds(4130);
+		registerMessageIds(IMessageId.MSG_ID_TRAVEL_INFO_CHANGED);
 
 	}
 
 	@Override
 	protected void onMessage(int messageId) {
 
-		if (messageId == 4130) {
+		if (messageId == IMessageId.MSG_ID_TRAVEL_INFO_CHANGED) {
 
 			notifyUpdate();
 

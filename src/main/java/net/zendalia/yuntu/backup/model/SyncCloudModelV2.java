@@ -16,6 +16,7 @@ import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.data.UserInfo;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.util.DateUtils;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
@@ -340,7 +341,7 @@ public class SyncCloudModelV2 {
         mHasFullSync = true;
         mRunning = false;
         if (!oldFullSync && mHasFullSync) {
-            HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4103);
+            HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_SYNC_CLOUD_FINISH);
             VLDebug.logI(TAG, "%s onFullSync() : 同步网络图片完成 ： "
                     + "检查地点信息是否同步完成!", "alex");
             SyncModel syncModel = (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel("sync_model");

@@ -31,6 +31,7 @@ import net.zendalia.yuntu.data.PhotoUtils;
 import net.zendalia.yuntu.data.UserInfo;
 import net.zendalia.yuntu.faces.FacesModel;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.util.Utils;
@@ -122,7 +123,7 @@ public class SyncModel extends Model implements IMessageHandler {
 
     /**
      * Wires the model up in a fixed order. The media observer is registered first, then the
-     * sub-models are built, then the model subscribes to messages 4118, 4119, 4121 and 4128. The
+     * sub-models are built, then the model subscribes to messages MSG_ID_ONLINED, MSG_ID_OFFLINED, MSG_ID_MYINFOED and MSG_ID_UNMYINFOED. The
      * states start at 0, 1 and 2 until the first MyInfo message replaces them.
      */
     public SyncModel() {
@@ -134,10 +135,10 @@ public class SyncModel extends Model implements IMessageHandler {
         mSyncCloudModel = new SyncCloudModelV2();
         mSyncLocationModel = new SyncLocationModel(this);
         MessageFilter filter = new MessageFilter();
-        filter.addMessageId(4118);
-        filter.addMessageId(4119);
-        filter.addMessageId(4121);
-        filter.addMessageId(4128);
+        filter.addMessageId(IMessageId.MSG_ID_ONLINED);
+        filter.addMessageId(IMessageId.MSG_ID_OFFLINED);
+        filter.addMessageId(IMessageId.MSG_ID_MYINFOED);
+        filter.addMessageId(IMessageId.MSG_ID_UNMYINFOED);
 
         HuahuaApplication.getInstance().getMessageManager()
                 .registMessageHandler(this, filter);
@@ -295,9 +296,9 @@ public class SyncModel extends Model implements IMessageHandler {
                             endBackupPhoto();
                         }
 
-                        // Message 4133 is only sent when the change was stored.
+                        // Message MSG_ID_MAIN_MODULE_CHANGED is only sent when the change was stored.
                         HuahuaApplication.getInstance().getMessageManager()
-                                .sendEmptyMessage(4133);
+                                .sendEmptyMessage(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
                     }
 
                     notifyBackupModuleStateChange(mModuleState,
@@ -310,13 +311,13 @@ public class SyncModel extends Model implements IMessageHandler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 4121) {
+        if (msg.what == IMessageId.MSG_ID_MYINFOED) {
             onMyInfo();
-        } else if (msg.what == 4118) {
+        } else if (msg.what == IMessageId.MSG_ID_ONLINED) {
             onOnline();
-        } else if (msg.what == 4119) {
+        } else if (msg.what == IMessageId.MSG_ID_OFFLINED) {
             onOffLine();
-        } else if (msg.what == 4128) {
+        } else if (msg.what == IMessageId.MSG_ID_UNMYINFOED) {
 
         }
     }
@@ -421,7 +422,7 @@ public class SyncModel extends Model implements IMessageHandler {
                                     protected void handler(boolean success) {
                                         VLDebug.logI("mSyncCloudModel : robin : onTernalLogout finish");
                                         mDataManageModel.clearCache();
-                                        // Clearing mMyInfo makes the next 4121 message count as a
+                                        // Clearing mMyInfo makes the next MSG_ID_MYINFOED message count as a
                                         // new user, so onMyInfo reloads everything.
                                         mMyInfo = null;
                                         HuahuaApplication

@@ -30,6 +30,7 @@ import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.framework.threadpool.PriorityThreadFactory;
 import net.zendalia.yuntu.framework.threadpool.ThreadPool;
@@ -169,7 +170,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
      */
     private UploadPhotoModel() {
         HuahuaApplication.getInstance().getMessageManager()
-                .registMessageHandler(this, new MessageFilter(4120));
+                .registMessageHandler(this, new MessageFilter(IMessageId.MSG_ID_BATTERY_CHANGED));
         if (LoginModel.getInstance().isOnLine()) {
             mUploadState = UploadState.UPLOAD_STATE_PAUSE;
         } else {
@@ -194,7 +195,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // 电池状态变化
-            case 4120:
+            case IMessageId.MSG_ID_BATTERY_CHANGED:
                 Intent intent = VLUtils.cast(msg.obj, Intent.class);
                 if (intent == null) {
                     HuahuaApplication
@@ -1078,7 +1079,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
     private void notifyUploadStateChange(UploadState state) {
         Message message = Message.obtain();
-        message.what = 4104;
+        message.what = IMessageId.MSG_ID_UPLOAD_STATE_CHANGE;
         message.obj = state;
         HuahuaApplication.getInstance().getMessageManager()
                 .sendMessage(message);
@@ -1186,7 +1187,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
     private void notifyUploadSuccess(String photoMd5) {
         Message message = Message.obtain();
-        message.what = 4117;
+        message.what = IMessageId.MSG_ID_UPLOAD_SUCESS;
         message.obj = photoMd5;
         HuahuaApplication.getInstance().getMessageManager()
                 .sendMessage(message);
@@ -1276,7 +1277,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
     private void notifyUploadChange(UploadListTask task, boolean s) {
         Message message = Message.obtain();
-        message.what = 4113;
+        message.what = IMessageId.MSG_ID_UPLOAD_PHOTO_CHANGE;
         Bundle bundle = new Bundle();
         bundle.putBoolean(KEY_SUCCESS, s);
         bundle.putLong(KEY_GROUP_ID, task.groupId);

@@ -38,6 +38,7 @@ import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.data.PhotoItem;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.main.PhotoGalleryActivity;
@@ -101,8 +102,8 @@ public class EnableBackupModuleState extends BaseBackupState implements View.OnC
 	}
 
 	private void onLoad() {
-		MessageFilter filter = new MessageFilter(4104);
-		filter.addMessageId(4117);
+		MessageFilter filter = new MessageFilter(IMessageId.MSG_ID_UPLOAD_STATE_CHANGE);
+		filter.addMessageId(IMessageId.MSG_ID_UPLOAD_SUCESS);
 		HuahuaApplication.getInstance().getMessageManager()
 				.registMessageHandler(this, filter);
 		mDataManageModel.registerContentChangeListener(this);
@@ -111,7 +112,7 @@ public class EnableBackupModuleState extends BaseBackupState implements View.OnC
 	}
 
 	/**
-	 * Skipped while uploading, because each finished photo is prepended through message 4117. The
+	 * Skipped while uploading, because each finished photo is prepended through message MSG_ID_UPLOAD_SUCESS. The
 	 * full reload waits for the FINISH state in handleMessage.
 	 */
 	@Override
@@ -179,7 +180,7 @@ public class EnableBackupModuleState extends BaseBackupState implements View.OnC
 	public void handleMessage(Message msg) {
 		// obj carries an UploadState. The unbackup count goes along in arg1 to mInternalUiHandler,
 		// which runs on the main looper.
-		if (msg.what == 4104) {
+		if (msg.what == IMessageId.MSG_ID_UPLOAD_STATE_CHANGE) {
 			Message newMsg = Message.obtain();
 			newMsg.what = MSG_STATE_CHANGE;
 			newMsg.obj = msg.obj;
@@ -192,7 +193,7 @@ public class EnableBackupModuleState extends BaseBackupState implements View.OnC
 				queryBackupPhotoDatas(false);
 			}
 			mInternalUiHandler.sendMessage(newMsg);
-		} else if (msg.what == 4117) {
+		} else if (msg.what == IMessageId.MSG_ID_UPLOAD_SUCESS) {
 			// obj is the md5 of a single uploaded photo. The count feeds the corner flag until the
 			// title is clicked.
 			final String photoMd5 = (String) msg.obj;

@@ -12,6 +12,7 @@ import net.zendalia.vl.VLTaskScheduler;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.main.MainModule;
 
 /**
@@ -97,13 +98,13 @@ public class SyncMainModule implements SyncModel.OnBackupModuleStateChangeListen
 
 	/**
 	 * This rereads the module state from the model rather than trusting the callback argument,
-	 * then broadcasts message 4133.
+	 * then broadcasts message MSG_ID_MAIN_MODULE_CHANGED.
 	 */
 	private void notifyBackupStateChange(boolean needUpdateTimestamp) {
 		int backupState = mSyncModel.getModuleState();
 		updateBackupModuleView(backupState);
 		HuahuaApplication.getInstance().getMessageManager()
-				.sendEmptyMessage(4133);
+				.sendEmptyMessage(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
 	}
 
 	/**
