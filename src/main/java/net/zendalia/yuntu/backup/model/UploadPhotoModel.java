@@ -1260,13 +1260,13 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
             for (UploadListTask task : tasks) {
                 // Shared types (0 and 1) keep their rows, set to 3 or 4, and broadcast the
                 // outcome. Backup rows (type 2) are deleted once uploaded.
-                if (task.uploadType == 0 || task.uploadType == 1) {
+                if (task.uploadType == UPLOAD_TYPE_BB || task.uploadType == UPLOAD_TYPE_TRAVEL) {
                     updateUploadStatus(
                             uid,
                             photoMd5,
                             result ? 3 : 4);
                     notifyUploadChange(task, result);
-                } else if (task.uploadType == 2) {
+                } else if (task.uploadType == UPLOAD_TYPE_BACKUP) {
                     removeUploadPhotoTask(photoMd5, task.uploadType,
                             task.groupId);
                 }
@@ -1425,12 +1425,12 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
     private UploadListTask queryNextUploadTask() {
         // Fixed priority: UPLOAD_TYPE_BB first, then UPLOAD_TYPE_TRAVEL, then UPLOAD_TYPE_BACKUP.
         // Backup rows wait until no shared row is pending.
-        UploadListTask task = queryUploadListTask(0);
+        UploadListTask task = queryUploadListTask(UPLOAD_TYPE_BB);
         if (task == null) {
-            task = queryUploadListTask(1);
+            task = queryUploadListTask(UPLOAD_TYPE_TRAVEL);
         }
         if (task == null) {
-            task = queryUploadListTask(2);
+            task = queryUploadListTask(UPLOAD_TYPE_BACKUP);
         }
         return task;
     }
@@ -1446,9 +1446,9 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
             long uid = myInfo.getUid();
             String order = null;
             // Shared types take the newest share_time first. Backups take the oldest first.
-            if (type == 0 || type == 1) {
+            if (type == UPLOAD_TYPE_BB || type == UPLOAD_TYPE_TRAVEL) {
                 order = "order by share_time desc";
-            } else if (type == 2) {
+            } else if (type == UPLOAD_TYPE_BACKUP) {
                 order = "order by share_time";
             }
             String sql = String
