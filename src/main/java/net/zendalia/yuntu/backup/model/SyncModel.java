@@ -189,9 +189,9 @@ public class SyncModel extends Model implements IMessageHandler {
             @Override
             protected void process(boolean arg0) {
                 for (OnLocationSyncListener listener : mLocationSyncListeners) {
-                    if (state == 1) {
+                    if (state == SyncLocationModel.STATE_SYNC_UPDATE) {
                         listener.onLocationSync(updateLocalPhotos);
-                    } else if (state == 2) {
+                    } else if (state == SyncLocationModel.STATE_SYNC_FINISH) {
                         listener.onLocationSyncFinish();
                     }
                 }
