@@ -122,7 +122,7 @@ public class PhotoGalleryFragment extends Fragment {
 
         final PhotoView view = (PhotoView) v.findViewById(R.id.photo_gallery_imageView);
         mProgressBar = (ProgressBar)v.findViewById(R.id.photo_gallery_progressbar);
-        HuahuaApplication app = (HuahuaApplication)  ((HuahuaApplication)getActivity().getApplication());
+        HuahuaApplication app = (HuahuaApplication) getActivity().getApplication();
 
         DataManageModel dataManagerModel = (DataManageModel) app.getModelManager().getModel("model_data_manager");
         // 取出小图缓存做背景

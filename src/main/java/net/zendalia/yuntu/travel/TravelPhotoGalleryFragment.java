@@ -88,7 +88,7 @@ public class TravelPhotoGalleryFragment extends Fragment {
         final View v = inflater.inflate(R.layout.layout_photo_gallery_fragment_item, null, false);
         final PhotoView view = (PhotoView) v.findViewById(R.id.photo_gallery_imageView);
         mProgressBar = (ProgressBar) v.findViewById(R.id.photo_gallery_progressbar);
-        HuahuaApplication app = (HuahuaApplication) ((HuahuaApplication)getActivity().getApplication());
+        HuahuaApplication app = (HuahuaApplication) getActivity().getApplication();
         DataManageModel dataModel = (DataManageModel) app.getModelManager().getModel("model_data_manager");
         
         // A thumbnail already in the memory cache is shown at once; the big image requested below
