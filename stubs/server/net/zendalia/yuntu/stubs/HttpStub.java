@@ -108,7 +108,7 @@ public class HttpStub {
                 : SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         tls.createSSLEngine();
-        HttpsServer https = (HttpsServer) bind(HttpsServer.create(), 443);
+        HttpsServer https = bind(HttpsServer.create(), 443);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", dispatch);
         https.start();

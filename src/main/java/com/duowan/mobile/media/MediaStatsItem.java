@@ -73,7 +73,7 @@ public class MediaStatsItem {
                 ConnectionStatsItem item = mConnectStatsItem.get(i);
                 ret += item.rttMS;
             }
-            ret = (int) ret / size;
+            ret = ret / size;
         }
         return ret;
     }
@@ -91,7 +91,7 @@ public class MediaStatsItem {
                 ConnectionStatsItem item = mConnectStatsItem.get(i);
                 ret += item.rttRS;
             }
-            ret = (int) ret / size;
+            ret = ret / size;
         }
         return ret;
     }

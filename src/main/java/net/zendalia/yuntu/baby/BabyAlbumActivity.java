@@ -1376,14 +1376,14 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                         if (item.mFromUid == mBabyAlbumInfo.mBabyInfo.mOwnerUid) {
                             vh.mMessageTips.setText("创建了" + mBabyAlbumInfo.mBabyInfo.mName + "的相册");
                             vh.mMessageCover.setVisibility(View.INVISIBLE);
-                            // mShareTime is in seconds. The cast comes before the multiply because
-                            // an int product overflows: 1400000000 * 1000 does not fit in 32 bits.
-                            Date date = new Date((long)item.mShareTime * 1000);
+                            // mShareTime is in seconds and a long, so the multiply is done in 64 bits:
+                            // an int product would overflow, as 1400000000 * 1000 does not fit in 32 bits.
+                            Date date = new Date(item.mShareTime * 1000);
                             vh.mMessageDate.setText(DateUtils.DATE_FORMAT.format(date) + " " + DateUtils.TIME_24_FORMAT.format(date));
                         } else {
                             vh.mMessageTips.setText("加入了" + mBabyAlbumInfo.mBabyInfo.mName + "的相册");
                             vh.mMessageCover.setVisibility(View.INVISIBLE);
-                            Date date = new Date((long)item.mShareTime * 1000);
+                            Date date = new Date(item.mShareTime * 1000);
                             vh.mMessageDate.setText(DateUtils.DATE_FORMAT.format(date) + " " + DateUtils.TIME_24_FORMAT.format(date));
                         }
                     } else {
@@ -1398,7 +1398,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                         // view.
                         vh.mMessageCover.setTag(item);
 
-                        Date date = new Date((long)item.mShareTime * 1000);
+                        Date date = new Date(item.mShareTime * 1000);
                         vh.mMessageDate.setText(DateUtils.DATE_FORMAT.format(date));
                     }
                 }

@@ -992,7 +992,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 					if (syncItem.filePaths != null) {
 						Iterator<String> iter = syncItem.filePaths.iterator();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							syncFileMapInDatabase.put(key, syncItem);
 						}
 					}

@@ -92,8 +92,8 @@ public class AutoMoveListView implements OnTouchListener {
 	private void init(Context context){
     	Resources res = context.getResources();
     	// The resource value replaces the constructor's topMarginMax for TOP_MARGIN_MAX.
-    	TOP_MARGIN_MAX = (int)res.getDimensionPixelSize(R.dimen.auto_move_header_height);
-    	TOP_HEIGHT_UPLOAD_STATE = (int)res.getDimensionPixelSize(R.dimen.auto_move_header_top_height_upload_height);
+    	TOP_MARGIN_MAX = res.getDimensionPixelSize(R.dimen.auto_move_header_height);
+    	TOP_HEIGHT_UPLOAD_STATE = res.getDimensionPixelSize(R.dimen.auto_move_header_top_height_upload_height);
 	}
 	
 	@Override

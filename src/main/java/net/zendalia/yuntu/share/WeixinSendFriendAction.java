@@ -97,7 +97,7 @@ public class WeixinSendFriendAction extends RelyOnFileAction {
 	}
 
 	private void doWeixinApiSend() {
-		final Photo photo = (Photo) getYuntuPhotos().get(0);
+		final Photo photo = getYuntuPhotos().get(0);
 		DataManageModel dataManageModel = (DataManageModel) HuahuaApplication.getInstance()
 				.getModelManager().getModel("model_data_manager");
 		dataManageModel.requestBitmapThumbnail(photo, true,
@@ -122,7 +122,7 @@ public class WeixinSendFriendAction extends RelyOnFileAction {
 		message.description = "";
 
 		WXImageObject object = new WXImageObject();
-		object.setImagePath((String) buildImageFilePath().get(0));
+		object.setImagePath(buildImageFilePath().get(0));
 		message.mediaObject = object;
 		
 		final int w = 100;

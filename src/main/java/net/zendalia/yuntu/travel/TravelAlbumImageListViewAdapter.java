@@ -73,7 +73,7 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 		}
 
 		for (int i = 0; i < assertSize; i++) {
-			DayInfo dayInfo = (DayInfo) dayInfos.get(i);
+			DayInfo dayInfo = dayInfos.get(i);
 
 			mGridAdapters.get(i).update(dayInfo);
 		}
@@ -287,7 +287,7 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 		imageView.setImageBitmap(null);
 		// Slots past the day's last photo are hidden with INVISIBLE rather than GONE, so they keep
 		// their space in the row.
-		if (dayInfoPhotosIndex >= mDayInfos.get((int) dayInfoIndex).mPhotos.size()) {
+		if (dayInfoPhotosIndex >= mDayInfos.get(dayInfoIndex).mPhotos.size()) {
 			imageView.setVisibility(View.INVISIBLE);
 		} else {
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -297,12 +297,12 @@ public class TravelAlbumImageListViewAdapter extends BaseAdapter {
 			imageView.setLayoutParams(lp);
 		
 			imageView.setVisibility(View.VISIBLE);
-			mDataModel.requestGroupBitmapThumbnail(mDayInfos.get((int) dayInfoIndex).mPhotos.get((int) dayInfoPhotosIndex).getPhotoMd5(), mTravelId, 
+			mDataModel.requestGroupBitmapThumbnail(mDayInfos.get(dayInfoIndex).mPhotos.get(dayInfoPhotosIndex).getPhotoMd5(), mTravelId, 
 					1, imageView);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String photoMd5 = mDayInfos.get((int) dayInfoIndex).mPhotos.get((int) dayInfoPhotosIndex).getPhotoMd5();
+					String photoMd5 = mDayInfos.get(dayInfoIndex).mPhotos.get(dayInfoPhotosIndex).getPhotoMd5();
 					ArrayList<String> photoMd5s = mTravelInfo.getPhotoMd5s();
 	
 					// The gallery is opened over the whole travel's photo list, not just this
