@@ -332,8 +332,7 @@ class BabyInfo {
                     String tempSpot = photo.getScenicSpots();
                     // A scenic spot is accepted only when non-empty, as are the fields below.
                     if (!TextUtils.isEmpty(tempSpot)) {
-                        spot = tempSpot;
-                        return spot;
+                        return tempSpot;
                     }
                 }
                 // Each photo is checked in the order district, city, province before moving to the

@@ -1724,8 +1724,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 		updatePhotoToCache(photo);
 
 		if (leave) {
-			boolean updatePhotoToDb = updatePhotoToDb(photo);
-			return updatePhotoToDb;
+			return updatePhotoToDb(photo);
 		} else {
 			mDirtyPhotoCache.addDirtyPhoto(photo);
 			return true;
@@ -1767,8 +1766,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 		updatePhotoToCache(photos);
 
 		if (leave) {
-			boolean updatePhotoToDb = updatePhotoToDb(photos);
-			return updatePhotoToDb;
+			return updatePhotoToDb(photos);
 		} else {
 			mDirtyPhotoCache.addDirtyPhoto(photos);
 			return true;

@@ -22,7 +22,6 @@ public class PhotoGalleryPager extends VLViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Returns the parent's result unchanged.
-		boolean supres = super.onTouchEvent(ev);
-		return supres;
+		return super.onTouchEvent(ev);
 	}
 }

@@ -781,8 +781,7 @@ public class TravelModel extends Model implements IMessageHandler {
             for (Photo photo : photos) {
                 tempSpot = photo.getScenicSpots();
                 if (!TextUtils.isEmpty(tempSpot)) {
-                    spot = tempSpot;
-                    return spot;
+                    return tempSpot;
                 }
             }
             for (Photo photo : photos) {
