@@ -249,7 +249,7 @@ public class FeedbackActivity extends VLActivity implements FeedbackListener {
 				if (mSlidingMenu != null) {
 					mSlidingMenu.slidingMenuShow(true);
 				}
-				showOrHideinputMothed();
+				hideInputMethod();
 			}
 		});
 
@@ -270,7 +270,7 @@ public class FeedbackActivity extends VLActivity implements FeedbackListener {
 		mChatList.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showOrHideinputMothed();
+				hideInputMethod();
 				// Returning false lets the list still scroll after the keyboard is hidden.
 				return false;
 			}
@@ -294,8 +294,8 @@ public class FeedbackActivity extends VLActivity implements FeedbackListener {
 	/**
 	 * 隐藏输入法
 	 */
-	private void showOrHideinputMothed() {
-		// Despite the name, this only hides the keyboard, and only while the input method is
+	private void hideInputMethod() {
+		// The keyboard is hidden only while the input method is
 		// active.
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (im.isActive()) {
