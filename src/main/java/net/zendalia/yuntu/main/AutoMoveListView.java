@@ -25,7 +25,7 @@ public class AutoMoveListView implements OnTouchListener {
     final int POSITION_TYPE_MIDDLE = 1;
     final int POSITION_TYPE_BOTTOM = 2;
     
-    final int MSG_VALUE_1 = 1;
+    final int MSG_MOVE_STEP = 1;
     final int INTERVAL_TIME = 1;//handler消息的间隔时间time
     
     //应用管理界面的header。两种高度，用来控制掉线警告的出现和隐藏两种状态
@@ -212,7 +212,7 @@ public class AutoMoveListView implements OnTouchListener {
 		}
 		//handler每一次都调用，删除以前的那个handler
 		if(mHandler != null){
-			mHandler.removeMessages(MSG_VALUE_1);
+			mHandler.removeMessages(MSG_MOVE_STEP);
 			mHandler = null;
 		}
 		lastPosition = param.topMargin;//当前的位置。
@@ -275,35 +275,35 @@ public class AutoMoveListView implements OnTouchListener {
      */
     private void todoWhenActionUp(int top_margin_max,int top_margin_min,int top_margin_third_max,int top_margin_third_min){
 		param = (LayoutParams)listView.getLayoutParams();
-		int number = 0;
+		int targetMargin = 0;
 		// Moving up expands once past the third nearer the bottom; moving down expands only while
 		// still within the third nearer the top. A drag of a third flips the state.
 		if(isMovingUp){//如果是向上拉，就再看看
 			//再确定一些，向上拉一点，是返回第一页，还是继续第二页。
 			if(param.topMargin <= top_margin_third_max){
-				number = top_margin_min;
+				targetMargin = top_margin_min;
 			}else{
-				number = top_margin_max;
+				targetMargin = top_margin_max;
 			}
 		}else{
 			if(param.topMargin < top_margin_third_min){
-				number = top_margin_min;
+				targetMargin = top_margin_min;
 			}else{
-				number = top_margin_max;
+				targetMargin = top_margin_max;
 			}
 		}
-		int tempNumber = number - param.topMargin;
+		int distance = targetMargin - param.topMargin;
 		// About 15 equal steps; e.g. 300 px gives 20 per step, and clamping at the end absorbs the
 		// remainder.
-		int interval = tempNumber / 15;//计算中间间隔，
+		int interval = distance / 15;//计算中间间隔，
 		if(interval == 0){
-			interval = Integer.signum(tempNumber);
+			interval = Integer.signum(distance);
 		}
 		boolean isUploadInfoGone = mUploadBar != null && mUploadBar.getVisibility() == View.GONE;
 		int uploadInfoHeight = UPLOAD_INFO_HEIGHT;
-		getHandler( top_margin_max,top_margin_min,interval,isUploadInfoGone,uploadInfoHeight);
+		createMoveHandler( top_margin_max,top_margin_min,interval,isUploadInfoGone,uploadInfoHeight);
 		if(mHandler != null){
-			mHandler.sendEmptyMessageDelayed(MSG_VALUE_1, INTERVAL_TIME);
+			mHandler.sendEmptyMessageDelayed(MSG_MOVE_STEP, INTERVAL_TIME);
 		}
 		setAlpha(top_margin_max, top_margin_min, isUploadInfoGone,
 				uploadInfoHeight); 
@@ -313,16 +313,16 @@ public class AutoMoveListView implements OnTouchListener {
      * 缓存Handler
      */
     @SuppressLint("HandlerLeak")
-	private void getHandler(final int top_margin_max ,final int top_margin_min,final int twenty,final boolean isUploadInfoGone,final int uploadInfoHeight){
+	private void createMoveHandler(final int top_margin_max ,final int top_margin_min,final int step,final boolean isUploadInfoGone,final int uploadInfoHeight){
 		// Bound to the calling thread's looper. Each message moves one step, re-posts itself 1 ms
 		// later, and stops after clamping to either end.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if(msg.what == MSG_VALUE_1){
+				if(msg.what == MSG_MOVE_STEP){
 					param = (LayoutParams)listView.getLayoutParams();
-					param.topMargin += twenty;
+					param.topMargin += step;
 					if(param.topMargin >= top_margin_max){//ListView回到最下端，并且改变各种状态，
 						currentPositionType = POSITION_TYPE_BOTTOM;
 						//不能再大了，否则会有显示问题。
@@ -330,7 +330,7 @@ public class AutoMoveListView implements OnTouchListener {
 						setAlpha(top_margin_max, top_margin_min, isUploadInfoGone,
 								uploadInfoHeight); 
 						listView.setLayoutParams(param);
-						removeMessages(MSG_VALUE_1);//取消所有的之前的消息。
+						removeMessages(MSG_MOVE_STEP);//取消所有的之前的消息。
 						mHandler = null;
 						isStopMoveList = false;
 					}else if(param.topMargin <= top_margin_min){
@@ -340,14 +340,14 @@ public class AutoMoveListView implements OnTouchListener {
 						setAlpha(top_margin_max, top_margin_min, isUploadInfoGone,
 								uploadInfoHeight); 
 						listView.setLayoutParams(param);
-						removeMessages(MSG_VALUE_1);//取消所有的之前的消息。
+						removeMessages(MSG_MOVE_STEP);//取消所有的之前的消息。
 						mHandler = null;
 						isStopMoveList = false;
 					}else{
 						setAlpha(top_margin_max, top_margin_min, isUploadInfoGone,
 								uploadInfoHeight); 
 						listView.setLayoutParams(param);
-						sendEmptyMessageDelayed(MSG_VALUE_1, INTERVAL_TIME);
+						sendEmptyMessageDelayed(MSG_MOVE_STEP, INTERVAL_TIME);
 						isStopMoveList = true;
 					}
 				}
