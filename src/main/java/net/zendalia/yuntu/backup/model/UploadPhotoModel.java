@@ -1298,23 +1298,23 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
     private boolean handleUploadError(UploadPhotoBlock.UploadPhotoResult result) {
         // Return true to reset the photo to status 1 and keep uploading. Return false to pause the
         // whole queue with an error. Any status without a case falls to default and also pauses.
-        boolean b = false;
+        boolean continueUpload = false;
         switch (result.status) {
             case 2:
-                b = false;
+                continueUpload = false;
                 break;
             // The photo record is updated through mDataManageModel and the queue continues. The
             // File passed is null when the photo has no original path.
             case 3:
-                String s = result.photo.getOriginalFilePath();
+                String originalPath = result.photo.getOriginalFilePath();
                 File file = null;
-                if (s != null) {
-                    file = new File(s);
+                if (originalPath != null) {
+                    file = new File(originalPath);
                 }
                 mDataManageModel.updateWhenFileNotValid(file, result.photo
                                 .getPhotoMd5(),
                         true);
-                b = true;
+                continueUpload = true;
                 break;
             // The original file's md5 is recomputed and passed in, together with the old md5, so
             // the data model can reconcile the two. The queue continues.
@@ -1323,7 +1323,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 String newMd5 = Utils.fileMd5(originalFile);
                 mDataManageModel.updateWhenFileMd5NotEqual(originalFile,
                         result.photo.getPhotoMd5(), newMd5);
-                b = true;
+                continueUpload = true;
                 break;
             // These three statuses share one policy. A description containing "502" stops at once.
             // Otherwise the photo is retried until the retry budget runs out.
@@ -1332,14 +1332,14 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
             case 7:
                 if (!TextUtils.isEmpty(result.description)
                         && result.description.contains("502")) {
-                    b = false;
+                    continueUpload = false;
                 } else {
                     // When the budget is spent, the method returns false, so onUploadEnd pauses
                     // with UPLOAD_STATE_PAUSE_ERROR. A fresh startUpload is also queued for 60 s
                     // later. That stop clears mRetrySchedule, so the restarted run gets a full
                     // budget again.
-                    b = mRetrySchedule.retry();
-                    if (!b) {
+                    continueUpload = mRetrySchedule.retry();
+                    if (!continueUpload) {
                         // 一分钟再重新上传
                         VLTaskScheduler.instance.schedule(60 * 1000,
                                 2,
@@ -1355,7 +1355,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
                 break;
             case 8:
-                b = false;
+                continueUpload = false;
                 break;
             // Same handling as status 3, but it checks getFilePath() and passes false rather than
             // true.
@@ -1368,13 +1368,13 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 mDataManageModel.updateWhenFileNotValid(photoFile,
                         result.photo.getPhotoMd5(),
                         false);
-                b = true;
+                continueUpload = true;
                 break;
             default:
                 break;
         }
 
-        return b;
+        return continueUpload;
     }
 
     private boolean isLogined() {
