@@ -120,8 +120,8 @@ public class YYVideoService extends Service {
 	public void startVideo(int decodeType, int minRate, int curRate, int maxRate, int width, int height) {
         // Makes the videosdk folder under external storage before starting; the result of mkdirs
         // is not checked, so start runs even if the folder could not be made.
-        File esdf = Environment.getExternalStorageDirectory();
-        String dir = esdf.getAbsolutePath() + "/videosdk";
+        File externalStorageDir = Environment.getExternalStorageDirectory();
+        String dir = externalStorageDir.getAbsolutePath() + "/videosdk";
         File dirFile = new File(dir);
         if (!dirFile.exists())
         	dirFile.mkdirs();

@@ -749,24 +749,24 @@ public class TravelModel extends Model implements IMessageHandler {
         String scence = photo.getScenicSpots();
         String poi = photo.getPoiNearest();
         String addressStr = photo.getDistrict();
-        String sret;
+        String spot;
         if (!TextUtils.isEmpty(scence)) {
-            sret = scence;
+            spot = scence;
         } else if (!TextUtils.isEmpty(poi)) {
-            sret = "";
+            spot = "";
         } else if (!TextUtils.isEmpty(addressStr)) {
-            sret = addressStr;
+            spot = addressStr;
         } else {
-            sret = "";
+            spot = "";
         }
 
-        int j = sret.lastIndexOf(',');
+        int j = spot.lastIndexOf(',');
         if (j >= 0) {
-            sret = sret.substring(j + 1);
+            spot = spot.substring(j + 1);
         }
-        sret = sret.trim();
+        spot = spot.trim();
 
-        return sret;
+        return spot;
     }
 
     /**
