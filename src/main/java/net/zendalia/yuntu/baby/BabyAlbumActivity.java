@@ -56,6 +56,7 @@ import net.zendalia.yuntu.backup.model.UploadPhotoModel;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.framework.imagecache.ImageCacheModel;
 import net.zendalia.yuntu.framework.imagecache.ImageViewAware;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.framework.util.DateUtils;
 import net.zendalia.yuntu.framework.util.UrlBuilder;
@@ -141,7 +142,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
         updateTitleView();
 
         // Same id as the one onMessage reacts to.
-        registerMessageIds(4131);
+        registerMessageIds(IMessageId.MSG_ID_BABY_INFO_CHANGED);
     }
 
 
@@ -421,7 +422,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
     @Override
     protected void onMessage(int msgId) {
         // A message with this id only triggers a refresh.
-        if (msgId == 4131) {
+        if (msgId == IMessageId.MSG_ID_BABY_INFO_CHANGED) {
             notifyUpdate();
         }
     }
@@ -615,7 +616,12 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
             ArrayList<String> md5s = mBabyAlbumInfo.mBabyInfo.getPhotoMd5s();
 
             Intent intent = new Intent(this, SelectPhotoActivity.class);
-            intent.putStringArrayListExtra("key_data", md5s);
+            if (md5s != null && md5s.size() > 6000) {
+                intent.putExtra("key_data_from_pre", KEY_PHOTO_MD5_PRE);
+                writePhotoMd5Cache(md5s);
+            } else {
+                intent.putStringArrayListExtra("key_data", md5s);
+            }
             intent.putExtra("key_group_id", mBabyId);
             intent.putExtra("key_group_type", 0);
             intent.putExtra("key_title", "修改封面照片");
@@ -1370,14 +1376,14 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                         if (item.mFromUid == mBabyAlbumInfo.mBabyInfo.mOwnerUid) {
                             vh.mMessageTips.setText("创建了" + mBabyAlbumInfo.mBabyInfo.mName + "的相册");
                             vh.mMessageCover.setVisibility(View.INVISIBLE);
-                            // mShareTime is in seconds. The cast comes before the multiply because
-                            // an int product overflows: 1400000000 * 1000 does not fit in 32 bits.
-                            Date date = new Date((long)item.mShareTime * 1000);
+                            // mShareTime is in seconds and a long, so the multiply is done in 64 bits:
+                            // an int product would overflow, as 1400000000 * 1000 does not fit in 32 bits.
+                            Date date = new Date(item.mShareTime * 1000);
                             vh.mMessageDate.setText(DateUtils.DATE_FORMAT.format(date) + " " + DateUtils.TIME_24_FORMAT.format(date));
                         } else {
                             vh.mMessageTips.setText("加入了" + mBabyAlbumInfo.mBabyInfo.mName + "的相册");
                             vh.mMessageCover.setVisibility(View.INVISIBLE);
-                            Date date = new Date((long)item.mShareTime * 1000);
+                            Date date = new Date(item.mShareTime * 1000);
                             vh.mMessageDate.setText(DateUtils.DATE_FORMAT.format(date) + " " + DateUtils.TIME_24_FORMAT.format(date));
                         }
                     } else {
@@ -1392,7 +1398,7 @@ public class BabyAlbumActivity extends VLActivity implements View.OnClickListene
                         // view.
                         vh.mMessageCover.setTag(item);
 
-                        Date date = new Date((long)item.mShareTime * 1000);
+                        Date date = new Date(item.mShareTime * 1000);
                         vh.mMessageDate.setText(DateUtils.DATE_FORMAT.format(date));
                     }
                 }

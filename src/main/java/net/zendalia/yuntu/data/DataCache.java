@@ -175,6 +175,9 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 
 		TimeLog log = new TimeLog();
 		log.current();
+		if (mDirtyPhotoCache.isDirty()) {
+			mDirtyPhotoCache.update();
+		}
 		Cursor photoCursor = null;
 		HashMap<String, Photo> tempHashMap = null;
 		try {
@@ -514,7 +517,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 
 		for (String photoMd5 : photoMd5s) {
 			Photo photo = getPhoto(photoMd5);
-			if (photo.isValidCloudPhoto()) {
+			if (photo != null && photo.isValidCloudPhoto()) {
 				results.add(photo);
 			}
 		}
@@ -989,7 +992,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 					if (syncItem.filePaths != null) {
 						Iterator<String> iter = syncItem.filePaths.iterator();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							syncFileMapInDatabase.put(key, syncItem);
 						}
 					}
@@ -1619,7 +1622,9 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 			while (userPhotoCursor != null && userPhotoCursor.moveToNext()) {
 				UserInfo userInfo = buildUserInfoFromCursor(userPhotoCursor);
 				Photo photo = photoMap.get(userInfo.getPhotoMd5());
-				photo.addUserInfo(userInfo);
+				if (photo != null) {
+					photo.addUserInfo(userInfo);
+				}
 			}
 		} finally {
 			Util.closeSilently(userPhotoCursor);
@@ -1719,8 +1724,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 		updatePhotoToCache(photo);
 
 		if (leave) {
-			boolean updatePhotoToDb = updatePhotoToDb(photo);
-			return updatePhotoToDb;
+			return updatePhotoToDb(photo);
 		} else {
 			mDirtyPhotoCache.addDirtyPhoto(photo);
 			return true;
@@ -1762,8 +1766,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 		updatePhotoToCache(photos);
 
 		if (leave) {
-			boolean updatePhotoToDb = updatePhotoToDb(photos);
-			return updatePhotoToDb;
+			return updatePhotoToDb(photos);
 		} else {
 			mDirtyPhotoCache.addDirtyPhoto(photos);
 			return true;
@@ -2027,6 +2030,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 		}
 
 		public void update() {
+			synchronized (DataCache.this) {
 			if (mDirtyPhotoLists.size() == 0) {
 				return;
 			}
@@ -2034,6 +2038,7 @@ import net.zendalia.yuntu.travel.TravelScanInfo.TravelScanDetail;
 			List<Photo> dirtyPhotos = new ArrayList<Photo>(mDirtyPhotoLists);
 			mDirtyPhotoLists.clear();
 			updatePhotoToDb(dirtyPhotos);
+			}
 		}
 
 	}

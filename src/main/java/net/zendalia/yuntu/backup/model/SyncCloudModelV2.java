@@ -16,6 +16,7 @@ import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.data.UserInfo;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.util.DateUtils;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.MyInfo;
@@ -185,7 +186,7 @@ public class SyncCloudModelV2 {
                 new VLResHandler() {
                     @Override
                     protected void handler(boolean succeed) {
-                        synchronized (this) {
+                        synchronized (SyncCloudModelV2.this) {
                             if (SyncCloudModelV2.this.ensureQuit()) {
                                 return;
                             }
@@ -196,7 +197,7 @@ public class SyncCloudModelV2 {
                             if (!succeed) {
                                 VLDebug.logI(TAG + " : alex : errorCode() = "
                                         + errorCode() + ", errorMsg() = " + errorString());
-                                synchronized (this) {
+                                synchronized (SyncCloudModelV2.this) {
                                     SyncCloudModelV2.this.reset();
                                     SyncCloudModelV2.this.mRunning = false;
                                 }
@@ -214,7 +215,7 @@ public class SyncCloudModelV2 {
                                 VLTaskScheduler.instance.schedule(0, 1, new VLBlock() {
                                     @Override
                                     protected void process(boolean cancel) {
-                                        synchronized (this) {
+                                        synchronized (SyncCloudModelV2.this) {
                                             SyncCloudModelV2.this.handleAck(ack);
                                         }
                                     }
@@ -340,7 +341,7 @@ public class SyncCloudModelV2 {
         mHasFullSync = true;
         mRunning = false;
         if (!oldFullSync && mHasFullSync) {
-            HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(4103);
+            HuahuaApplication.getInstance().getMessageManager().sendEmptyMessage(IMessageId.MSG_ID_SYNC_CLOUD_FINISH);
             VLDebug.logI(TAG, "%s onFullSync() : 同步网络图片完成 ： "
                     + "检查地点信息是否同步完成!", "alex");
             SyncModel syncModel = (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel("sync_model");
@@ -552,7 +553,7 @@ public class SyncCloudModelV2 {
             userInfo.setUidFrom(from);
             userInfo.setSequenceNo(seqno);
             userInfo.setShareTime(shareTime);
-            Photo.OpType opType = Photo.OpType.instance(operate.getNumber());
+            Photo.OpType opType = Photo.OpType.instance(protocalPhotoInfo.getOperateType().getNumber());
             userInfo.setUserOp(opType);
             photo.addUserInfo(userInfo);
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 
@@ -30,6 +31,7 @@ import net.zendalia.yuntu.data.PhotoUtils;
 import net.zendalia.yuntu.data.UserInfo;
 import net.zendalia.yuntu.faces.FacesModel;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.framework.model.Model;
 import net.zendalia.yuntu.framework.util.Utils;
@@ -97,7 +99,7 @@ public class SyncModel extends Model implements IMessageHandler {
 
     SyncLocationModel mSyncLocationModel;
 
-    private Handler mInternalUIHandler;
+    private Handler mInternalUIHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Field initializers run before the constructor body, so this observer already exists when the
@@ -121,7 +123,7 @@ public class SyncModel extends Model implements IMessageHandler {
 
     /**
      * Wires the model up in a fixed order. The media observer is registered first, then the
-     * sub-models are built, then the model subscribes to messages 4118, 4119, 4121 and 4128. The
+     * sub-models are built, then the model subscribes to messages MSG_ID_ONLINED, MSG_ID_OFFLINED, MSG_ID_MYINFOED and MSG_ID_UNMYINFOED. The
      * states start at 0, 1 and 2 until the first MyInfo message replaces them.
      */
     public SyncModel() {
@@ -133,10 +135,10 @@ public class SyncModel extends Model implements IMessageHandler {
         mSyncCloudModel = new SyncCloudModelV2();
         mSyncLocationModel = new SyncLocationModel(this);
         MessageFilter filter = new MessageFilter();
-        filter.addMessageId(4118);
-        filter.addMessageId(4119);
-        filter.addMessageId(4121);
-        filter.addMessageId(4128);
+        filter.addMessageId(IMessageId.MSG_ID_ONLINED);
+        filter.addMessageId(IMessageId.MSG_ID_OFFLINED);
+        filter.addMessageId(IMessageId.MSG_ID_MYINFOED);
+        filter.addMessageId(IMessageId.MSG_ID_UNMYINFOED);
 
         HuahuaApplication.getInstance().getMessageManager()
                 .registMessageHandler(this, filter);
@@ -187,9 +189,9 @@ public class SyncModel extends Model implements IMessageHandler {
             @Override
             protected void process(boolean arg0) {
                 for (OnLocationSyncListener listener : mLocationSyncListeners) {
-                    if (state == 1) {
+                    if (state == SyncLocationModel.STATE_SYNC_UPDATE) {
                         listener.onLocationSync(updateLocalPhotos);
-                    } else if (state == 2) {
+                    } else if (state == SyncLocationModel.STATE_SYNC_FINISH) {
                         listener.onLocationSyncFinish();
                     }
                 }
@@ -294,9 +296,9 @@ public class SyncModel extends Model implements IMessageHandler {
                             endBackupPhoto();
                         }
 
-                        // Message 4133 is only sent when the change was stored.
+                        // Message MSG_ID_MAIN_MODULE_CHANGED is only sent when the change was stored.
                         HuahuaApplication.getInstance().getMessageManager()
-                                .sendEmptyMessage(4133);
+                                .sendEmptyMessage(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
                     }
 
                     notifyBackupModuleStateChange(mModuleState,
@@ -309,13 +311,13 @@ public class SyncModel extends Model implements IMessageHandler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 4121) {
+        if (msg.what == IMessageId.MSG_ID_MYINFOED) {
             onMyInfo();
-        } else if (msg.what == 4118) {
+        } else if (msg.what == IMessageId.MSG_ID_ONLINED) {
             onOnline();
-        } else if (msg.what == 4119) {
+        } else if (msg.what == IMessageId.MSG_ID_OFFLINED) {
             onOffLine();
-        } else if (msg.what == 4128) {
+        } else if (msg.what == IMessageId.MSG_ID_UNMYINFOED) {
 
         }
     }
@@ -420,7 +422,7 @@ public class SyncModel extends Model implements IMessageHandler {
                                     protected void handler(boolean success) {
                                         VLDebug.logI("mSyncCloudModel : robin : onTernalLogout finish");
                                         mDataManageModel.clearCache();
-                                        // Clearing mMyInfo makes the next 4121 message count as a
+                                        // Clearing mMyInfo makes the next MSG_ID_MYINFOED message count as a
                                         // new user, so onMyInfo reloads everything.
                                         mMyInfo = null;
                                         HuahuaApplication
@@ -682,11 +684,13 @@ public class SyncModel extends Model implements IMessageHandler {
                             .getPhotoMd5());
                 }
 
+                DeletePhotoResult failedResult = result;
                 finishCurrentTask();
+                result = failedResult;
 
             } else {
 
-                result.mSuccess = true;
+                result.mSuccess = result.mNotDeletePhotoMd5s.isEmpty();
 
                 List<Long> seqNos = ack.getNotDeletedPhotosList();
 
@@ -742,7 +746,8 @@ public class SyncModel extends Model implements IMessageHandler {
 
                 if (seqNo >= 0) {
                     for (Photo tempyt : photoList) {
-                        if (tempyt.getLatestUserInfo().getSequenceNo() == seqNo) {
+                        if (tempyt.getLatestUserInfo() != null
+                                && tempyt.getLatestUserInfo().getSequenceNo() == seqNo) {
                             photo = tempyt;
                             break;
                         }

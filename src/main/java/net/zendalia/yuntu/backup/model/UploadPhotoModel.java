@@ -30,6 +30,7 @@ import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
 import net.zendalia.yuntu.framework.message.MessageFilter;
 import net.zendalia.yuntu.framework.threadpool.PriorityThreadFactory;
 import net.zendalia.yuntu.framework.threadpool.ThreadPool;
@@ -119,7 +120,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
         public String toString() {
             String name = "";
             switch (this.state) {
-                // Values with no case here, such as 0 and 11, yield an empty string.
+                // Values with no case here, such as 0, yield an empty string.
                 case 0:
                     name = "UPLOAD_STATE_IDEL";
                     break;
@@ -153,6 +154,9 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 case 10:
                     name = "UPLOAD_STATE_PAUSE_ERROR";
                     break;
+                case 11:
+                    name = "UPLOAD_STATE_PAUSE_LOWER_BATTERY";
+                    break;
 
             }
             return name;
@@ -166,7 +170,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
      */
     private UploadPhotoModel() {
         HuahuaApplication.getInstance().getMessageManager()
-                .registMessageHandler(this, new MessageFilter(4120));
+                .registMessageHandler(this, new MessageFilter(IMessageId.MSG_ID_BATTERY_CHANGED));
         if (LoginModel.getInstance().isOnLine()) {
             mUploadState = UploadState.UPLOAD_STATE_PAUSE;
         } else {
@@ -191,7 +195,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // 电池状态变化
-            case 4120:
+            case IMessageId.MSG_ID_BATTERY_CHANGED:
                 Intent intent = VLUtils.cast(msg.obj, Intent.class);
                 if (intent == null) {
                     HuahuaApplication
@@ -1075,7 +1079,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
     private void notifyUploadStateChange(UploadState state) {
         Message message = Message.obtain();
-        message.what = 4104;
+        message.what = IMessageId.MSG_ID_UPLOAD_STATE_CHANGE;
         message.obj = state;
         HuahuaApplication.getInstance().getMessageManager()
                 .sendMessage(message);
@@ -1123,9 +1127,8 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                     needUpload = false;
                     HuahuaApplication.getInstance().showDebugMessage(
                             TAG + " : robin : 备份出现异常，暂停备份");
-                    // Returning here still runs the finally block. That block sees mIsStop and
-                    // sets UPLOAD_STATE_PAUSE_ERROR right away, while the scheduled stopUpload
-                    // cancels the remaining blocks later.
+                    // Returning here still runs the finally block. That block sees errorPauser,
+                    // cancels the remaining blocks and sets UPLOAD_STATE_PAUSE_ERROR right away.
                     return;
                 }
 
@@ -1164,6 +1167,9 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 // finishing block only settles the state and releases the pools, and no new upload
                 // is started.
                 if (mIsStop) {
+                    if (errorPauser) {
+                        execStopUpload(UploadState.UPLOAD_STATE_PAUSE_ERROR, null);
+                    }
                     setUploadState(errorPauser ? UploadState.UPLOAD_STATE_PAUSE_ERROR
                             : UploadState.UPLOAD_STATE_PAUSE);
                     needUpload = false;
@@ -1181,7 +1187,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
     private void notifyUploadSuccess(String photoMd5) {
         Message message = Message.obtain();
-        message.what = 4117;
+        message.what = IMessageId.MSG_ID_UPLOAD_SUCESS;
         message.obj = photoMd5;
         HuahuaApplication.getInstance().getMessageManager()
                 .sendMessage(message);
@@ -1254,13 +1260,13 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
             for (UploadListTask task : tasks) {
                 // Shared types (0 and 1) keep their rows, set to 3 or 4, and broadcast the
                 // outcome. Backup rows (type 2) are deleted once uploaded.
-                if (task.uploadType == 0 || task.uploadType == 1) {
+                if (task.uploadType == UPLOAD_TYPE_BB || task.uploadType == UPLOAD_TYPE_TRAVEL) {
                     updateUploadStatus(
                             uid,
                             photoMd5,
                             result ? 3 : 4);
                     notifyUploadChange(task, result);
-                } else if (task.uploadType == 2) {
+                } else if (task.uploadType == UPLOAD_TYPE_BACKUP) {
                     removeUploadPhotoTask(photoMd5, task.uploadType,
                             task.groupId);
                 }
@@ -1271,7 +1277,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
     private void notifyUploadChange(UploadListTask task, boolean s) {
         Message message = Message.obtain();
-        message.what = 4113;
+        message.what = IMessageId.MSG_ID_UPLOAD_PHOTO_CHANGE;
         Bundle bundle = new Bundle();
         bundle.putBoolean(KEY_SUCCESS, s);
         bundle.putLong(KEY_GROUP_ID, task.groupId);
@@ -1292,23 +1298,23 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
     private boolean handleUploadError(UploadPhotoBlock.UploadPhotoResult result) {
         // Return true to reset the photo to status 1 and keep uploading. Return false to pause the
         // whole queue with an error. Any status without a case falls to default and also pauses.
-        boolean b = false;
+        boolean continueUpload = false;
         switch (result.status) {
             case 2:
-                b = false;
+                continueUpload = false;
                 break;
             // The photo record is updated through mDataManageModel and the queue continues. The
             // File passed is null when the photo has no original path.
             case 3:
-                String s = result.photo.getOriginalFilePath();
+                String originalPath = result.photo.getOriginalFilePath();
                 File file = null;
-                if (s != null) {
-                    file = new File(s);
+                if (originalPath != null) {
+                    file = new File(originalPath);
                 }
                 mDataManageModel.updateWhenFileNotValid(file, result.photo
                                 .getPhotoMd5(),
                         true);
-                b = true;
+                continueUpload = true;
                 break;
             // The original file's md5 is recomputed and passed in, together with the old md5, so
             // the data model can reconcile the two. The queue continues.
@@ -1317,7 +1323,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 String newMd5 = Utils.fileMd5(originalFile);
                 mDataManageModel.updateWhenFileMd5NotEqual(originalFile,
                         result.photo.getPhotoMd5(), newMd5);
-                b = true;
+                continueUpload = true;
                 break;
             // These three statuses share one policy. A description containing "502" stops at once.
             // Otherwise the photo is retried until the retry budget runs out.
@@ -1326,14 +1332,14 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
             case 7:
                 if (!TextUtils.isEmpty(result.description)
                         && result.description.contains("502")) {
-                    b = false;
+                    continueUpload = false;
                 } else {
                     // When the budget is spent, the method returns false, so onUploadEnd pauses
                     // with UPLOAD_STATE_PAUSE_ERROR. A fresh startUpload is also queued for 60 s
                     // later. That stop clears mRetrySchedule, so the restarted run gets a full
                     // budget again.
-                    b = mRetrySchedule.retry();
-                    if (!b) {
+                    continueUpload = mRetrySchedule.retry();
+                    if (!continueUpload) {
                         // 一分钟再重新上传
                         VLTaskScheduler.instance.schedule(60 * 1000,
                                 2,
@@ -1349,7 +1355,7 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
 
                 break;
             case 8:
-                b = false;
+                continueUpload = false;
                 break;
             // Same handling as status 3, but it checks getFilePath() and passes false rather than
             // true.
@@ -1362,13 +1368,13 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
                 mDataManageModel.updateWhenFileNotValid(photoFile,
                         result.photo.getPhotoMd5(),
                         false);
-                b = true;
+                continueUpload = true;
                 break;
             default:
                 break;
         }
 
-        return b;
+        return continueUpload;
     }
 
     private boolean isLogined() {
@@ -1419,12 +1425,12 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
     private UploadListTask queryNextUploadTask() {
         // Fixed priority: UPLOAD_TYPE_BB first, then UPLOAD_TYPE_TRAVEL, then UPLOAD_TYPE_BACKUP.
         // Backup rows wait until no shared row is pending.
-        UploadListTask task = queryUploadListTask(0);
+        UploadListTask task = queryUploadListTask(UPLOAD_TYPE_BB);
         if (task == null) {
-            task = queryUploadListTask(1);
+            task = queryUploadListTask(UPLOAD_TYPE_TRAVEL);
         }
         if (task == null) {
-            task = queryUploadListTask(2);
+            task = queryUploadListTask(UPLOAD_TYPE_BACKUP);
         }
         return task;
     }
@@ -1440,9 +1446,9 @@ public class UploadPhotoModel implements UploadPhotoBlock.OnUploadProcessListene
             long uid = myInfo.getUid();
             String order = null;
             // Shared types take the newest share_time first. Backups take the oldest first.
-            if (type == 0 || type == 1) {
+            if (type == UPLOAD_TYPE_BB || type == UPLOAD_TYPE_TRAVEL) {
                 order = "order by share_time desc";
-            } else if (type == 2) {
+            } else if (type == UPLOAD_TYPE_BACKUP) {
                 order = "order by share_time";
             }
             String sql = String
