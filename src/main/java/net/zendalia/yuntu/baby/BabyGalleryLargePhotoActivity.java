@@ -360,14 +360,13 @@ public class BabyGalleryLargePhotoActivity extends VLActivity implements
                                         R.string.download_photo_fail_tips, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            String photoMd5 = photoId;
                             DataManageModel dataManageModel = (DataManageModel) HuahuaApplication
                                     .getInstance()
                                     .getModelManager()
                                     .getModel("model_data_manager");
                             // The photo is looked up again so that its file path reflects the
                             // finished download.
-                            Photo photo = dataManageModel.getGroupPhoto(photoMd5);
+                            Photo photo = dataManageModel.getGroupPhoto(photoId);
                             String filePath = photo.getFilePath();
                             Toast.makeText(BabyGalleryLargePhotoActivity.this,
                                     "已保存到" + filePath, Toast.LENGTH_LONG).show();

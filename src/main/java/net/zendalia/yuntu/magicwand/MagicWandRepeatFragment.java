@@ -340,8 +340,7 @@ public class MagicWandRepeatFragment extends BaseFragment implements OnClickList
 				}
 				// The md5s captured when the delete started are removed from
 				// the adapter.
-				final List<String> deletedMd5=deletedMd5s;
-				mAdapter.removeRepeatPhotos(deletedMd5);
+				mAdapter.removeRepeatPhotos(deletedMd5s);
 				mAdapter.notifyDataSetChanged();
 				
 				// The title count comes from the adapter after the deleted photos are removed.

@@ -422,10 +422,9 @@ public class PhotoGalleryActivity extends VLActivity implements View.OnClickList
                                 R.string.download_photo_fail_tips, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String photoMd5 = photoMd5s;
                     DataManageModel model = (DataManageModel) HuahuaApplication.getInstance()
                             .getModelManager().getModel("model_data_manager");
-                    Photo photo = model.getGroupPhoto(photoMd5);
+                    Photo photo = model.getGroupPhoto(photoMd5s);
                     String filePath = photo.getFilePath();
                     Toast.makeText(PhotoGalleryActivity.this, "已保存到" + filePath, Toast.LENGTH_LONG)
                             .show();
