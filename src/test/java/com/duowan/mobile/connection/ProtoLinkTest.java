@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -157,6 +158,36 @@ public class ProtoLinkTest {
             assertTrue(e.getCause() instanceof SocketTimeoutException);
         } finally {
             ProtobufSocketBase.SOCKET_READ_TIMEOUT = timeout;
+            socket.close();
+            server.close();
+            pool.shutdownNow();
+        }
+    }
+
+    /** A frame length at the int maximum is refused as too large instead of being allocated. */
+    @Test
+    public void aFrameLengthNearTheIntMaximumIsRefused() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.submit(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                Socket s = server.accept();
+                s.getOutputStream().write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt(Integer.MAX_VALUE).array());
+                s.getOutputStream().flush();
+                return null;
+            }
+        });
+        BasicConfig.instance().setSocketType(SocketType.Java);
+        ISocket socket = SocketFactory.createSocket(new Parsers());
+        try {
+            assertTrue(socket.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()), null));
+            socket.readOneProto();
+            fail("the frame was read");
+        } catch (IOException e) {
+            assertEquals("too large buffer size", e.getMessage());
+        } finally {
             socket.close();
             server.close();
             pool.shutdownNow();

@@ -87,9 +87,9 @@ public abstract class ProtobufSocketBase extends ISocket
      */
     protected void resizeBuffer(int newLen) throws IOException
     {
-        if (newLen > mReadBufferLimit)
+        if (newLen < 0 || newLen > mReadBufferLimit)
         {
-            if (newLen > 2 * 1024 * 1024)
+            if (newLen < 0 || newLen > 2 * 1024 * 1024)
             {
                 YLog.error(this, "Expect " + newLen + " bytes buffer size. maybe OOM. give up");
                 throw new IOException("too large buffer size");
@@ -198,8 +198,9 @@ public abstract class ProtobufSocketBase extends ISocket
 
             isCompressData = (COMPRESS_MASK == (COMPRESS_MASK & len));
 
-            // 不够读足够的缓冲空间
-            if (mReadBufferPos < lenData)
+            // 不够读足够的缓冲空间. A length near the int maximum wraps lenData negative, which
+            // resizeBuffer refuses as too large.
+            if (lenData < 0 || mReadBufferPos < lenData)
             {
                 resizeBuffer(lenData);
             }
