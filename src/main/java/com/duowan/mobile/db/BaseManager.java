@@ -106,23 +106,23 @@ public abstract class BaseManager {
     }
 
     protected void postWriteTask(final String dbName, final Runnable task) {
-        ExecutorService writer;
         synchronized (this) {
-            writer = mWriters.get(dbName);
+            ExecutorService writer = mWriters.get(dbName);
             if (writer == null) {
                 writer = Executors.newSingleThreadExecutor();
                 mWriters.put(dbName, writer);
             }
-        }
-        writer.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    task.run();
-                } catch (Exception e) {
-                    YLog.error(BaseManager.this, "write task on %s failed, %s", dbName, e);
+            // Queued under the lock, so stop cannot shut this writer down before it has the task.
+            writer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } catch (Exception e) {
+                        YLog.error(BaseManager.this, "write task on %s failed, %s", dbName, e);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 }
