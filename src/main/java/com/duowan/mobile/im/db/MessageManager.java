@@ -63,8 +63,16 @@ public class MessageManager extends BaseManager {
      * login in effect at that moment.
      */
     private MessageDao getMessageDao() {
+        return getMessageDao(getMsgDbName());
+    }
+
+    /**
+     * Binds the DAO to the named database. A write task passes the name taken when it was posted,
+     * so it stays with that account's database even if the login changes before it runs.
+     */
+    private MessageDao getMessageDao(String dbName) {
         MessageDao messageDao = MessageDao.getInstance();
-        messageDao.setDatabase(getDatabase(getMsgDbName()));
+        messageDao.setDatabase(getDatabase(dbName));
         return messageDao;
     }
 
@@ -138,10 +146,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void deleteAllMsgByUid(final int uid, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().deleteAllMsgByUid(uid);
+                getMessageDao(dbName).deleteAllMsgByUid(uid);
                 if (l != null) {
                     l.onDone(0);
                 }
@@ -154,10 +163,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void increaseMessageRetryCount(final int msgId, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().increaseMessageRetryCount(msgId);
+                getMessageDao(dbName).increaseMessageRetryCount(msgId);
                 if (l != null) {
                     l.onDone(-1);
                 }
@@ -181,13 +191,14 @@ public class MessageManager extends BaseManager {
     public void saveMessage(final MessageInfo message, final boolean fillBubbleInfo, final OnSqlOpListener l) {
         // The bubble lookup runs inside the task and sets message.customBubble on the caller's own
         // object before saving, so that field can change after this method returns.
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
                 if (fillBubbleInfo) {
                     message.customBubble = CustomBubbleInfoRetriever.instance().getBubble(message.fromUid, true, true);
                 }
-                getMessageDao().saveMessageInfo(message);
+                getMessageDao(dbName).saveMessageInfo(message);
                 if (l != null)
                     l.onDone(-1);
             }
@@ -203,13 +214,14 @@ public class MessageManager extends BaseManager {
      * before they are saved.
      */
     public void saveMessages(final List<MessageInfo> oriList, final boolean fillBubbleInfo, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
                 if (fillBubbleInfo) {
                     CustomBubbleInfoFiller.fill(oriList);
                 }
-                getMessageDao().saveMessages(oriList);
+                getMessageDao(dbName).saveMessages(oriList);
                 if (l != null)
                     l.onDone(-1);
             }
@@ -217,10 +229,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void updateMsgState(final List<MessageInfo> msgList, final int state, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().updateMsgState(msgList, state);
+                getMessageDao(dbName).updateMsgState(msgList, state);
                 if (l != null)
                     l.onDone(-1);
             }
@@ -231,16 +244,17 @@ public class MessageManager extends BaseManager {
         // The peer uid is chosen on the calling thread, while the lookup and the update both run
         // later inside the task.
         final int peerId = MessageUtils.selectPeerUid(fromUid, toUid);
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                MessageInfo msg = getMessageDao().getMessageByMsgId(peerId, msgId);
+                MessageInfo msg = getMessageDao(dbName).getMessageByMsgId(peerId, msgId);
                 if (msg != null) {
                     // State only moves forward. A missing message, or one whose stored state is
                     // already equal to or above the new state, is left alone, and in that case the
                     // listener is never called.
                     if (msg.getState() < state) {
-                        getMessageDao().updateMsgState(fromUid, toUid, msgId, state);
+                        getMessageDao(dbName).updateMsgState(fromUid, toUid, msgId, state);
                         if (l != null)
                             l.onDone(-1);
                     }
@@ -250,10 +264,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void updateMsgText(final int fromUid, final int toUid, final int msgId, final String text, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().updateMsgText(fromUid, toUid, msgId, text);
+                getMessageDao(dbName).updateMsgText(fromUid, toUid, msgId, text);
                 if (l != null)
                     l.onDone(-1);
             }
@@ -261,10 +276,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void updateRecvMsgState(final int redirectUid, final int originalState, final int toState, final boolean clearAudio, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().updateRecvMsgState(redirectUid, originalState, toState, clearAudio);
+                getMessageDao(dbName).updateRecvMsgState(redirectUid, originalState, toState, clearAudio);
                 if (l != null)
                     l.onDone(-1);
             }
@@ -272,10 +288,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void deleteMessageByMsgId(final int peerId, final List<Integer> msgIdList, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().deleteMessageByMsgId(peerId, msgIdList);
+                getMessageDao(dbName).deleteMessageByMsgId(peerId, msgIdList);
                 if (l != null)
                     l.onDone(-1);
             }
@@ -283,10 +300,11 @@ public class MessageManager extends BaseManager {
     }
 
     public void deleteMessageByMsgId(final int fromUid, final int toUid, final int msgId, final OnSqlOpListener l) {
-        postWriteTask(getMsgDbName(), new Runnable() {
+        final String dbName = getMsgDbName();
+        postWriteTask(dbName, new Runnable() {
             @Override
             public void run() {
-                getMessageDao().deleteMessageByMsgId(fromUid, toUid, msgId);
+                getMessageDao(dbName).deleteMessageByMsgId(fromUid, toUid, msgId);
                 if (l != null)
                     l.onDone(-1);
             }
