@@ -143,9 +143,12 @@ public class YYVideoService extends Service {
 	protected void startForegroundCompat() {
 		//try to use the new API
 		if (mStartForeground != null) {
-			// Notification id 1024 with an empty Notification.
+			// Notification id 1024 with a Notification that has only a small icon, which the
+			// platform requires of a foreground service's notification.
+			Notification notification = new Notification();
+			notification.icon = android.R.drawable.sym_def_app_icon;
 			mStartForegroundArgs[0] = 1024;
-			mStartForegroundArgs[1] = new Notification();
+			mStartForegroundArgs[1] = notification;
 			invokeMethod(mStartForeground, mStartForegroundArgs);
 			return;
 		}
