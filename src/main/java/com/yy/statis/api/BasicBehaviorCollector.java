@@ -264,7 +264,9 @@ public class BasicBehaviorCollector {
         if (executor.isTerminated()) {
             L.warn(this, "Executor Terminated.");
         } else {
-            executor.submit(new Runnable() {
+            // Posted to mHandler like the merge, so the records are saved and cleared on the
+            // thread that adds them rather than beside it.
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     L.brief("Save quit time%d", Util.wallTimeSec());
