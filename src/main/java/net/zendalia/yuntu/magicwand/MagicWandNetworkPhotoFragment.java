@@ -68,6 +68,8 @@ public class MagicWandNetworkPhotoFragment extends BaseFragment implements View.
 
     private View mBottomPartitionView;
 
+    private boolean mIsDestory;
+
     private static String KEY_MAGIC_WAND_NETWORK_PHOTO_MD5_PRE = "key_magic_wand_network_photo_md5";
 
     private static String KEY_MAGIC_WAND_NETWORK_PHOTO_SELECTED_MD5_PRE = "key_magic_wand_network_photo_selected_md5";
@@ -651,6 +653,9 @@ public class MagicWandNetworkPhotoFragment extends BaseFragment implements View.
 
             @Override
             protected void handler(boolean succeed) {
+                if (mIsDestory) {
+                    return;
+                }
                 SyncModel.DeletePhotoResult result = VLUtils.cast(param(), SyncModel.DeletePhotoResult.class);
                 // A missing result and a failed result are handled alike: all checks are cleared
                 // and a failure toast is shown.
@@ -683,6 +688,9 @@ public class MagicWandNetworkPhotoFragment extends BaseFragment implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // After this, mIsDestory makes a pending query or delete callback return without touching
+        // views.
+        mIsDestory = true;
     }
 
     private void queryNetworkPhotos() {
@@ -704,6 +712,9 @@ public class MagicWandNetworkPhotoFragment extends BaseFragment implements View.
                 VLTaskScheduler.instance.schedule(0, 0, new VLBlock() {
                     @Override
                     protected void process(boolean canceled) {
+                        if (mIsDestory) {
+                            return;
+                        }
                         hideProgressDialog();
                         // Null and empty results both show the empty view; changePhotos turns null
                         // into an empty list.
