@@ -240,16 +240,24 @@ public abstract class RelyOnFileAction extends BaseAction {
 			}
 			SyncModel model = (SyncModel) HuahuaApplication.getInstance().getModelManager().getModel("sync_model");
 
+			final List<Photo> failedPhotos = new ArrayList<Photo>();
 			for (final Photo photo : toDownloadPhotos) {
 				VLResHandler handlerOurter = new VLResHandler() {
 
 					@Override
 					protected void handler(boolean isOk) {
 						// Each callback removes one entry whatever isOk is, and the last one
-						// signals the outer handler.
+						// signals the outer handler: an error if any download failed.
+						if (!isOk) {
+							failedPhotos.add(photo);
+						}
 						toDownloadPhotos.remove(0);
 						if (toDownloadPhotos.size() == 0) {
-							handler.handlerSuccess();
+							if (failedPhotos.size() == 0) {
+								handler.handlerSuccess();
+							} else {
+								handler.handlerError(-1, "download failed");
+							}
 						}
 					}
 				};

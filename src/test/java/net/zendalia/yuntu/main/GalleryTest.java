@@ -2,6 +2,7 @@ package net.zendalia.yuntu.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -213,5 +215,40 @@ public class GalleryTest {
             }
         });
         assertEquals(PhotoInfo.OpStatus.ADD, BackupStore.instance().latest(uid, first).getOperateType());
+    }
+
+    @Test
+    public void aShareWhoseDownloadFailsShowsTheFailureAndSharesNothing() throws Exception {
+        Gallery.open();
+        Gallery.network(ConnectivityManager.TYPE_WIFI);
+        Gallery.battery(80, false);
+        install("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        SignIn.logIn("gallery-lee", "secret");
+        long uid = LoginModel.getInstance().getMyInfo().getUid();
+        SignIn.logOut();
+        // listed as backed up, but the server has no file for it
+        final String md5 = BackupStore.md5(Gallery.jpeg(480, 800, false));
+        BackupStore.instance().append(uid, PhotoInfo.newBuilder().setPhotoMd5(md5)
+                .setOperateType(PhotoInfo.OpStatus.ADD).setTime(1400000000L).setShareTime(1400000000L)
+                .setHasOriginal(true).setType(1).setWidth(480).setHeight(800).setPhotoSize(1000));
+        SignIn.logIn("gallery-lee", "secret");
+        final DataManageModel data = (DataManageModel) HuahuaApplication.getInstance().getModelManager()
+                .getModel("model_data_manager");
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return data.getGroupPhoto(md5) != null;
+            }
+        });
+        final PhotoGalleryActivity gallery = gallery(md5);
+
+        shadowOf(gallery).clickMenuItem(R.id.menu_share_weixin_friend);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(gallery.getString(R.string.download_photo_fail_tips));
+            }
+        });
+        assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 }
