@@ -41,6 +41,7 @@ import net.zendalia.yuntu.Constant;
 import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
 import net.zendalia.yuntu.backup.ui.BackupedPhotoActivity;
+import net.zendalia.yuntu.backup.ui.BasePhotoAdapter;
 import net.zendalia.yuntu.data.PhotoSizeType;
 import net.zendalia.yuntu.backup.model.SyncModel;
 import net.zendalia.yuntu.backup.model.UploadPhotoModel;
@@ -52,6 +53,8 @@ import net.zendalia.yuntu.setting.SettingActivity;
 import net.zendalia.yuntu.data.DataManageModel;
 import net.zendalia.yuntu.data.Photo;
 import net.zendalia.yuntu.framework.model.ModelManager;
+import net.zendalia.yuntu.framework.ui.CustomPinnedHeaderListView;
+import net.zendalia.yuntu.framework.ui.MimicGricViewPinnedHeaderListView;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.stubs.BackupStore;
 
@@ -233,6 +236,23 @@ public class BackupTest {
         });
         assertEquals(PhotoInfo.OpStatus.DELETED, BackupStore.instance().latest(uid, BackupStore.md5(photo))
                 .getOperateType());
+    }
+
+    @Test
+    public void anAdapterSetOnTheBackedUpListAtAnUnchangedWidthGetsTheRowWidthAtTheNextMeasure() throws Exception {
+        SignIn.logIn("bk-rows", "secret");
+        BackupedPhotoActivity screen = Robolectric.buildActivity(BackupedPhotoActivity.class).setup().get();
+        MimicGricViewPinnedHeaderListView list = ((CustomPinnedHeaderListView) screen.findViewById(R.id.main_photo_list))
+                .getPinnedHeaderListView();
+        int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        list.measure(width, height);
+        BasePhotoAdapter adapter = new BasePhotoAdapter(screen, list, list.getCellCount()) {
+        };
+        list.setAdapter(adapter);
+        list.measure(width, height);
+        assertEquals(480 - list.getPaddingLeft() - list.getPaddingRight(), adapter.getValidRowWidth());
+        assertTrue(adapter.getCellWidth() > 0);
     }
 
     @Test

@@ -75,18 +75,18 @@ public class MimicExpandableListView extends ExpandableListView {
 		// Example: measured 720 with 16 padding on each side gives a row width of 688.
 		int validRowWidth = measuredWidth - this.getPaddingLeft()
 				- this.getPaddingRight();
-		// The adapter is told only when the width changes. An adapter set later at the same width
-		// gets no value until the width changes again.
+		// A changed width is recorded. The adapter is told whenever its own width differs, so one
+		// set later at the same width gets it at the next measure.
 		if (validRowWidth != getValidRowWidth()) {
 			mValidRowWidth = validRowWidth;
-			Class<MimicGridViewAdapter> c = MimicGridViewAdapter.class;
-			ExpandableListAdapter adapter = this.getExpandableListAdapter();
-			if (c.isInstance(adapter)) {
-				MimicGridViewAdapter mimicAdapter = (MimicGridViewAdapter) adapter;
-				if (mimicAdapter.getValidRowWidth() != getValidRowWidth()) {
-					((MimicGridViewAdapter) adapter)
-							.setValidRowWidth(validRowWidth);
-				}
+		}
+		Class<MimicGridViewAdapter> c = MimicGridViewAdapter.class;
+		ExpandableListAdapter adapter = this.getExpandableListAdapter();
+		if (c.isInstance(adapter)) {
+			MimicGridViewAdapter mimicAdapter = (MimicGridViewAdapter) adapter;
+			if (mimicAdapter.getValidRowWidth() != getValidRowWidth()) {
+				((MimicGridViewAdapter) adapter)
+						.setValidRowWidth(validRowWidth);
 			}
 		}
 	}

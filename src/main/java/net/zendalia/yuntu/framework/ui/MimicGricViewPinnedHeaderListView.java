@@ -73,18 +73,18 @@ public class MimicGricViewPinnedHeaderListView extends PinnedHeaderListView {
 		// Width minus horizontal padding; for example, 1080 minus 24 on each side gives 1032.
 		int validRowWidth = measuredWidth - this.getPaddingLeft()
 				- this.getPaddingRight();
-		// The adapter is pushed a new width only on a change, so an adapter swapped in at the same
-		// width keeps its own value.
+		// A changed width is recorded. The adapter is pushed the width whenever its own differs, so
+		// one swapped in at the same width gets it at the next measure.
 		if (validRowWidth != getValidRowWidth()) {
 			mValidRowWidth = validRowWidth;
-			Class<MimicGridViewAdapter> c = MimicGridViewAdapter.class;
-			ListAdapter adapter = this.getAdapter();
-			if (c.isInstance(adapter)) {
-				MimicGridViewAdapter mimicAdapter = (MimicGridViewAdapter) adapter;
-				if (mimicAdapter.getValidRowWidth() != getValidRowWidth()) {
-					((MimicGridViewAdapter) adapter)
-							.setValidRowWidth(validRowWidth);
-				}
+		}
+		Class<MimicGridViewAdapter> c = MimicGridViewAdapter.class;
+		ListAdapter adapter = this.getAdapter();
+		if (c.isInstance(adapter)) {
+			MimicGridViewAdapter mimicAdapter = (MimicGridViewAdapter) adapter;
+			if (mimicAdapter.getValidRowWidth() != getValidRowWidth()) {
+				((MimicGridViewAdapter) adapter)
+						.setValidRowWidth(validRowWidth);
 			}
 		}
 	}

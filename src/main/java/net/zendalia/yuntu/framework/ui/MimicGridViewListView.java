@@ -75,18 +75,18 @@ public class MimicGridViewListView extends ListView {
 		// Example: measured 480 with 10 padding on each side gives a row width of 460.
 		int validRowWidth = measuredWidth - this.getPaddingLeft()
 				- this.getPaddingRight();
-		// Only a width change reaches the adapter. An adapter set without one is not given the
-		// width until the next change.
+		// A changed width is recorded. The adapter is then given it whenever its own width differs,
+		// so one set at an unchanged width still gets it at the next measure.
 		if (validRowWidth != getValidRowWidth()) {
 			mValidRowWidth = validRowWidth;
-			Class<MimicGridViewAdapter> c = MimicGridViewAdapter.class;
-			ListAdapter adapter = this.getAdapter();
-			if (c.isInstance(adapter)) {
-				MimicGridViewAdapter mimicAdapter = (MimicGridViewAdapter) adapter;
-				if (mimicAdapter.getValidRowWidth() != getValidRowWidth()) {
-					((MimicGridViewAdapter) adapter)
-							.setValidRowWidth(validRowWidth);
-				}
+		}
+		Class<MimicGridViewAdapter> c = MimicGridViewAdapter.class;
+		ListAdapter adapter = this.getAdapter();
+		if (c.isInstance(adapter)) {
+			MimicGridViewAdapter mimicAdapter = (MimicGridViewAdapter) adapter;
+			if (mimicAdapter.getValidRowWidth() != getValidRowWidth()) {
+				((MimicGridViewAdapter) adapter)
+						.setValidRowWidth(validRowWidth);
 			}
 		}
 	}
