@@ -287,6 +287,7 @@ public final class LinkCodec {
             case IM_UPDATE_REMARK_ACK: return new UserProtoParser.ImUpdateRemarkAck();
             case IM_LAST_LOGOUT_ACK: return new UserProtoParser.ImLastLogoutAck();
             case QUERY_USER_PASS_ACK: return new UserProtoParser.QueryUserPassAck();
+            case IM_BUDDY_VIP_ACK: return new UserProtoParser.ImBuddyVipAck();
             default: return null;
             }
         }
@@ -466,6 +467,17 @@ public final class LinkCodec {
             a.result = e(a.result, UserProtoParser.Result.values());
             a.user = s(a.user);
             a.pass = s(a.pass);
+        } else if (m instanceof UserProtoParser.ImBuddyVipAck) {
+            UserProtoParser.ImBuddyVipAck a = (UserProtoParser.ImBuddyVipAck) m;
+            a.vip_list = list(a.vip_list, new Item<UserProtoParser.UserVipInfo>() {
+                @Override
+                public UserProtoParser.UserVipInfo io(UserProtoParser.UserVipInfo item) {
+                    UserProtoParser.UserVipInfo r = item != null ? item : new UserProtoParser.UserVipInfo();
+                    r.uid = n(r.uid);
+                    r.grade = n(r.grade);
+                    return r;
+                }
+            });
         }
     }
 }

@@ -16,9 +16,9 @@ import java.util.Map;
  * Stand-in (tests and the start only) for the SDK's user-info and IM server, behind ConnectionServer: it
  * answers the user (family 3) and IM (family 4) requests of a signed-in link from what it keeps in memory
  * per uid: the profile (the sign-in name as the first nickname, an imid given at the first sign-in), the
- * portraits, the remarks a user gave others, the signed-in clients, the last logout time, and the
- * temporary messages sent to each uid. Requests of what it keeps nothing of (pictures, channels, VIP,
- * password, mobile binding, registration) get no answer.
+ * portraits, the remarks a user gave others, the signed-in clients, the last logout time, the VIP grade
+ * (0, as nothing here grants one), and the temporary messages sent to each uid. Requests of what it keeps
+ * nothing of (pictures, channels, password, mobile binding, registration) get no answer.
  */
 public class ImState {
     /** the carriers' SP numbers that the SMS registration writes to */
@@ -38,6 +38,7 @@ public class ImState {
         String intro = "";
         int imid;
         int lastLogout;
+        int vipGrade;
         final Map<Integer, String> portraits = new HashMap<Integer, String>();
         final Map<Integer, String> remarks = new HashMap<Integer, String>();
         final List<Integer> clients = new ArrayList<Integer>();
@@ -240,6 +241,20 @@ public class ImState {
             ack.result = mProfiles.containsKey(ack.uid) ? UserProtoParser.Result.SUCCESS : UserProtoParser.Result.FAIL;
             if (ack.result == UserProtoParser.Result.SUCCESS) {
                 me.remarks.put(ack.uid, ack.remark);
+            }
+            return ack;
+        }
+        case 16: { // buddy vip
+            UserProtoParser.ImBuddyVipAck ack = new UserProtoParser.ImBuddyVipAck();
+            ack.vip_list = new ArrayList<UserProtoParser.UserVipInfo>();
+            for (int peer : m.ints(null)) {
+                Profile p = mProfiles.get(peer);
+                if (p != null) {
+                    UserProtoParser.UserVipInfo vip = new UserProtoParser.UserVipInfo();
+                    vip.uid = peer;
+                    vip.grade = p.vipGrade;
+                    ack.vip_list.add(vip);
+                }
             }
             return ack;
         }

@@ -15,7 +15,7 @@ public class UserProtoParser extends BaseNativeParser {
 			INVALID_PROTOCOL_VALUE, IM_UPDATE_MY_PORTRAIT1x1_ACK, FOLLOW_NOTICE, IM_LOGIN_ACK, CLIENT_CONFIG_ACK,
 			KICK_SOME_CLIENT_ACK, GET_ONLINE_STATUS_ACK, IM_USER_INFO_ACK, IM_USER_DETAIL_ACK, IM_USER_STATUS_ACK,
 			IM_BUDDY_REMARK_ACK, IM_USER_PORTRAIT1x1_ACK, IM_MY_INFO_ACK, IM_UPDATE_MY_INFO_ACK,
-			IM_UPDATE_REMARK_ACK, IM_LAST_LOGOUT_ACK, QUERY_USER_PASS_ACK
+			IM_UPDATE_REMARK_ACK, IM_LAST_LOGOUT_ACK, QUERY_USER_PASS_ACK, IM_BUDDY_VIP_ACK
 		}
 
 		@Override
@@ -269,6 +269,15 @@ public class UserProtoParser extends BaseNativeParser {
 		@Override
 		public Type getUri() {
 			return Type.IM_LAST_LOGOUT_ACK;
+		}
+	}
+
+	public static class ImBuddyVipAck extends YYUserProto {
+		public List<UserVipInfo> vip_list;
+
+		@Override
+		public Type getUri() {
+			return Type.IM_BUDDY_VIP_ACK;
 		}
 	}
 

@@ -48,6 +48,11 @@ public class UserInfoServiceTest {
         public void onUsers(List<UserInfo> users) {
             mEvents.put(UserInfoService.CallbackMessage.USER_INFO_ACK, users);
         }
+
+        @EventNotifyCenter.MessageHandler(message = UserInfoService.CallbackMessage.USER_VIP_UPDATE)
+        public void onVip(List<Integer> uids) {
+            mEvents.put(UserInfoService.CallbackMessage.USER_VIP_UPDATE, uids);
+        }
     };
 
     @BeforeClass
@@ -108,5 +113,20 @@ public class UserInfoServiceTest {
         assertNotNull(found);
         assertEquals("im-bob", found.getNickname());
         assertEquals(me.imid, found.imid);
+    }
+
+    @Test
+    public void aBuddysVipInfoIsKeptWhenTheServerAnswers() throws Exception {
+        UserInfoService service = register();
+        EventNotifyCenter.add(UserInfoService.class, mListener);
+        SignIn.logIn("vip-dave", "secret");
+        int dave = LoginInfo.getInstance().getMyUid();
+        SignIn.logOut();
+
+        SignIn.logIn("vip-erin", "secret");
+        service.getBuddyVIP(Arrays.asList(dave));
+        await(UserInfoService.CallbackMessage.USER_VIP_UPDATE);
+        assertNotNull(service.getUserVipInfo(dave));
+        assertEquals(Integer.valueOf(dave), service.getUserVipInfo(dave).uid);
     }
 }

@@ -45,6 +45,7 @@ public class ImUserInfoService {
         dispatcher.addHandler(UserProtoParser.YYUserProto.Type.IM_UPDATE_REMARK_ACK, new UpdateRemarkAckHandler());
         dispatcher.addHandler(UserProtoParser.YYUserProto.Type.IM_USER_PORTRAIT1x1_ACK, new PortraitAckHandler());
         dispatcher.addHandler(UserProtoParser.YYUserProto.Type.IM_LAST_LOGOUT_ACK, new LastLogoutAckHandler());
+        dispatcher.addHandler(UserProtoParser.YYUserProto.Type.IM_BUDDY_VIP_ACK, new BuddyVipAckHandler());
     }
 
     public void start() {
@@ -287,6 +288,20 @@ public class ImUserInfoService {
                     mService.notifyEvent(CallbackMessage.LAST_LOGOUT_QUERY_ACK, ack.uid_list);
                 }
             });
+        }
+    }
+
+    private class BuddyVipAckHandler implements IProtoHandler {
+        @Override
+        public void onProto(IProto proto) {
+            UserProtoParser.ImBuddyVipAck ack = (UserProtoParser.ImBuddyVipAck) proto;
+            List<Integer> uids = new ArrayList<Integer>();
+            for (int i = 0; ack.vip_list != null && i < ack.vip_list.size(); i++) {
+                UserProtoParser.UserVipInfo vip = ack.vip_list.get(i);
+                mVipInfos.put(vip.uid, vip);
+                uids.add(vip.uid);
+            }
+            mService.notifyEvent(CallbackMessage.USER_VIP_UPDATE, uids);
         }
     }
 }
