@@ -341,10 +341,9 @@ public class FeedbackActivity extends VLActivity implements FeedbackListener {
 	}
 
 	public void invalidate() {
-		// The list rereads getCount on its next layout, which by then sees the vector loaded by
-		// reloadData.
-		mChatListAdapter.notifyDataSetChanged();
+		// The vector is loaded before the notification, so the list records the new count.
 		mChatListAdapter.reloadData();
+		mChatListAdapter.notifyDataSetChanged();
 	}
 
 	public void onChatDataChanged() {
