@@ -18,13 +18,20 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import net.zendalia.vl.VLResHandler;
+import net.zendalia.yuntu.HuahuaApplication;
 import net.zendalia.yuntu.R;
+import net.zendalia.yuntu.backup.model.SyncModel;
+import net.zendalia.yuntu.framework.message.IMessageHandler;
+import net.zendalia.yuntu.framework.message.IMessageId;
+import net.zendalia.yuntu.framework.message.MessageFilter;
+import net.zendalia.yuntu.framework.model.ModelManager;
 import net.zendalia.yuntu.login.LoginModel;
 import net.zendalia.yuntu.login.SignIn;
 import net.zendalia.yuntu.magicwand.MagicWandActivity;
@@ -109,5 +116,38 @@ public class HomeTest {
         assertTrue(page.getContentType().startsWith("text/html"));
         page.disconnect();
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDestroyedHomeNoLongerAnswersTheBackupModuleState() throws Exception {
+        SignIn.logIn("home-gil", "secret");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        SignIn.handleMessages();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.pause().stop().destroy();
+        final int[] changes = new int[1];
+        MessageFilter filter = new MessageFilter();
+        filter.addMessageId(IMessageId.MSG_ID_MAIN_MODULE_CHANGED);
+        IMessageHandler counter = new IMessageHandler() {
+            @Override
+            public void handleMessage(Message msg) {
+                changes[0]++;
+            }
+        };
+        HuahuaApplication.getInstance().getMessageManager().registMessageHandler(counter, filter);
+        final SyncModel sync = (SyncModel) HuahuaApplication.getInstance().getModelManager()
+                .getModel(ModelManager.MODEL_SYNC);
+        sync.setModuleState(MainModule.STATE_OFF);
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sync.getModuleState() == MainModule.STATE_OFF;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        SignIn.handleMessages();
+        HuahuaApplication.getInstance().getMessageManager().unregistMessageHandler(counter);
+        // the model's own message only
+        assertEquals(1, changes[0]);
     }
 }

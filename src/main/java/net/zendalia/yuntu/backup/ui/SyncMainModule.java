@@ -163,6 +163,7 @@ public class SyncMainModule implements SyncModel.OnBackupModuleStateChangeListen
 
 	@Override
 	public void onDestroy() {
+		mSyncModel.unregistBackupModuleStateChange(this);
 		if (mCurBackupState != null) {
 			mCurBackupState.release();
 		}
