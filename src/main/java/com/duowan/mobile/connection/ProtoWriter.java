@@ -88,12 +88,15 @@ class ProtoWriter implements Runnable{
                 }
             }
 
-            // Sleeps only when nothing is queued. write() and stop() call notifyAll on this same
-            // monitor to resume the loop.
+            // Sleeps only when nothing is queued and it is still running. write() and stop() call
+            // notifyAll on this same monitor, and the check is made under it, so a packet queued or a
+            // stop made just before the wait still resumes the loop.
             if (mDataQueue.isEmpty()){
                 try {
                     synchronized (ProtoWriter.this) {
-                        wait();
+                        if (mDataQueue.isEmpty() && mRun.get()) {
+                            wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     //nothing
