@@ -735,12 +735,13 @@ public class DataManageModel extends Model {
         }
 
         if (deletePhoto) {
-            // This path asserts a login. updateWhenFileMd5NotEqual instead skips the upload report
-            // when nobody is logged in.
+            // This path asserts a login. Without one the assert is logged and, as in
+            // updateWhenFileMd5NotEqual, the upload report is skipped.
             MyInfo myInfo = LoginModel.getInstance().getMyInfo();
-            VLDebug.Assert(myInfo != null);
-            UploadPhotoModel.getInstance().handleUploadTaskResult(
-                    myInfo.getUid(), md5, false);
+            if (VLDebug.Assert(myInfo != null)) {
+                UploadPhotoModel.getInstance().handleUploadTaskResult(
+                        myInfo.getUid(), md5, false);
+            }
         }
     }
 
