@@ -709,11 +709,12 @@ public class DataManageModel extends Model {
         photo.getFileInfos();
         boolean deletePhoto = false;
         if (photo.getFileInfos() == null) {
-            // A photo not in the cloud is removed from the cache. A cloud photo is kept but marked
-            // not local. Both cases count as a deletion for the upload result reported below.
+            // A photo not in the cloud has its file rows cleared and is then removed from the
+            // cache. A cloud photo is kept but marked not local. Both cases count as a deletion for
+            // the upload result reported below.
             if (photo.getIncloud() == Photo.InCloudType.NOT_INCLOUD) {
-                mDataCache.deletePhoto(photo);
                 mDataCache.updatePhotoCache(photo, true);
+                mDataCache.deletePhoto(photo);
                 notifyOperatePhoto(OPERATE_DELETE, photo);
                 notifyDataChange();
 
@@ -816,8 +817,8 @@ public class DataManageModel extends Model {
             // is reported.
             if (oldPhoto.getFileInfos() == null) {
                 if (oldPhoto.getIncloud() == Photo.InCloudType.NOT_INCLOUD) {
-                    mDataCache.deletePhoto(oldPhoto);
                     mDataCache.updatePhotoCache(oldPhoto, true);
+                    mDataCache.deletePhoto(oldPhoto);
                     notifyOperatePhoto(OPERATE_DELETE, oldPhoto);
                     notifyDataChange();
 

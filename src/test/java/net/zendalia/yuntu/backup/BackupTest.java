@@ -478,4 +478,17 @@ public class BackupTest {
             }
         });
     }
+
+    @Test
+    public void aLocalPhotoWhoseOnlyFileGoesBadWithNobodyLoggedInIsDropped() throws Exception {
+        File file = File.createTempFile("shot", ".jpg");
+        Files.write(file.toPath(), Gallery.jpeg(470, 810, false));
+        String md5 = BackupStore.md5(Files.readAllBytes(file.toPath()));
+        data().addLocalPhoto(md5, file.getAbsolutePath());
+        assertTrue(localMd5s().contains(md5));
+
+        data().updateWhenFileNotValid(file, md5, true);
+        assertFalse(localMd5s().contains(md5));
+        file.delete();
+    }
 }
