@@ -649,6 +649,10 @@ public class LoginModel extends Model {
 					public void onResult(String openId, String userName,
 							String password) {
 						if (resHandler != null) {
+							if (openId == null) {
+								resHandler.handlerError(-1, "sync failed");
+								return;
+							}
 							resHandler.setParam(new String[] { openId,
 									userName, password });
 							resHandler.handlerSuccess();
@@ -713,6 +717,8 @@ public class LoginModel extends Model {
 									account_token);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A null result tells the caller the sync failed.
+							authUdbResult.onResult(null, null, null);
 						}
 					}
 				});

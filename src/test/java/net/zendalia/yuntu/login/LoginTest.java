@@ -213,6 +213,24 @@ public class LoginTest {
     }
 
     @Test
+    public void aThirdPartyTokenThatTheGatewayRefusesIsReportedAsAFailure() throws Exception {
+        final Boolean[] synced = new Boolean[1];
+        LoginModel.getInstance().syncThirdPartyUdb("qq", "12345", "", 0, new VLResHandler(0) {
+            @Override
+            protected void handler(boolean succeed) {
+                synced[0] = succeed;
+            }
+        });
+        SignIn.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return synced[0] != null;
+            }
+        });
+        assertFalse(synced[0]);
+    }
+
+    @Test
     public void logoutReturnsToTheGuideAndClearsTheSavedLogin() throws Exception {
         SignIn.logIn("yy-dave", "secret");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
