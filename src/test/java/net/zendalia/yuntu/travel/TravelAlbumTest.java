@@ -222,7 +222,9 @@ public class TravelAlbumTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return md5s.get(1).equals(travel().getTravelInfo(gid).mCoverMd5);
+                // a sync rewrites travel_info on its own thread, so the album may be missing for a moment
+                TravelInfo info = travel().getTravelInfo(gid);
+                return info != null && md5s.get(1).equals(info.mCoverMd5);
             }
         });
         assertEquals(md5s.get(1), server(uid, gid).getCoverMd5());
