@@ -29,7 +29,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -237,10 +236,7 @@ public class TravelAlbumTest {
         SignIn.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                // in photo_info: until it is written there, a cache reload (the earlier tests' models start them
-                // at each login) can drop it from the cache for a while
-                return DatabaseUtils.queryNumEntries(HuahuaApplication.getInstance().getDatabaseHelper()
-                        .getReadableDatabase(), "photo_info", "photo_md5 = ?", new String[] {added}) > 0;
+                return data().getPhoto(added) != null;
             }
         });
         album.onOptionsItemSelected(new RoboMenuItem(R.id.menu_travel_album_add_photo));
