@@ -239,6 +239,9 @@ public class TravelAlbumTest {
                 return data().getPhoto(added) != null;
             }
         });
+        // the gallery and the cover picker started above are forgotten, so that the wait below finds the add-photo
+        // picker and not one of them (the picker's result would then go to the cover, or nowhere)
+        shadowOf(album).clearNextStartedActivities();
         album.onOptionsItemSelected(new RoboMenuItem(R.id.menu_travel_album_add_photo));
         SignIn.until(new Callable<Boolean>() {
             @Override
